@@ -1,0 +1,8 @@
+package me.firecracker.common.ui;
+
+public interface INightContainer {
+    /**
+     * Implementers reapply their appearance for the current night mode.
+     */
+    public void updateNightMode();
+}

@@ -279,6 +279,13 @@ public class HTTPQuery
             if(accessToken != null) add("Authorization", "Bearer " + accessToken);
         }
 
+        @Override
+        public Headers add(String name, String value)
+        {
+            super.add(name, value);
+            return this;
+        }
+
         public ArrayList<android.support.v4.util.Pair<String, String>> getPairs()
         {
         	ArrayList<android.support.v4.util.Pair<String, String>> result = new ArrayList<android.support.v4.util.Pair<String, String>>();

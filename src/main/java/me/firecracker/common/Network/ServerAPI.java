@@ -147,7 +147,16 @@ public class ServerAPI {
     /**
      * All non-C4 endpoints go through this base. isBTS relies on the test host containing "bts".
      */
+    /**
+     * The "base_url" setting (preferences file "server"), e.g. "http://127.0.0.1:8080", points all
+     * hosts at one local server; null when unset.
+     */
+    public static String getLocalServerURL(){
+        return TheApp.getStaticApplicationContext().getSharedPreferences("server", 0).getString("base_url", null);
+    }
+
     private static String getBaseURL(){
+        if(getLocalServerURL() != null) return getLocalServerURL();
         if(TheApp.isTestServer())
             return "https://bts.studyapp.example";
         else
@@ -170,6 +179,7 @@ public class ServerAPI {
     }
 
     private String getC4URLForAPIPoint(String point, int version){
+        if(getLocalServerURL() != null) return getLocalServerURL() + "/api/v" + version + "/" + point;
         String url = "";
         if(TheApp.isTestServer()) {
             url += "https://c4-integration";
@@ -183,6 +193,7 @@ public class ServerAPI {
     }
 
     private String getAnnotationURLForAPIPoint(String point){
+        if(getLocalServerURL() != null) return getLocalServerURL() + "/" + point;
         String url = "";
         if(TheApp.isTestServer()) {
             url += "https://as-integration.studyapp.example/";

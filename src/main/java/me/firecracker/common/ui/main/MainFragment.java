@@ -92,7 +92,7 @@ public class MainFragment extends Fragment implements INightContainer, IMainFrag
         // A cached scorecard lets this run offline. Otherwise it needs a connection, and the check
         // shows a message when there is none.
         if (scorecardObject != null || NetworkUtils.checkInternetAndShowMessage(getContext())) {
-          final String[] scorecardIds = SignUpDetails.TestKind.getScorecardIds(testKind);
+          final int[] scorecardIds = SignUpDetails.TestKind.getScorecardIds(testKind);
           ServerAPI.getInstance().getScorecard(scorecardIds, new ServerAPI.OnResponseListener() {
             @Override
             public void OnResponse(boolean isSucceed, Object obj) {

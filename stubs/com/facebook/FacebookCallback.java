@@ -1,0 +1,10 @@
+// Local stand-in for the outside library interface com.facebook.FacebookCallback.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

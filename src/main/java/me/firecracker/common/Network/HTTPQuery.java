@@ -528,14 +528,14 @@ public class HTTPQuery
                 Log.e(LOG_TAG + "", "Response: " + connection.getResponseMessage());
             }
 
-                // Only FileNotFoundException is absorbed here, which leaves instream null. Any
-                // other exception from getInputStream jumps to the outer catch before setStatus,
-                // so the response keeps the NONE code.
+                // An error status makes getInputStream throw (FileNotFoundException on Android,
+                // a plain IOException for most codes on other Java runtimes); instream stays null
+                // and the status is still set below.
                 try
                 {
                     instream = connection.getInputStream();
                 }
-                catch (java.io.FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }

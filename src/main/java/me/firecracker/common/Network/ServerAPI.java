@@ -145,9 +145,6 @@ public class ServerAPI {
 	}
 
     /**
-     * All non-C4 endpoints go through this base. isBTS relies on the test host containing "bts".
-     */
-    /**
      * The "base_url" setting (preferences file "server"), e.g. "http://127.0.0.1:8080", points all
      * hosts at one local server; null when unset.
      */
@@ -155,6 +152,9 @@ public class ServerAPI {
         return TheApp.getStaticApplicationContext().getSharedPreferences("server", 0).getString("base_url", null);
     }
 
+    /**
+     * All non-C4 endpoints go through this base. isBTS relies on the test host containing "bts".
+     */
     private static String getBaseURL(){
         if(getLocalServerURL() != null) return getLocalServerURL();
         if(TheApp.isTestServer())

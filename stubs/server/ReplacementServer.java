@@ -163,6 +163,11 @@ public class ReplacementServer {
         }
     }
 
+    /** The server's data, for tests that check what the app's requests changed. */
+    State state() {
+        return state;
+    }
+
     public String url() {
         return "http://127.0.0.1:" + port;
     }

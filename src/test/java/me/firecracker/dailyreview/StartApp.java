@@ -22,8 +22,8 @@ import me.firecracker.common.ui.main.MainActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the program with Robolectric as its host: the manifest's Application is created, the
- * launcher activity starts and opens the screen it leads to; the text on that screen is printed
+ * Starts the program with Robolectric as its host: the replacement server starts and the app is
+ * pointed at it, the manifest's Application is created, the launcher activity starts and opens the screen it leads to; the text on that screen is printed
  * and a screenshot saved to target/screen.png. Not part of the test suite; README tells how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestHost.startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity shown = main;
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -113,6 +113,9 @@ public final class TestHost {
     public static MainActivity signIn(String email, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity login = startedBy(main, me.firecracker.common.ui.DRLoginActivity.class);
+        // Started activities are queued app-wide: drop what the sign-in screen opened (the
+        // first-start tutorial), so that the next one is the main screen's.
+        while (shadowOf(login).getNextStartedActivity() != null) ;
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();

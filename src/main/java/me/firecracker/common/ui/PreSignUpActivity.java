@@ -244,6 +244,7 @@ public class PreSignUpActivity extends FCActivity {
         date_of_exam = (TextView) findViewById(TheApp.RM().get_id_date_of_exam());
         datepicker_panel = findViewById(TheApp.RM().get_id_datepicker_panel());
         date_picker = (DatePicker) findViewById(TheApp.RM().get_id_date_picker());
+        num_picker = (NumberPicker) findViewById(TheApp.RM().get_id_num_picker());
 
         class_year = (Spinner) findViewById(TheApp.RM().get_id_class_year());
         ArrayAdapter<String> class_year_adapter = new ArrayAdapter<String>(this,
@@ -386,7 +387,6 @@ public class PreSignUpActivity extends FCActivity {
                 closeNumberPicker();
             }
         });
-        num_picker = (NumberPicker) findViewById(TheApp.RM().get_id_num_picker());
         // This must run after num_picker is assigned and after mDesiredScore has its initial
         // value, so that the starting score is clamped to the selected exam's range.
         updateBorderValues();

@@ -123,6 +123,10 @@ public class ReplacementServer {
         // Review questions, recall rating, get-ahead and refresh
 
         // Daily patient cases
+        DailyCaseApi dailyCases = new DailyCaseApi(state, api);
+        route("POST", "/api/v1/daily-cvs", true, dailyCases::postCase);
+        route("POST", "/api/v2/assignments", true, dailyCases::createTodo);
+        route("DELETE", "/api/v2/assignments/(\\d+)", true, dailyCases::deleteTodo);
 
         // Products and topics, search, custom review sets
 

@@ -149,6 +149,8 @@ class State {
         List<Integer> questionIds = new ArrayList<>();
         Map<Integer, Integer> scores = new HashMap<>();
         Map<Integer, String> statuses = new HashMap<>();
+        /** Case answers: the answer choice picked per question. */
+        Map<Integer, Integer> choices = new HashMap<>();
         int relatedAssignmentId;
         int examSessionId;
         int c4ExamId;

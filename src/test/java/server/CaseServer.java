@@ -1,19 +1,11 @@
 package server;
 
-import java.lang.reflect.Field;
-
 /** What the daily-case tests read from the in-process replacement server's state. */
 public final class CaseServer {
     private CaseServer() {}
 
     private static State state(ReplacementServer server) {
-        try {
-            Field f = ReplacementServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.state();
     }
 
     /** The answer status the server holds for a case question of a to-do, or null. */

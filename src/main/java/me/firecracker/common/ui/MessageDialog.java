@@ -146,6 +146,7 @@ public class MessageDialog extends FCActivity {
 
         MessageDialog.runnable2 = null;
         MessageDialog.runnable3 = null;
+        MessageDialog.button1_text = null;
 
         MessageDialog.isMessageClickable = false;
         MessageDialog.isOkWhenBackPressed = true;
@@ -167,6 +168,7 @@ public class MessageDialog extends FCActivity {
 
         MessageDialog.runnable2 = null;
         MessageDialog.runnable3 = null;
+        MessageDialog.button1_text = null;
 
         // This turns the message into the tap target. A tap runs runnable_ok and closes the
         // dialog.

@@ -1,0 +1,41 @@
+package server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.lang.reflect.Field;
+
+/** What the side-menu and settings tests read from, or change in, the in-process server's state. */
+public final class SettingsServer {
+    private SettingsServer() {}
+
+    private static State state(ReplacementServer server) {
+        try {
+            Field f = ReplacementServer.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (State) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of the preference object the server holds for the account with this e-mail. */
+    public static JsonNode preference(ReplacementServer server, String email) {
+        synchronized (state(server)) {
+            return state(server).findByEmail(email).preference.deepCopy();
+        }
+    }
+
+    /** Whether the server holds an account with this e-mail. */
+    public static boolean hasAccount(ReplacementServer server, String email) {
+        synchronized (state(server)) {
+            return state(server).findByEmail(email) != null;
+        }
+    }
+
+    /** Gives the account's preference a new id, as when it is replaced on the server. */
+    public static void replacePreferenceId(ReplacementServer server, String email, int id) {
+        synchronized (state(server)) {
+            state(server).findByEmail(email).preference.put("id", id);
+        }
+    }
+}

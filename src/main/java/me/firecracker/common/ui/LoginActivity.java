@@ -29,6 +29,7 @@ public abstract class LoginActivity extends FCActivity {
     public static final int TOKEN_REFRESH = 1;
 
     protected UserLoginTask mAuthTask = null;
+    private boolean mAccountTutorialShown = false;
 
     private EditText mEmailView;
     private EditText mPasswordView;
@@ -155,9 +156,15 @@ public abstract class LoginActivity extends FCActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PreSignUpActivity.REQUEST_ID || requestCode == TutorialActivity.REQUEST_ID) {
-            // A new account from sign-up (forwarded through the tutorial) signs the user in; the
-            // tutorial's login button and RESULT_TO_SIGN_IN leave the form open.
-            if (User.getCurrentUser() != null) onLoggedIn();
+            // A new account from sign-up (forwarded through the tutorial) first gets the
+            // after-account tutorial, whose end signs the user in; the tutorial's login button
+            // and RESULT_TO_SIGN_IN leave the form open.
+            if (User.getCurrentUser() != null && !mAccountTutorialShown) {
+                mAccountTutorialShown = true;
+                TutorialActivity.show(this, TutorialActivity.TutorialType.AFTER_CREATE_ACCOUNT);
+            } else if (User.getCurrentUser() != null) {
+                onLoggedIn();
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             facebookOnActivityResult(requestCode, resultCode, data);

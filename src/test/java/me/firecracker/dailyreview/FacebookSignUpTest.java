@@ -61,6 +61,7 @@ public class FacebookSignUpTest {
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         TestHost.returnResult(signUp, preSignUp);
         TestHost.returnResult(preSignUp, login);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, null); // the after-account tutorial
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         assertNotNull(User.getCurrentUser());

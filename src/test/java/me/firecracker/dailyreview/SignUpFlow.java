@@ -1,5 +1,7 @@
 package me.firecracker.dailyreview;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -40,9 +42,14 @@ class SignUpFlow {
         signUp.findViewById(R.id.email_sign_up_button).performClick();
     }
 
-    /** Hands the sign-up result back through the exam-details screen to the sign-in screen. */
+    /**
+     * Hands the sign-up result back through the exam-details screen to the sign-in screen; a new
+     * account then gets the after-account tutorial, whose end is handed back too.
+     */
     void returnResults() {
         TestHost.returnResult(signUp, preSignUp);
         TestHost.returnResult(preSignUp, login);
+        Intent tutorial = shadowOf(login).getNextStartedActivity();
+        if (tutorial != null) shadowOf(login).receiveResult(tutorial, Activity.RESULT_OK, null);
     }
 }

@@ -48,14 +48,22 @@ public class ReplacementServer {
         }
     }
 
-    /** Status plus JSON body. */
+    /** Status plus JSON body, or plus a text body of another type (contentType set). */
     static class Reply {
         final int status;
         final JsonNode body;
+        String contentType;
+        String text;
 
         Reply(int status, JsonNode body) {
             this.status = status;
             this.body = body;
+        }
+
+        Reply(int status, String contentType, String text) {
+            this(status, null);
+            this.contentType = contentType;
+            this.text = text;
         }
     }
 
@@ -79,6 +87,7 @@ public class ReplacementServer {
 
     private final State state;
     private final Api api;
+    private final NotesApi notesApi;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -91,6 +100,7 @@ public class ReplacementServer {
             throw new IllegalStateException("cannot read seed " + seedPath, e);
         }
         api = new Api(state);
+        notesApi = new NotesApi(state);
 
         // The dispatch table: method, path pattern, whether a known access token is needed.
         // Main API (MED host)
@@ -129,6 +139,15 @@ public class ReplacementServer {
         // Exams and the mastery scorecard
 
         // Notes, citations and concept resources
+        route("GET", "/search", true, notesApi::search);
+        route("POST", "/annotations", true, notesApi::createAnnotation);
+        route("PUT", "/annotations/([^/]+)", true, notesApi::updateAnnotation);
+        route("DELETE", "/annotations/([^/]+)", true, notesApi::deleteAnnotation);
+        route("GET", "/api/v2/concepts/(\\d+)/mesh-terms", true, notesApi::meshTerms);
+        route("GET", "/entrez/eutils/esearch.fcgi", false, notesApi::pubMedSearch);
+        route("GET", "/entrez/eutils/efetch.fcgi", false, notesApi::pubMedFetch);
+        route("GET", "/w/api.php", false, notesApi::wikipedia);
+        route("GET", "/youtube/v3/search", false, notesApi::youtubeSearch);
 
         // Side menu and settings
     }
@@ -176,8 +195,8 @@ public class ReplacementServer {
             e.printStackTrace();
             reply = Api.error(400, "bad request: " + e);
         }
-        byte[] bytes = State.JSON.writeValueAsBytes(reply.body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.text != null ? reply.text.getBytes(StandardCharsets.UTF_8) : State.JSON.writeValueAsBytes(reply.body);
+        exchange.getResponseHeaders().set("Content-Type", reply.text != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         OutputStream os = exchange.getResponseBody();
         os.write(bytes);

@@ -420,6 +420,7 @@ class State {
                 todos.put(todo.id, todo);
             }
         }
+        loadNotes(seed, now);
     }
 
     private TreeNode readTree(JsonNode n, int position) {
@@ -445,6 +446,89 @@ class State {
             }
         }
         for (TreeNode c : node.tags) assignTopics(c, productId, path);
+    }
+
+    // ---------------------------------------------------------------- notes, citations and concept resources
+
+    /** A user's note on a topic's text (the annotation service's row). */
+    static class Annotation {
+        String id;
+        int accountId;
+        int topicId;
+        String quote;
+        String text;
+        JsonNode ranges;
+        List<String> concepts = new ArrayList<>();
+        Instant created;
+        Instant updated;
+    }
+
+    /** A PubMed article, Wikipedia page or video, found by its MeSH terms or by its title. */
+    static class Resource {
+        String id;
+        String title;
+        String text;
+        JsonNode abstractParts;
+        List<String> terms = new ArrayList<>();
+    }
+
+    final Map<String, Annotation> annotations = new LinkedHashMap<>();
+    /** Citation rows (read-only), each with its "topic". */
+    final List<ObjectNode> citations = new ArrayList<>();
+    /** MeSH terms per concept (Concept.conceptId, the id notes and the app's concept views use). */
+    final Map<Integer, List<String>> meshTerms = new HashMap<>();
+    final List<Resource> articles = new ArrayList<>();
+    final List<Resource> pages = new ArrayList<>();
+    final List<Resource> videos = new ArrayList<>();
+
+    private void loadNotes(JsonNode seed, Instant now) {
+        for (JsonNode n : seed.path("citations")) citations.add((ObjectNode) n.deepCopy());
+        for (JsonNode n : seed.path("annotations")) {
+            Annotation a = new Annotation();
+            a.id = n.path("id").asText();
+            a.accountId = n.path("account_id").asInt();
+            a.topicId = n.path("topic").asInt();
+            a.quote = n.path("quote").asText();
+            a.text = n.path("text").asText();
+            a.ranges = n.path("ranges").deepCopy();
+            for (JsonNode c : n.path("concepts")) a.concepts.add(c.asText());
+            a.created = now.minusSeconds(86400L * n.path("days_ago").asInt());
+            a.updated = a.created;
+            annotations.put(a.id, a);
+        }
+        for (Map.Entry<String, JsonNode> m : seed.path("mesh_terms").properties()) {
+            List<String> terms = new ArrayList<>();
+            for (JsonNode t : m.getValue()) terms.add(t.asText());
+            meshTerms.put(Integer.parseInt(m.getKey()), terms);
+        }
+        readResources(seed.path("pubmed_articles"), articles);
+        readResources(seed.path("wikipedia_pages"), pages);
+        readResources(seed.path("youtube_videos"), videos);
+    }
+
+    private static void readResources(JsonNode list, List<Resource> into) {
+        for (JsonNode n : list) {
+            Resource r = new Resource();
+            r.id = n.path("id").asText();
+            r.title = n.path("title").asText();
+            r.text = n.path("text").asText("");
+            r.abstractParts = n.path("abstract");
+            for (JsonNode t : n.path("terms")) r.terms.add(t.asText());
+            into.add(r);
+        }
+    }
+
+    /** Resources whose terms hold the term or whose title contains it (case ignored), in seed order. */
+    static List<Resource> find(List<Resource> list, String term) {
+        List<Resource> found = new ArrayList<>();
+        String t = term == null ? "" : term.trim().toLowerCase();
+        if (t.isEmpty()) return found;
+        for (Resource r : list) {
+            boolean match = r.title.toLowerCase().contains(t);
+            for (String x : r.terms) match |= x.equalsIgnoreCase(t);
+            if (match) found.add(r);
+        }
+        return found;
     }
 
     // ---------------------------------------------------------------- accounts and tokens

@@ -172,7 +172,7 @@ public class ConceptResourcesHelper {
             onFinish.onFinish(null);
             return;
         }
-        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, url);
+        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, local(url));
         Log.e(LOG_TAG, "searchPubMedArticleFor BEGIN url=" + query.getCurrentUrl());
 
         HTTPQuery.Headers headers = new HTTPQuery.Headers(null)
@@ -230,7 +230,7 @@ public class ConceptResourcesHelper {
     private void getPubMedArticleFor(String id, final OnFinishListenerCR onFinish){
         // The id is appended without encoding. It comes straight from the esearch idlist.
         String url = BasePubMedURL + "efetch.fcgi?db=pubmed&retmode=xml&rettype=abstract&id=" + id;
-        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, url);
+        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, local(url));
         Log.e(LOG_TAG, "getPubMedArticleFor BEGIN url=" + query.getCurrentUrl());
 
         HTTPQuery.Headers headers = new HTTPQuery.Headers(null)
@@ -293,7 +293,7 @@ public class ConceptResourcesHelper {
             return;
         }
 
-        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, url);
+        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, local(url));
         Log.e(LOG_TAG, "searchWikipediaPageFor BEGIN url=" + query.getCurrentUrl());
 
         HTTPQuery.Headers headers = new HTTPQuery.Headers(null)
@@ -360,7 +360,7 @@ public class ConceptResourcesHelper {
             return;
         }
 
-        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, url);
+        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, local(url));
         Log.e(LOG_TAG, "searchWikipediaPagesDetailsFor BEGIN url=" + query.getCurrentUrl());
 
         HTTPQuery.Headers headers = new HTTPQuery.Headers(null)
@@ -440,7 +440,7 @@ public class ConceptResourcesHelper {
             return;
         }
 
-        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, url);
+        final HTTPQuery query = new HTTPQuery(HTTPQuery.Method.GET, local(url));
         // The API key is masked so it does not end up in the log
         Log.e(LOG_TAG, "searchYoutubeVideoFor BEGIN url=" + String.valueOf(query.getCurrentUrl()).replace(GoogleAPIKey, "***"));
 
@@ -495,6 +495,16 @@ public class ConceptResourcesHelper {
                     onFinish.onFinish(cr);
             }
         },false);
+    }
+
+    /**
+     * With the "base_url" setting the third-party hosts are reached on the local server: the
+     * scheme and host are swapped for it, the path and query kept ('|' sent as %7C, which a
+     * strict server needs).
+     */
+    private static String local(String url) {
+        String base = ServerAPI.getLocalServerURL();
+        return base == null ? url : base + url.substring(url.indexOf('/', 8)).replace("|", "%7C");
     }
 
     /**

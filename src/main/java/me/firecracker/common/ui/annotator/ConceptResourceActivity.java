@@ -85,6 +85,8 @@ public class ConceptResourceActivity extends YouTubeFailureRecoveryActivity impl
                 @Override
                 public void onFinish(ConceptResourceHolder result) {
                     showProgress(false);
+                    // null: the concept has no terms (or they could not be read); nothing to list.
+                    if (result == null) return;
                     if (result.pubMedArticles != null) {
                         mPubMedArticles.resetBody();
                         for (ConceptResource cr : result.pubMedArticles) {

@@ -1,0 +1,81 @@
+package me.firecracker.dailyreview;
+
+import android.text.Selection;
+import android.text.Spannable;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import me.firecracker.common.ui.annotator.CreateNoteActivity;
+import me.firecracker.common.ui.annotator.NoteIndicator;
+import me.firecracker.common.ui.topic.TopicViewActivity;
+import server.NotesState;
+import server.ReplacementServer;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A4: select text of a topic with no notes, add a note with a link, and see it stored and counted. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateNoteTest {
+    private static final String QUOTE = "capillary hydrostatic pressure";
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() {
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void noteOnSelectedTextIsStoredAndCounted() {
+        TopicViewActivity topic = NotesSteps.openTopic(102);
+        List<NoteIndicator> strips = NotesSteps.indicators(topic);
+        assertEquals(asList("0"), NotesSteps.drawn(strips.get(1)));
+        // No notes in the topic yet: the count opens the editor directly.
+        NotesSteps.tap(strips.get(1), NotesSteps.MIDDLE);
+        CreateNoteActivity create = TestHost.startedBy(topic, CreateNoteActivity.class);
+        TextView text = create.findViewById(R.id.selectable_text);
+
+        // With nothing selected there is nothing to note on.
+        Selection.removeSelection((Spannable) text.getText());
+        NotesSteps.later(1100);
+        assertFalse(create.findViewById(R.id.add_note_button).isEnabled());
+
+        int start = text.getText().toString().indexOf(QUOTE);
+        Selection.setSelection((Spannable) text.getText(), start, start + QUOTE.length());
+        NotesSteps.later(1100);
+        create.findViewById(R.id.add_note_button).performClick();
+        assertTrue(create.findViewById(R.id.dialog_add_note).isShown());
+        create.findViewById(R.id.toolbar_add_link).performClick();
+        NotesSteps.addLink("library.example/edema", "Edema mechanisms");
+        create.findViewById(R.id.done).performClick();
+        assertTrue(create.isFinishing());
+
+        TestHost.waitFor("note stored", () -> NotesState.notes(server, 1, 102).size() == 1);
+        JsonNode note = NotesState.notes(server, 1, 102).get(0);
+        assertEquals(QUOTE, note.path("quote").asText());
+        assertEquals("[\"4104\"]", note.path("concepts").toString());
+        assertEquals("<p><a href=\"http://library.example/edema\">Edema mechanisms</a></p>", note.path("text").asText());
+        assertEquals(1, note.path("ranges").size());
+
+        // The topic's notes are fetched again 3 s after the edit.
+        NotesSteps.later(3100);
+        TestHost.waitFor("count on the concept", () -> asList("1").equals(NotesSteps.drawn(strips.get(1))));
+        assertEquals(asList("0"), NotesSteps.drawn(strips.get(0)));
+    }
+}

@@ -2,7 +2,6 @@ package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,13 +10,7 @@ public final class NotesState {
     private NotesState() {}
 
     static State of(ReplacementServer server) {
-        try {
-            Field f = ReplacementServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.state();
     }
 
     /** The account's notes on the topic, as the annotation service sends them. */

@@ -2,20 +2,13 @@ package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.lang.reflect.Field;
 
 /** What the side-menu and settings tests read from, or change in, the in-process server's state. */
 public final class SettingsServer {
     private SettingsServer() {}
 
     private static State state(ReplacementServer server) {
-        try {
-            Field f = ReplacementServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.state();
     }
 
     /** A copy of the preference object the server holds for the account with this e-mail. */

@@ -584,7 +584,7 @@ class Api {
         return count;
     }
 
-    private ObjectNode todoJson(State.Todo t, boolean withQuestions) {
+    ObjectNode todoJson(State.Todo t, boolean withQuestions) {
         ObjectNode o = obj();
         o.put("id", t.id);
         o.put("kind", t.kind);

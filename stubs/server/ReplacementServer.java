@@ -125,6 +125,11 @@ public class ReplacementServer {
         // Daily patient cases
 
         // Products and topics, search, custom review sets
+        ProductsApi products = new ProductsApi(state, api);
+        route("GET", "/api/v2/topics-search", true, products::topicSearch);
+        route("POST", "/api/v2/assignments", true, products::createTodo);
+        route("DELETE", "/api/v2/assignments/(\\d+)", true, products::deleteTodo);
+        route("POST", "/api/v2/specific-exam-sessions", true, products::createSpecificSession);
 
         // Exams and the mastery scorecard
 

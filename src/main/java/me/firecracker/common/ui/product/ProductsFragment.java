@@ -650,16 +650,16 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
                     ProductTag tag = tags[i];
                     items.add(new TagsAdapter.Item(tag, TagsAdapter.ItemMode.ItemMarkable));
                 }
-                if (mainTag.getTopics() != null) {
-                    for (int j = 0; j < mainTag.getTopics().length; j++) {
-                        items.add(new TagsAdapter.Item(mainTag.getTopics()[j], TagsAdapter.ItemMode.ItemMarkable));
-                    }
-                }
-                mAdapter = new TagsAdapter(items.toArray(new TagsAdapter.Item[items.size()]), mainTag.getLevel(), mainTag);
-                mTagsList.setAdapter(mAdapter);
-                mAdapter.setOnTagItemClickListener(mTagsList, mOnTagItemClickListener);
-                topic_index_for_scroll = mAdapter.findItemIndexByText(topic_for_scroll);
             }
+            if (mainTag.getTopics() != null) {
+                for (int j = 0; j < mainTag.getTopics().length; j++) {
+                    items.add(new TagsAdapter.Item(mainTag.getTopics()[j], TagsAdapter.ItemMode.ItemMarkable));
+                }
+            }
+            mAdapter = new TagsAdapter(items.toArray(new TagsAdapter.Item[items.size()]), mainTag.getLevel(), mainTag);
+            mTagsList.setAdapter(mAdapter);
+            mAdapter.setOnTagItemClickListener(mTagsList, mOnTagItemClickListener);
+            topic_index_for_scroll = mAdapter.findItemIndexByText(topic_for_scroll);
             // Index 0 needs no scroll, because the first row is already at the top.
             if (topic_index_for_scroll != 0) {
                 mTagsList.smoothScrollToPosition(topic_index_for_scroll);

@@ -59,7 +59,7 @@ public class ProductsBrowseTest {
         TestHost.settle(400);
         TopicsKit.tap(main.findViewById(R.id.product_spinner_list), "Cardiology Block");
         assertTrue(TopicsKit.shows(list, "Week 1"));
-        assertEquals(60, TheApp.getInstance().getFirebaseStorage().getDefaultProductTree().getId());
+        assertEquals("c60", TopicsKit.firebase("users/1/defaultProductTree"));
         TopicsKit.menu(main, TheApp.RM().get_id_nav_todo_tasks_button());
         TopicsKit.menu(main, TheApp.RM().get_id_nav_product_list_button());
         TestHost.waitFor("course list", () -> TopicsKit.shows(main.findViewById(R.id.tags_list), "Week 2"));

@@ -6,6 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +96,24 @@ final class TopicsKit {
         TestHost.waitFor("product list", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof ProductsFragment
                 && shows(main.findViewById(R.id.tags_list), "Physiology"));
         return (ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_pane);
+    }
+
+    /** The value kept at path in the Firebase stand-in, once its listener has reported it. */
+    static Object firebase(String path) {
+        final Object[] value = {null, false};
+        FirebaseDatabase.getInstance().getReference().child(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        TestHost.waitFor("firebase " + path, () -> (Boolean) value[1]);
+        return value[0];
     }
 
     static String text(Activity a, int id) {

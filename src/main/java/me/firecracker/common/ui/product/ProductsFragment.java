@@ -546,7 +546,7 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
     }
 
     /**
-     * Rebuilds the product root list. A non-null mStartingPath overrides the selected product and
+     * Rebuilds the product root list. A non-empty mStartingPath overrides the selected product and
      * opens the tag at that path. If no product resolves, the first product is used. With no
      * products at all, the list is left as it was.
      */
@@ -557,7 +557,7 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
 
         Spanned[] startingPath = null;
         Product startingProduct = null;
-        if (mStartingPath != null) {
+        if (mStartingPath != null && mStartingPath.length() > 0) {
             startingPath = Topic.separatePath(mStartingPath);
             startingProduct = ProductStore.getInstance().findProductByPath(startingPath);
             mSelectedProduct = startingProduct;

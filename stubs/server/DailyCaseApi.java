@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import server.ReplacementServer.Reply;
 import server.ReplacementServer.Request;
@@ -17,7 +16,6 @@ import server.ReplacementServer.Request;
 class DailyCaseApi {
 
     private static final List<String> CASE_KINDS = Arrays.asList("daily_cv", "get_ahead_cv");
-    private static final Pattern ONE_TODO = Pattern.compile("/api/v2/assignments/(\\d+)");
 
     private final State state;
     private final Api api;
@@ -58,48 +56,5 @@ class DailyCaseApi {
             if (c.correct) return c.id;
         }
         return -1;
-    }
-
-    /**
-     * POST /api/v2/assignments {"todo":{"kind":"refresh","topic_ids":[..],"related_assignment_id"?,...}}:
-     * a refresh to-do of the review questions of those topics. Answers {"todo":TODO with questions}.
-     */
-    Reply createTodo(Request r) {
-        JsonNode todo = r.json == null ? null : r.json.get("todo");
-        if (todo == null || !todo.isObject()) return Api.error(422, "todo object expected");
-        if (!"refresh".equals(todo.path("kind").asText())) return Api.error(422, "kind not handled: " + todo.path("kind").asText());
-        State.Todo t = new State.Todo();
-        t.id = state.newId();
-        t.accountId = r.user.id;
-        t.kind = "refresh";
-        t.relatedAssignmentId = todo.path("related_assignment_id").asInt(0);
-        for (JsonNode id : todo.path("topic_ids")) {
-            for (State.Question q : state.questions.values()) {
-                if (q.topicId == id.asInt() && "recall".equals(q.type)) t.questionIds.add(q.id);
-            }
-        }
-        if (t.questionIds.isEmpty()) return Api.error(422, "no questions for these topics");
-        state.todos.put(t.id, t);
-        Reply one = api.assignment(requestFor(r, t.id));
-        return new Reply(201, one.body);
-    }
-
-    /** DELETE /api/v2/assignments/{id}: the to-do is gone from later lists. */
-    Reply deleteTodo(Request r) {
-        Reply one = api.assignment(requestFor(r, r.pathInt(1)));
-        if (one.status != 200) return one;
-        state.todos.remove(r.pathInt(1));
-        return one;
-    }
-
-    /** A GET of one to-do for the same user, to answer with the to-do as Api shows it. */
-    private static Request requestFor(Request r, int todoId) {
-        Request get = new Request();
-        get.method = "GET";
-        get.path = "/api/v2/assignments/" + todoId;
-        get.match = ONE_TODO.matcher(get.path);
-        get.match.matches();
-        get.user = r.user;
-        return get;
     }
 }

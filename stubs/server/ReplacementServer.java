@@ -135,8 +135,6 @@ public class ReplacementServer {
         // Daily patient cases
         DailyCaseApi dailyCases = new DailyCaseApi(state, api);
         route("POST", "/api/v1/daily-cvs", true, dailyCases::postCase);
-        route("POST", "/api/v2/assignments", true, dailyCases::createTodo);
-        route("DELETE", "/api/v2/assignments/(\\d+)", true, dailyCases::deleteTodo);
 
         // Products and topics, search, custom review sets
         ProductsApi products = new ProductsApi(state, api);

@@ -571,15 +571,13 @@ public class Topic extends DBItem {
 	}
 
 	/**
-	 * Returns the second path segment only when a path is stored, else an empty string.
+	 * Returns the second path segment (the path may come from ProductStore), else an empty string.
 	 */
 	public String getSubjectFromPath() {
-			if(this.path != null) {
 				Spanned[] paths = this.getPathSeparated();
 
 				if(paths.length >= 2)
 				    return paths[1].toString();
-			}
 		return "";
 	}
 

@@ -60,8 +60,7 @@ public class TaskList extends LinearLayout {
     private SparseArray<Boolean> mIsHideComplete = new SparseArray<>();
     private ArrayList<Assignment> mAllAssignments;
     /**
-     * Maps exam session id to exam id for sessions whose header has been drawn. Entries are only
-     * ever added.
+     * Maps exam session id to exam id for sessions whose header has been drawn in this rebuild.
      */
     private HashMap<Integer, Integer> mSessionidsforUpdate = new HashMap<>();
     private OnTaskClicked mOnTaskClicked = null;
@@ -100,6 +99,7 @@ public class TaskList extends LinearLayout {
         // data.
         this.mAllAssignments = all_assignments0;
         mLayoutList.removeAllViews();
+        mSessionidsforUpdate.clear();
         // Null or empty input clears the list and returns before the learn-topics row is added, so
         // nothing at all is shown.
         if (all_assignments0 == null || all_assignments0.size() <= 0) {

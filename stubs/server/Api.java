@@ -675,13 +675,13 @@ class Api {
         return o;
     }
 
-    /** GET /api/v2/assignments: the user's to-dos whose assigned_for window holds the request time (sss only when assigned a window). */
+    /** GET /api/v2/assignments: the user's to-dos whose assigned_for window holds the request time (sss excluded: the dashboard lists no custom sets). */
     Reply todayAssignments(Request r) {
         Instant now = Instant.now();
         ObjectNode o = obj();
         ArrayNode list = o.putArray("todos");
         for (State.Todo t : state.todos.values()) {
-            if (t.accountId == r.user.id && (!"sss".equals(t.kind) || t.start != null) && visible(t, now)) list.add(todoJson(t, false));
+            if (t.accountId == r.user.id && !"sss".equals(t.kind) && visible(t, now)) list.add(todoJson(t, false));
         }
         return ok(o);
     }

@@ -50,7 +50,6 @@ public class OpenTaskTest {
                 {"Extra case solved", "details.daily_cv.DailyCVDetailsActivity", "QUESTION_SET_ID=305"},
                 {"Progress exam: 3 more cases", "details.quiz.WeeklyQuizDetailsActivity", "EXAM_ID=1, QUESTION_SET_ID=307"},
                 {"Cardiology: 2 more cases", "details.quiz.WeeklyQuizDetailsActivity", "EXAM_BLOCK_SESSION_ID=" + block + ", QUESTION_SET_ID=308"},
-                {"", "details.OpenAssignmentActivity", "QUESTION_SET_ID=311"},
                 {"Week 1 | Lecture 1: The Cardiac Cycle", "details.lecture.LectureDetailsActivity", "QUESTION_SET_ID=306"},
                 {"Week 1 | Quiz: 2 more cases", "details.quiz.WeeklyQuizDetailsActivity", "EXAM_ID=3, QUESTION_SET_ID=309"},
                 {"2 more questions to refresh", "details.questions.ReviewAssignmentDetailsActivity", "QUESTION_SET_ID=310"},

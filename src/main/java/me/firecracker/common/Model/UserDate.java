@@ -57,8 +57,8 @@ public class UserDate {
     }
 
     /**
-     * Example: user at +3h, device at +1h, day start 4 gives 2h + 4h, so the time moves back 6h
-     * and 05:00 counts as 23:00 of the previous day.
+     * Example: user at +3h, device at +1h, day start 4: the time moves forward 2h and back 4h, so
+     * 01:00 on the device counts as 23:00 of the user's previous day.
      */
     private void convert() {
         final TimeZone userTimeZone = TimeHelper.getInstance().timeZone();
@@ -72,7 +72,7 @@ public class UserDate {
         // Hour to milliseconds: 4 gives 14,400,000.
         final int dayStart = TimeHelper.getInstance().dayStartAt().hour24() * 60 * 60 * 1000;
 
-        mDate = new Date(mDate.getTime() - dayStart - offset);
+        mDate = new Date(mDate.getTime() - dayStart + offset);
     }
 
     public Date getDateForComparison() {

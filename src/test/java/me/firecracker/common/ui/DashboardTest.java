@@ -65,7 +65,6 @@ public class DashboardTest {
                 "Extra case solved",
                 "Progress exam: 3 more cases",
                 "Cardiology: 2 more cases",
-                "",
                 "Assigned this week | Hide complete",
                 "Cardiology Block",
                 "Week 1 | Lecture 1: The Cardiac Cycle",

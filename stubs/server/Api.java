@@ -664,7 +664,12 @@ class Api {
         for (State.Choice c : q.choices) {
             answers.addObject().put("id", c.id).put("body", c.body).put("explanation", c.explanation).put("is_answer", c.correct);
         }
-        o.putArray("attachments");
+        ArrayNode attachments = o.putArray("attachments");
+        for (State.Attachment a : q.attachments) {
+            ObjectNode att = attachments.addObject().put("id", a.id).put("url", state.baseUrl + "/files/" + a.file);
+            if (a.caption != null) att.put("caption", a.caption);
+            if (a.citation != null) att.put("citation", a.citation);
+        }
         o.putArray("more_info_attachments");
         ArrayNode concepts = o.putArray("concepts");
         for (int cid : q.conceptIds) {

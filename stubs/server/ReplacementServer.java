@@ -52,6 +52,9 @@ public class ReplacementServer {
     static class Reply {
         final int status;
         final JsonNode body;
+        /** Bytes sent as they are, with contentType, in place of a JSON body (image files). */
+        byte[] raw;
+        String contentType;
 
         Reply(int status, JsonNode body) {
             this.status = status;
@@ -121,6 +124,11 @@ public class ReplacementServer {
         // Main screen, today's tasks, background prefetch
 
         // Review questions, recall rating, get-ahead and refresh
+        ReviewApi review = new ReviewApi(state, api);
+        route("GET", "/api/v2/assignments/priorities", true, review::priorities);
+        route("GET", "/api/v2/assignments/(recall|cv)-questions-count", true, review::availableCount);
+        route("POST", "/api/v2/assignments", true, review::createTodo);
+        route("GET", "/files/([\\w.-]+)", false, review::file);
 
         // Daily patient cases
 
@@ -149,6 +157,7 @@ public class ReplacementServer {
         server.setExecutor(executor);
         server.start();
         this.port = server.getAddress().getPort();
+        state.baseUrl = url();
         return this.port;
     }
 
@@ -176,8 +185,8 @@ public class ReplacementServer {
             e.printStackTrace();
             reply = Api.error(400, "bad request: " + e);
         }
-        byte[] bytes = State.JSON.writeValueAsBytes(reply.body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.raw != null ? reply.raw : State.JSON.writeValueAsBytes(reply.body);
+        exchange.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         OutputStream os = exchange.getResponseBody();
         os.write(bytes);

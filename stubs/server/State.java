@@ -138,6 +138,15 @@ class State {
         String answer;
         List<Choice> choices = new ArrayList<>();
         List<Integer> conceptIds = new ArrayList<>();
+        List<Attachment> attachments = new ArrayList<>();
+    }
+
+    /** An image of a question; the server serves its file under /files/. */
+    static class Attachment {
+        int id;
+        String file;
+        String caption;
+        String citation;
     }
 
     static class Todo {
@@ -234,6 +243,9 @@ class State {
     final Map<Integer, Exam> exams = new LinkedHashMap<>();
     final Map<Integer, ExamSession> examSessions = new LinkedHashMap<>();
 
+    /** The server's own address (http://127.0.0.1:PORT), set when it starts; file URLs are built from it. */
+    String baseUrl = "";
+
     private int nextId = 100000;
     private final SecureRandom random = new SecureRandom();
 
@@ -320,6 +332,14 @@ class State {
                 q.choices.add(choice);
             }
             for (JsonNode c : n.path("concept_ids")) q.conceptIds.add(c.asInt());
+            for (JsonNode a : n.path("attachments")) {
+                Attachment att = new Attachment();
+                att.id = a.path("id").asInt();
+                att.file = a.path("file").asText();
+                att.caption = a.has("caption") ? a.path("caption").asText() : null;
+                att.citation = a.has("citation") ? a.path("citation").asText() : null;
+                q.attachments.add(att);
+            }
             questions.put(q.id, q);
         }
         for (JsonNode n : seed.path("exams")) {

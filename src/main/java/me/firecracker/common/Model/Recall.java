@@ -70,13 +70,14 @@ public class Recall extends DBItem {
 
     /**
      * Setting the same score again marks the recall synced without changing it; a different score
-     * is stored and the synced flag keeps its value.
+     * is stored and marked unsynced, so it is posted.
      */
     public void updateScore(int new_score) {
         if (score == new_score) {
             synced = true;
         } else {
             score = new_score;
+            synced = false;
         }
     }
 

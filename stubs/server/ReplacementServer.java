@@ -52,8 +52,9 @@ public class ReplacementServer {
     static class Reply {
         final int status;
         final JsonNode body;
+        /** Bytes sent as they are, with contentType, in place of a JSON body (XML, image files). */
+        byte[] raw;
         String contentType;
-        String text;
 
         Reply(int status, JsonNode body) {
             this.status = status;
@@ -63,7 +64,7 @@ public class ReplacementServer {
         Reply(int status, String contentType, String text) {
             this(status, null);
             this.contentType = contentType;
-            this.text = text;
+            this.raw = text.getBytes(StandardCharsets.UTF_8);
         }
     }
 
@@ -131,6 +132,10 @@ public class ReplacementServer {
         // Main screen, today's tasks, background prefetch
 
         // Review questions, recall rating, get-ahead and refresh
+        ReviewApi review = new ReviewApi(state, api);
+        route("GET", "/api/v2/assignments/priorities", true, review::priorities);
+        route("GET", "/api/v2/assignments/(recall|cv)-questions-count", true, review::availableCount);
+        route("GET", "/files/([\\w.-]+)", false, review::file);
 
         // Daily patient cases
         DailyCaseApi dailyCases = new DailyCaseApi(state, api);
@@ -139,7 +144,9 @@ public class ReplacementServer {
         // Products and topics, search, custom review sets
         ProductsApi products = new ProductsApi(state, api);
         route("GET", "/api/v2/topics-search", true, products::topicSearch);
-        route("POST", "/api/v2/assignments", true, products::createTodo);
+        // Custom sets and refresh to-dos are made here, the other kinds by the review area.
+        route("POST", "/api/v2/assignments", true, r -> r.json != null && r.json.path("todo").path("kind").asText().matches("sss|refresh")
+                ? products.createTodo(r) : review.createTodo(r));
         route("DELETE", "/api/v2/assignments/(\\d+)", true, products::deleteTodo);
         route("POST", "/api/v2/specific-exam-sessions", true, products::createSpecificSession);
 
@@ -175,6 +182,7 @@ public class ReplacementServer {
         server.setExecutor(executor);
         server.start();
         this.port = server.getAddress().getPort();
+        state.baseUrl = url();
         return this.port;
     }
 
@@ -207,8 +215,8 @@ public class ReplacementServer {
             e.printStackTrace();
             reply = Api.error(400, "bad request: " + e);
         }
-        byte[] bytes = reply.text != null ? reply.text.getBytes(StandardCharsets.UTF_8) : State.JSON.writeValueAsBytes(reply.body);
-        exchange.getResponseHeaders().set("Content-Type", reply.text != null ? reply.contentType : "application/json; charset=utf-8");
+        byte[] bytes = reply.raw != null ? reply.raw : State.JSON.writeValueAsBytes(reply.body);
+        exchange.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         OutputStream os = exchange.getResponseBody();
         os.write(bytes);

@@ -725,7 +725,7 @@ class Api {
 
     // ---------------------------------------------------------------- exams
 
-    private ObjectNode examJson(State.Exam e) {
+    ObjectNode examJson(State.Exam e) {
         ObjectNode o = ref("exams", e.id);
         o.putObject("attributes").put("name", e.name).put("description", e.description).put("kind", e.kind)
                 .put("hide-result", e.hideResult).put("allow-pausing", e.allowPausing)
@@ -736,7 +736,7 @@ class Api {
         return o;
     }
 
-    private ObjectNode examBlockJson(State.ExamBlock b) {
+    ObjectNode examBlockJson(State.ExamBlock b) {
         ObjectNode o = ref("exam-blocks", b.id);
         o.putObject("attributes").put("avg-correct-questions-count", b.avgCorrect).put("position", b.position)
                 .put("questions-count", b.questionIds.size()).put("duration-minutes", b.durationMinutes);
@@ -763,6 +763,11 @@ class Api {
     Reply examSession(Request r) {
         State.ExamSession s = state.examSessions.get(r.pathInt(1));
         if (s == null || s.accountId != r.user.id) return error(404, "no such exam session");
+        return ok(examSessionJson(s));
+    }
+
+    /** The body of GET exam-sessions/{id}; the exam sessions list reuses it per session. */
+    ObjectNode examSessionJson(State.ExamSession s) {
         State.Exam exam = state.exams.get(s.examId);
         ObjectNode o = obj();
         ObjectNode data = ref("exam-sessions", s.id);
@@ -786,6 +791,7 @@ class Api {
             if (b.currentQuestionOccurrenceId != 0) attributes.put("current-question-occurrence-id", b.currentQuestionOccurrenceId);
             else attributes.putNull("current-question-occurrence-id");
             attributes.put("duration-minutes", b.durationMinutes);
+            if (exam != null && "cat".equals(exam.kind)) attributes.set("theta-and-se", ExamsApi.thetaAndSe(b));
             ObjectNode rel = block.putObject("relationships");
             ArrayNode qoRefs = rel.putObject("question-occurrences").putArray("data");
             ArrayNode intRefs = rel.putObject("exam-block-session-interruptions").putArray("data");
@@ -842,7 +848,7 @@ class Api {
             topic.putObject("attributes").put("name", t.name).set("paths", pathsJson(t));
             included.add(topic);
         }
-        return ok(o);
+        return o;
     }
 
     /** POST /api/v2/exam-sessions or /api/v2/cat-exam-sessions: a new session of data.relationships.exam. */
@@ -853,7 +859,10 @@ class Api {
         if (e == null) return error(422, "unknown exam " + examId);
         String mode = data.path("attributes").path("test-mode").asText("timed");
         if (!"timed".equals(mode) && !"tutor".equals(mode)) return error(422, "test-mode must be timed or tutor");
-        State.ExamSession s = state.createExamSession(r.user, e, mode);
+        // One session per user and exam: asking again gives the session the user already has.
+        State.ExamSession s = null;
+        for (State.ExamSession x : state.examSessions.values()) if (x.accountId == r.user.id && x.examId == e.id) s = x;
+        if (s == null) s = state.createExamSession(r.user, e, mode);
         ObjectNode o = obj();
         o.putObject("data").put("type", r.match.group(1)).put("id", s.id);
         return new Reply(201, o);

@@ -127,6 +127,16 @@ public class ReplacementServer {
         // Products and topics, search, custom review sets
 
         // Exams and the mastery scorecard
+        ExamsApi exams = new ExamsApi(state, api);
+        route("GET", "/api/v2/exam-sessions", true, exams::examSessions);
+        route("GET", "/api/v2/exams", true, exams::exams);
+        route("GET", "/api/v2/exam-stats/(\\d+)", true, exams::examStats);
+        route("GET", "/api/v2/question-answer-choices-stats/(\\d+)", true, exams::choiceStats);
+        route("POST", "/api/v2/exam-block-session-interruptions", true, exams::interrupt);
+        route("PATCH", "/api/v2/exam-block-session-interruptions/(\\d+)", true, exams::resume);
+        route("PATCH", "/api/v2/exam-block-sessions/(\\d+)", true, exams::patchBlock);
+        route("PATCH", "/api/v2/question-occurrences/(\\d+)", true, exams::patchOccurrence);
+        route("GET", "/api/v2/scorecard", true, exams::scorecard);
 
         // Notes, citations and concept resources
 

@@ -170,6 +170,7 @@ class State {
         boolean hideResult;
         boolean allowPausing;
         int secondsPerQuestion;
+        boolean listed;
         List<ExamBlock> blocks = new ArrayList<>();
     }
 
@@ -331,6 +332,7 @@ class State {
             e.hideResult = n.path("hide_result").asBoolean(false);
             e.allowPausing = n.path("allow_pausing").asBoolean(true);
             e.secondsPerQuestion = n.path("seconds_per_question").asInt(90);
+            e.listed = n.path("listed").asBoolean(false);
             int position = 0;
             for (JsonNode b : n.path("blocks")) {
                 ExamBlock block = new ExamBlock();
@@ -392,6 +394,7 @@ class State {
                 examSessions.remove(session.id);
                 session.id = s.path("id").asInt();
                 examSessions.put(session.id, session);
+                ExamsApi.seedBlocks(this, session, s.path("blocks"), now);
             }
             for (JsonNode t : n.path("todos")) {
                 Todo todo = new Todo();
@@ -615,24 +618,31 @@ class State {
             for (int qid : b.questionIds) {
                 Question q = questions.get(qid);
                 if (q == null) continue;
-                QuestionOccurrence qo = new QuestionOccurrence();
-                qo.id = newId();
-                qo.questionId = q.id;
-                int position = 0;
-                for (Choice c : q.choices) {
-                    AnswerOccurrence ao = new AnswerOccurrence();
-                    ao.id = newId();
-                    ao.choiceId = c.id;
-                    ao.position = position++;
-                    if (c.correct) qo.correctAnswerOccurrenceId = ao.id;
-                    qo.answers.add(ao);
-                }
-                bs.occurrences.add(qo);
+                // An adaptive (cat) block starts with its first question; the next come one by one.
+                if ("cat".equals(exam.kind) && !bs.occurrences.isEmpty()) break;
+                bs.occurrences.add(newOccurrence(q));
             }
             s.blocks.add(bs);
         }
         examSessions.put(s.id, s);
         return s;
+    }
+
+    /** An occurrence of the question, with one answer occurrence per choice in the question's order. */
+    QuestionOccurrence newOccurrence(Question q) {
+        QuestionOccurrence qo = new QuestionOccurrence();
+        qo.id = newId();
+        qo.questionId = q.id;
+        int position = 0;
+        for (Choice c : q.choices) {
+            AnswerOccurrence ao = new AnswerOccurrence();
+            ao.id = newId();
+            ao.choiceId = c.id;
+            ao.position = position++;
+            if (c.correct) qo.correctAnswerOccurrenceId = ao.id;
+            qo.answers.add(ao);
+        }
+        return qo;
     }
 
     // ---------------------------------------------------------------- derived values

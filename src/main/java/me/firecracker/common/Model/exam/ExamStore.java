@@ -718,9 +718,8 @@ public class ExamStore {
                 float ratio = data.get(i);
 
                 // Scales the ratio to a bar index by truncation: with 10 bars, 0.37 gives 3 and
-                // 0.999 gives 9, while a perfect 1.0 gives 10, which is barCount itself rather
-                // than a bar below it.
-                int index = (int) (barCount * ratio);
+                // 0.999 gives 9, and a perfect 1.0 goes in the last bar, 9.
+                int index = Math.min((int) (barCount * ratio), barCount - 1);
 
                 Integer count = array.get(index);
 

@@ -365,8 +365,6 @@ public class ScorecardActivity extends FCActivity
 	private View mNetProgress;
 	
 	private TocoboxCheckBox mMasteryProgressCheckbox;
-	
-	private LinearLayout dialog_placeholder;
 
 	/**
 	 * Any result from any activity started here refetches the scorecard for the user's test kind.

@@ -1,0 +1,50 @@
+package me.firecracker.dailyreview;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import me.firecracker.common.ui.MessageDialog;
+import me.firecracker.common.ui.exam.ExamDetailsActivity;
+import me.firecracker.common.ui.exam.ExamResultsActivity;
+import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
+import me.firecracker.common.ui.main.MainActivity;
+import server.ExamServer;
+
+import static me.firecracker.dailyreview.ExamSteps.DTP_ID;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Exam rule, the adaptive (CAT) block: each submitted answer brings the next question from the
+ * server; after the 10th answer with a small standard error the app offers to end the block.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatEndTest extends ExamSteps.WithServer {
+    private static final int ADAPTIVE_EXAM = 6;
+    @Test
+    public void tenthAnswerBringsTheNextQuestionAndTheOfferToEnd() {
+        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
+        ExamSteps.openExams(main);
+        ExamSteps.tapRow((ListView) main.findViewById(R.id.exam_list), 0);
+        ExamSteps.tap(ExamSteps.opened(ExamDetailsActivity.class).get(), "Continue exam");
+        ExamPagerActivity pager = ExamSteps.opened(ExamPagerActivity.class).get();
+        // Seed: 9 of the pool's 11 questions answered, the 10th asked.
+        assertTrue(ExamSteps.shown(pager).contains("10 of 10"));
+
+        ExamSteps.choose(pager, 1);
+        ExamSteps.tap(pager, "Submit");
+        MessageDialog offer = ExamSteps.opened(MessageDialog.class).get();
+        assertEquals(11, ExamServer.answers(server, DTP_ID, ADAPTIVE_EXAM, 0).size());
+        assertTrue(ExamSteps.shown(pager).contains("10 of 11"));
+        assertTrue(ExamSteps.shown(offer).contains("The score is too low"));
+
+        ExamSteps.tap(offer, "End Block");
+        TestHost.waitFor("block ended on the server", () -> ExamServer.ended(server, DTP_ID, ADAPTIVE_EXAM, 0));
+        // 6 of the 10 answers are right; the 11th question stays unanswered.
+        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
+        assertTrue(ExamSteps.shown(results).contains("6 | Correct | 4 | Incorrect | 1 | Unanswered"));
+    }
+}

@@ -1,0 +1,33 @@
+package me.firecracker.dailyreview;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import me.firecracker.common.ui.exam.ExamNoteActivity;
+import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
+import server.ExamServer;
+
+import static me.firecracker.dailyreview.ExamSteps.DTP_ID;
+import static me.firecracker.dailyreview.ExamSteps.PRACTICE_EXAM;
+
+/** E5 a note on an exam question, kept with the question on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamNoteTest extends ExamSteps.WithServer {
+    @Test
+    public void savedNoteReachesTheQuestion() {
+        ExamSteps.Run run = ExamSteps.startPracticeExam();
+        ExamPagerActivity pager = run.pager.get();
+        pager.findViewById(R.id.note_button).performClick();
+        ExamNoteActivity note = ExamSteps.opened(ExamNoteActivity.class).get();
+        ((EditText) note.findViewById(R.id.edit_note)).setText("All four valves closed");
+        note.findViewById(R.id.save_note).performClick();
+        TestHost.returnResult(note, pager);
+        // The note goes out with the next sync, here when the user pauses.
+        pager.findViewById(R.id.pause_button).performClick();
+        run.pager.pause();
+        TestHost.waitFor("note on the server", () -> "All four valves closed".equals(ExamServer.note(server, DTP_ID, PRACTICE_EXAM, 0, 0)));
+    }
+}

@@ -1,0 +1,63 @@
+package me.firecracker.dailyreview;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import me.firecracker.common.ui.exam.ExamAnswersActivity;
+import me.firecracker.common.ui.exam.ExamResultsActivity;
+import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
+import me.firecracker.common.ui.main.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** E6 a completed exam's results with the histogram, and E7 its answers, one opened for review. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamResultsTest extends ExamSteps.WithServer {
+    @Test
+    public void resultsHistogramAndAnswerReview() {
+        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
+        ExamSteps.openExams(main);
+        ExamSteps.tap(main, "Completed");
+        ExamSteps.tapRow((ListView) main.findViewById(R.id.complited_list), 0);
+        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
+        String shown = ExamSteps.shown(results);
+        assertTrue(shown, shown.contains("Endocrine and Heart Failure Check | Took 4 min"));
+        assertTrue(shown, shown.contains("2 | Correct | 1 | Incorrect | 0 | Unanswered"));
+
+        // Finished sessions of the exam: this user's 2 of 3 (bar 26 of 40) and another user's
+        // 3 of 3, which goes in the last bar.
+        ViewGroup bars = (ViewGroup) ((ViewGroup) results.findViewById(R.id.bar_chart)).getChildAt(0);
+        TestHost.waitFor("histogram", () -> bars.getChildCount() == 40);
+        for (int i = 0; i < 40; i++) {
+            int height = bars.getChildAt(i).getLayoutParams().height;
+            assertEquals("bar " + i, i == 26 || i == 39, height > 0);
+        }
+
+        ExamSteps.tap(results, "Review answers");
+        ExamAnswersActivity answers = ExamSteps.opened(ExamAnswersActivity.class).get();
+        assertTrue(ExamSteps.shown(answers).contains("Question 1 | - A | Question 2 | - B | Question 3 | - A"));
+        ListView list = answers.findViewById(R.id.answer_list);
+        assertEquals(R.drawable.circle_red, dot(list, 1));
+        assertEquals(R.drawable.circle_green, dot(list, 2));
+
+        ExamSteps.tapRow(list, 1);
+        ExamPagerActivity review = ExamSteps.opened(ExamPagerActivity.class).get();
+        shown = ExamSteps.shown(review);
+        assertTrue(shown, shown.contains("Review answers | 2 of 3, block 1"));
+        assertTrue(shown, shown.contains("Answer explanation | Correct answer | A | Bibasilar pulmonary crackles"));
+        assertEquals(View.GONE, review.findViewById(R.id.stop_button).getVisibility());
+    }
+
+    private static int dot(ListView list, int row) {
+        View v = list.getAdapter().getView(row, null, list);
+        return shadowOf(((ImageView) v.findViewById(R.id.indicator)).getDrawable()).getCreatedFromResId();
+    }
+}

@@ -1,6 +1,5 @@
 package server;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 
 /**
@@ -11,13 +10,7 @@ public final class MainScreenState {
     private MainScreenState() {}
 
     static State of(ReplacementServer server) {
-        try {
-            Field f = ReplacementServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.state();
     }
 
     /** A question of a to-do rated on another device: the recall and the to-do's score. */

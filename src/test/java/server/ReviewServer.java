@@ -1,6 +1,5 @@
 package server;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,13 +8,7 @@ public final class ReviewServer {
     private ReviewServer() {}
 
     private static State state(ReplacementServer server) {
-        try {
-            Field f = ReplacementServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.state();
     }
 
     /** The account's recalls as "questionId:score", oldest first. */

@@ -1,6 +1,5 @@
 package server;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,7 @@ public final class TopicsServerView {
     private TopicsServerView() {}
 
     private static State state(ReplacementServer server) {
-        return ReflectionHelpers.getField(server, "state");
+        return server.state();
     }
 
     /** Topic id to mark kind (1 urgent, 2 current, 3 past) of an account. */

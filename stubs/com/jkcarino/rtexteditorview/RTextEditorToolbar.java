@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class RTextEditorToolbar extends LinearLayout {
-    private RTextEditorView mEditorView;
-
     public RTextEditorToolbar(Context context) {
         super(context);
     }
@@ -22,10 +20,5 @@ public class RTextEditorToolbar extends LinearLayout {
     }
 
     public void setEditorView(RTextEditorView editorView) {
-        mEditorView = editorView;
-    }
-
-    public RTextEditorView getEditorView() {
-        return mEditorView;
     }
 }

@@ -13,7 +13,6 @@ public class RTextEditorView extends WebView {
     private static final String INSERT_TAG_SUFFIX = "');";
 
     private String mHtml = "";
-    private String mLastCommand;
     private int mTextColor = Color.BLACK;
 
     public RTextEditorView(Context context) {
@@ -41,7 +40,6 @@ public class RTextEditorView extends WebView {
      * kept HTML; other commands change nothing.
      */
     protected void exec(String command) {
-        mLastCommand = command;
         if (command != null && command.startsWith(INSERT_TAG_PREFIX) && command.endsWith(INSERT_TAG_SUFFIX)) {
             String arg = command.substring(INSERT_TAG_PREFIX.length(), command.length() - INSERT_TAG_SUFFIX.length());
             StringBuilder tag = new StringBuilder();
@@ -56,10 +54,6 @@ public class RTextEditorView extends WebView {
             mHtml = mHtml + tag;
             render();
         }
-    }
-
-    public String getLastCommand() {
-        return mLastCommand;
     }
 
     public void insertLink(String title, String url) {
@@ -80,10 +74,6 @@ public class RTextEditorView extends WebView {
     public void setTextColor(int color) {
         mTextColor = color;
         render();
-    }
-
-    public int getTextColor() {
-        return mTextColor;
     }
 
     private void render() {

@@ -12,14 +12,9 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class LoginButton extends Button {
     private static volatile String sTestUserId = "1";
 
-    private List<String> mReadPermissions = Collections.emptyList();
     private FacebookCallback<LoginResult> mCallback;
 
     public LoginButton(Context context) {
@@ -46,16 +41,7 @@ public class LoginButton extends Button {
         sTestUserId = userId;
     }
 
-    public static String getTestUserId() {
-        return sTestUserId;
-    }
-
     public void setReadPermissions(String... permissions) {
-        mReadPermissions = Arrays.asList(permissions);
-    }
-
-    public List<String> getReadPermissions() {
-        return mReadPermissions;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

@@ -3,8 +3,6 @@
 // read back.
 package io.intercom.android.sdk;
 
-import android.app.Application;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,17 +13,8 @@ public class Intercom {
     private static Intercom sClient;
 
     /** Every text passed to displayMessageComposer, oldest first. */
-    public final List<String> composedMessages = Collections.synchronizedList(new ArrayList<String>());
-    /** Every event name passed to logEvent, oldest first. */
-    public final List<String> loggedEvents = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mComposedMessages = Collections.synchronizedList(new ArrayList<String>());
     private volatile int mMessengerOpenCount = 0;
-    private volatile String mUserId;
-
-    public static synchronized void initialize(Application application, String apiKey, String appId) {
-        if (sClient == null) {
-            sClient = new Intercom();
-        }
-    }
 
     public static synchronized Intercom client() {
         if (sClient == null) {
@@ -39,38 +28,26 @@ public class Intercom {
     }
 
     public void displayMessageComposer(String initialMessage) {
-        composedMessages.add(initialMessage);
+        mComposedMessages.add(initialMessage);
     }
 
     public void handlePushMessage() {
     }
 
     public void registerIdentifiedUser(Registration registration) {
-        mUserId = registration.getUserId();
     }
 
     public void reset() {
-        mUserId = null;
     }
 
     public void logEvent(String eventName) {
-        loggedEvents.add(eventName);
     }
 
     public List<String> getComposedMessages() {
-        return composedMessages;
-    }
-
-    public List<String> getLoggedEvents() {
-        return loggedEvents;
+        return mComposedMessages;
     }
 
     public int getMessengerOpenCount() {
         return mMessengerOpenCount;
-    }
-
-    /** The user id of the last registerIdentifiedUser, or null after reset. */
-    public String getUserId() {
-        return mUserId;
     }
 }

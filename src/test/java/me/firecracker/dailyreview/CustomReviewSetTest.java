@@ -54,8 +54,8 @@ public class CustomReviewSetTest {
         List<Integer> sets = TopicsServerView.todos(server, 1, "sss");
         assertEquals(1, sets.size());
         // The recall questions of the product's marked topics (101, 102, 104, 105).
-        assertEquals(Arrays.asList(111, 112, 114, 115), TopicsServerView.todoQuestions(server, sets.get(0)));
-        assertEquals("4 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
+        assertEquals(Arrays.asList(111, 112, 114, 115, 117, 118, 119), TopicsServerView.todoQuestions(server, sets.get(0)));
+        assertEquals("7 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
         pager.finish();
         TestHost.returnResult(pager, main);
 

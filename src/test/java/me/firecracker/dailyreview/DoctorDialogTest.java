@@ -35,7 +35,7 @@ public class DoctorDialogTest extends WithServer {
         List<Integer> refreshes = ReviewServer.todos(server, 1, "refresh");
         int refresh = refreshes.get(refreshes.size() - 1);
         assertEquals(305, ReviewServer.related(server, refresh));
-        assertEquals(Arrays.asList(115, 119, 116), ReviewServer.questions(server, refresh));
+        assertEquals(Arrays.asList(115, 116, 119), ReviewServer.questions(server, refresh));
         ReviewSteps.back(q, cases);
 
         // Get ahead: two more cases from the marked topics; the dashboard opens them.

@@ -55,7 +55,7 @@ public class LectureTest {
         List<Integer> refresh = TopicsServerView.todos(server, 1, "refresh");
         int added = refresh.get(refresh.size() - 1);
         assertEquals(306, TopicsServerView.todoRelated(server, added));
-        assertEquals(Arrays.asList(111), TopicsServerView.todoQuestions(server, added));
+        assertEquals(Arrays.asList(111, 117), TopicsServerView.todoQuestions(server, added));
 
         TopicsKit.row(list, "Cardiac Cycle").findViewById(R.id.add_topic_button).performClick();
         TestHost.waitFor("removed", () -> lecture.getString(R.string.add_to_do).equals(button(list, "Cardiac Cycle")));

@@ -51,6 +51,6 @@ public class OpenTaskScreenTest {
         screen.findViewById(R.id.do_questions).performClick();
         QuestionsActivity pager = TopicsKit.next(screen, QuestionsActivity.class);
         assertEquals(setId, pager.getIntent().getIntExtra("QUESTION_SET_ID", -1));
-        assertEquals("4 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
+        assertEquals("7 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
     }
 }

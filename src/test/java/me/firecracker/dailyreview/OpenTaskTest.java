@@ -46,7 +46,7 @@ public class OpenTaskTest {
                         "review_type=SINGLE_TOPIC_ASSIGNMENT, single_topic_assignment=303, topic_id=104, topic_tag_id=-1"},
                 {"Solve today's patient case", "details.daily_cv.DailyCVDetailsActivity", "QUESTION_SET_ID=304"},
                 {"Learn 10 more topics", "details.learn_topics.LearnTopicsActivity", ""},
-                {"2 more questions to review", "details.questions.ReviewAssignmentDetailsActivity", "QUESTION_SET_ID=302"},
+                {"3 more questions to review", "details.questions.ReviewAssignmentDetailsActivity", "QUESTION_SET_ID=302"},
                 {"Extra case solved", "details.daily_cv.DailyCVDetailsActivity", "QUESTION_SET_ID=305"},
                 {"Progress exam: 3 more cases", "details.quiz.WeeklyQuizDetailsActivity", "EXAM_ID=1, QUESTION_SET_ID=307"},
                 {"Cardiology: 2 more cases", "details.quiz.WeeklyQuizDetailsActivity", "EXAM_BLOCK_SESSION_ID=" + block + ", QUESTION_SET_ID=308"},

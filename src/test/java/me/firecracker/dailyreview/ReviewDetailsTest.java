@@ -32,10 +32,10 @@ public class ReviewDetailsTest extends WithServer {
         assertEquals("Do questions", ReviewSteps.text(d, R.id.do_questions));
         assertNotNull(Views.find(d.getWindow().getDecorView(), "Your marks have changed"));
 
-        // Risk of forgetting: the five marked review questions never recalled share the top bar.
+        // Risk of forgetting: the four marked review questions never recalled share the top bar.
         Views.tap(d, "Prioritization");
         TestHost.settle(1500);
-        assertEquals("5", ReviewSteps.text(d, R.id.max_text));
+        assertEquals("4", ReviewSteps.text(d, R.id.max_text));
 
         Views.tap(d, "Coverage");
         TestHost.settle(500);

@@ -33,14 +33,14 @@ public class ScorecardTest extends ExamSteps.WithServer {
                 rows(list, 6));
 
         // The seeded answers: pathology cardiovascular 1 of 2 right, endocrine 1 of 1, physiology
-        // cardiovascular 2 of 2, renal 0 of 1.
+        // cardiovascular 2 of 2, renal 0 of 1 (of its 2 cases).
         scorecard.findViewById(R.id.mastery_progress_checkbox).performClick();
         assertEquals("[Pathology, Sort by score] [Cardiovascular, 100%, answered, 50%, correct] [Endocrine, 100%, answered, 100%, correct]"
-                + " [Physiology, Sort by score] [Cardiovascular, 100%, answered, 100%, correct] [Renal, 100%, answered, 0%, correct]",
+                + " [Physiology, Sort by score] [Cardiovascular, 100%, answered, 100%, correct] [Renal, 50%, answered, 0%, correct]",
                 rows(list, 6));
 
         list.getAdapter().getView(3, null, list).findViewById(R.id.sort_order).performClick();
-        assertTrue(rows(list, 6), rows(list, 6).endsWith("[Physiology, Sort by name] [Renal, 100%, answered, 0%, correct] [Cardiovascular, 100%, answered, 100%, correct]"));
+        assertTrue(rows(list, 6), rows(list, 6).endsWith("[Physiology, Sort by name] [Renal, 50%, answered, 0%, correct] [Cardiovascular, 100%, answered, 100%, correct]"));
 
         ExamSteps.tapRow(list, 5);
         View dialog = scorecard.findViewById(R.id.dialog_placeholder);

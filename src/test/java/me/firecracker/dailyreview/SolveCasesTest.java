@@ -47,13 +47,13 @@ public class SolveCasesTest {
         TopicsKit.productList(main);
         main.findViewById(R.id.btn_solve_cases).performClick();
         TestHost.settle(100);
-        // Five unseen cases and one solved correctly (205, in the get-ahead case to-do).
-        assertEquals("5", TopicsKit.text(main, R.id.sss_dialog_unseen));
+        // Six unseen cases and one solved correctly (205, in the get-ahead case to-do).
+        assertEquals("6", TopicsKit.text(main, R.id.sss_dialog_unseen));
         assertEquals("1", TopicsKit.text(main, R.id.sss_dialog_correctly));
-        assertEquals("Solve 6 cases", TopicsKit.text(main, R.id.sss_solve_cases_dialog_button_ok_ready));
+        assertEquals("Solve 7 cases", TopicsKit.text(main, R.id.sss_solve_cases_dialog_button_ok_ready));
         main.findViewById(R.id.sss_solve_cases_dialog_button_ok_ready).performClick();
         ExamPagerActivity pager = TopicsKit.next(main, ExamPagerActivity.class);
-        assertEquals(Arrays.asList(201, 202, 203, 204, 206, 205), TopicsServerView.sessionQuestions(server, sessionOf(pager)));
+        assertEquals(Arrays.asList(120, 201, 202, 203, 204, 206, 205), TopicsServerView.sessionQuestions(server, sessionOf(pager)));
         pager.finish();
         TestHost.returnResult(pager, main);
         TestHost.settle(2100);

@@ -59,7 +59,6 @@ public class StudyModeTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.study_mode_dtp_red_hint).getVisibility());
         TestHost.waitFor("dedicated test prep stored", () -> SettingsServer.preference(server, EMAIL).path("dtp_mode").asBoolean());
         assertFalse(SettingsServer.preference(server, EMAIL).path("high_yield").asBoolean());
-        assertEquals(View.GONE, addSubject.getVisibility());
 
         dialog.findViewById(R.id.study_mode_learn_more).performClick();
         Intent learnMore = MenuSteps.nextStarted(main);

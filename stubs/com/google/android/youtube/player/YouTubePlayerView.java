@@ -15,7 +15,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     private String mCuedVideoId;
     private boolean mPlaying = false;
     private boolean mFullscreen = false;
-    private boolean mReleased = false;
 
     public YouTubePlayerView(Context context) {
         super(context);
@@ -42,25 +41,16 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
     @Override
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        mReleased = false;
         listener.onInitializationSuccess(this, new Player(), false);
     }
 
     /** The id of the last cued video, or null. */
-    public String getCuedVideoId() {
-        return mCuedVideoId;
-    }
-
     public boolean isPlaying() {
         return mPlaying;
     }
 
     public boolean isFullscreen() {
         return mFullscreen;
-    }
-
-    public boolean isReleased() {
-        return mReleased;
     }
 
     private class Player implements YouTubePlayer {
@@ -86,7 +76,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         @Override
         public void release() {
             mPlaying = false;
-            mReleased = true;
         }
 
         @Override

@@ -61,7 +61,7 @@ public class DashboardTest {
                 "Solve today's patient case",
                 "Learn 10 more topics",
                 "Weekly tasks | Complete by ",
-                "2 more questions to review",
+                "3 more questions to review",
                 "Extra case solved",
                 "Progress exam: 3 more cases",
                 "Cardiology: 2 more cases",

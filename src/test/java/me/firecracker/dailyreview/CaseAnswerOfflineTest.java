@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import me.firecracker.common.ui.daily_cv.DailyCVActivity;
 import me.firecracker.common.ui.details.daily_cv.DailyCVDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import server.CaseServer;
-import server.ReplacementServer;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertNull;
 
 /** J7: an answer that can't be posted (server down) stays open for another submit, which posts it. */
 @RunWith(RobolectricTestRunner.class)
-public class CaseAnswerOfflineTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CaseAnswerOfflineTest extends WithServer {
     @Test
     public void answerIsPostedOnceTheServerIsBack() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

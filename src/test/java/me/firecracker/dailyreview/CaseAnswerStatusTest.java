@@ -1,7 +1,5 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +9,6 @@ import me.firecracker.common.Model.Question;
 import me.firecracker.common.Model.Recall;
 import me.firecracker.common.Model.RecallStatus;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -22,20 +19,8 @@ import static org.junit.Assert.assertNotNull;
  * and the dashboard rows that show it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CaseAnswerStatusTest {
+public class CaseAnswerStatusTest extends WithServer {
     private static final int EXTRA_CASE = 305;
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void statusFollowsTheChosenAnswers() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import me.firecracker.common.ui.details.daily_cv.DailyCVDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.utils.DateUtils;
 import server.CaseServer;
-import server.ReplacementServer;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -28,21 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  * case's results list its topics, and a marked topic gets a linked refresh to-do and loses it again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CaseDetailsTest {
+public class CaseDetailsTest extends WithServer {
     private static final int EXTRA_CASE = 305;
     private static final int HEART_FAILURE_REVIEW = 115;
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void detailsShowStreaksAndTopicToDos() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

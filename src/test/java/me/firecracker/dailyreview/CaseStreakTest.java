@@ -1,14 +1,11 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.Model.RecallStatus;
 import me.firecracker.common.Network.IFirebaseStorage;
-import server.ReplacementServer;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -19,19 +16,7 @@ import static org.junit.Assert.assertFalse;
  * run that ended yesterday, an incorrect one ends it, a missed day starts over, the best run stays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CaseStreakTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CaseStreakTest extends WithServer {
     @Test
     public void streakFollowsTheAnsweredDays() {
         TestHost.signIn("student@mail.example", "secret123");

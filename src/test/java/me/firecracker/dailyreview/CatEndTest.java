@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * server; after the 10th answer with a small standard error the app offers to end the block.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatEndTest extends ExamSteps.WithServer {
+public class CatEndTest extends WithServer {
     private static final int ADAPTIVE_EXAM = 6;
     @Test
     public void tenthAnswerBringsTheNextQuestionAndTheOfferToEnd() {

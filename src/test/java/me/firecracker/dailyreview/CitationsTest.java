@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -25,19 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A2: "C" opens the concept's citations grouped by book; a linked entry opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class CitationsTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CitationsTest extends WithServer {
     @Test
     public void citationsDialogListsGroupedCitationsAndOpensLinks() {
         TopicViewActivity topic = NotesSteps.openTopic(101);

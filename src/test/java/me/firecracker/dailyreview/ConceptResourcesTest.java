@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import me.firecracker.common.ui.annotator.ConceptResourceActivity;
 import me.firecracker.common.ui.annotator.Spoiler;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -31,19 +28,7 @@ import static org.junit.Assert.assertTrue;
  * concept's MeSH terms (all served by the local server) and plays a chosen video.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConceptResourcesTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ConceptResourcesTest extends WithServer {
     private static ConceptResourceActivity openResources(TopicViewActivity topic, float band) {
         NotesSteps.tap(NotesSteps.indicators(topic).get(0), band);
         ConceptResourceActivity resources = TestHost.startedBy(topic, ConceptResourceActivity.class);

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +16,6 @@ import me.firecracker.common.ui.annotator.CreateNoteActivity;
 import me.firecracker.common.ui.annotator.NoteIndicator;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import server.NotesState;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -27,20 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /** A4: select text of a topic with no notes, add a note with a link, and see it stored and counted. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateNoteTest {
+public class CreateNoteTest extends WithServer {
     private static final String QUOTE = "capillary hydrostatic pressure";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void noteOnSelectedTextIsStoredAndCounted() {
         TopicViewActivity topic = NotesSteps.openTopic(102);

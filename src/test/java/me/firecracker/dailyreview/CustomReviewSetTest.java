@@ -2,8 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import java.util.List;
 import me.firecracker.common.ui.MessageDialog;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.questions.QuestionsActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J16: "Do review" on a product or tag builds a custom review set and opens it; none matching shows the code's message. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomReviewSetTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CustomReviewSetTest extends WithServer {
     /** Header "Do review", every answer state and every mark kind, OK. */
     static void doReviewAll(MainActivity main) {
         main.findViewById(R.id.btn_do_review).performClick();

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,24 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.PreSignUpActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditAccountTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class EditAccountTest extends WithServer {
     private PreSignUpActivity openAccountDetails(MainActivity main) {
         main.findViewById(R.id.nav_account_details).performClick();
         PreSignUpActivity details = TestHost.startedBy(main, PreSignUpActivity.class);

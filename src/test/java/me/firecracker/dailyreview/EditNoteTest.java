@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +18,6 @@ import me.firecracker.common.ui.annotator.QuoteListActivity;
 import me.firecracker.common.ui.html.richeditor.MyRTextEditorView;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import server.NotesState;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -28,19 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A5: edit a note's text and save it, then delete another note; the server and the counts follow. */
 @RunWith(RobolectricTestRunner.class)
-public class EditNoteTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class EditNoteTest extends WithServer {
     private static EditNoteActivity openEditor(TopicViewActivity topic, NoteIndicator strip, String quote) {
         NotesSteps.tap(strip, NotesSteps.BOTTOM);
         QuoteListActivity list = TestHost.startedBy(topic, QuoteListActivity.class);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
  * the last block shows the results, where unanswered questions count as neither right nor wrong.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExamBlockOrderTest extends ExamSteps.WithServer {
+public class ExamBlockOrderTest extends WithServer {
     @Test
     public void continueOpensTheNextBlockAndTheLastShowsTheScore() {
         ExamSteps.Run run = ExamSteps.startPracticeExam();

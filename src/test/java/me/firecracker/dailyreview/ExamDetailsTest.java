@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 /** E3 an exam's details, and Start: a session on the server and its first block in the pager. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamDetailsTest extends ExamSteps.WithServer {
+public class ExamDetailsTest extends WithServer {
     @Test
     public void startCreatesTheSessionAndOpensItsFirstBlock() {
         ExamSteps.Run run = ExamSteps.startPracticeExam();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** E1 my exams (in progress, completed) and E2 the exams open to start. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamListsTest extends ExamSteps.WithServer {
+public class ExamListsTest extends WithServer {
     @Test
     public void myExamsByStateThenTheExamsLeftToStart() {
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");

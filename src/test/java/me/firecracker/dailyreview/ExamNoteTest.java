@@ -15,7 +15,7 @@ import static me.firecracker.dailyreview.ExamSteps.PRACTICE_EXAM;
 
 /** E5 a note on an exam question, kept with the question on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamNoteTest extends ExamSteps.WithServer {
+public class ExamNoteTest extends WithServer {
     @Test
     public void savedNoteReachesTheQuestion() {
         ExamSteps.Run run = ExamSteps.startPracticeExam();

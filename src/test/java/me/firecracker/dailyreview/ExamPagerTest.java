@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** E4 a timed block: answer, flag, move, pause and continue, stop; the server gets each step. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamPagerTest extends ExamSteps.WithServer {
+public class ExamPagerTest extends WithServer {
     @Test
     public void answerFlagPauseContinueAndStopABlock() {
         ExamSteps.Run run = ExamSteps.startPracticeExam();

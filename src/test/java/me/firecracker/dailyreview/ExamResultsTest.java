@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** E6 a completed exam's results with the histogram, and E7 its answers, one opened for review. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamResultsTest extends ExamSteps.WithServer {
+public class ExamResultsTest extends WithServer {
     @Test
     public void resultsHistogramAndAnswerReview() {
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,7 +23,6 @@ import me.firecracker.common.ui.exam.ExamFragment;
 import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerFragment;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,17 +175,4 @@ final class ExamSteps {
     static final int PRACTICE_EXAM = 4;
 
     /** A test with the replacement server running, on the seed data. */
-    abstract static class WithServer {
-        ReplacementServer server;
-
-        @Before
-        public void startServer() {
-            server = TestHost.startServer();
-        }
-
-        @After
-        public void stopServer() {
-            server.stop();
-        }
-    }
 }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
  * counting closed pauses; at zero the block ends on its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExamTimingTest extends ExamSteps.WithServer {
+public class ExamTimingTest extends WithServer {
     private static final int ADAPTIVE_EXAM = 6;
     @Test
     public void countdownLeavesOutPausesAndEndsTheBlockAtZero() {

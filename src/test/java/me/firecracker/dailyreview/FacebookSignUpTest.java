@@ -6,8 +6,6 @@ import android.widget.Spinner;
 
 import com.facebook.login.widget.LoginButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import me.firecracker.common.ui.DRLoginActivity;
 import me.firecracker.common.ui.PreSignUpActivity;
 import me.firecracker.common.ui.SignUpActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,19 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookSignUpTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class FacebookSignUpTest extends WithServer {
     @Test
     public void unknownFacebookUserSignsUpWithTheToken() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

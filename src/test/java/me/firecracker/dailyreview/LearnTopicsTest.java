@@ -2,8 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,26 +10,13 @@ import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.details.learn_topics.LearnTopicsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J10: a topic marked this week shows on the dashboard's learn row and in its list; Browse goes to the products. */
 @RunWith(RobolectricTestRunner.class)
-public class LearnTopicsTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LearnTopicsTest extends WithServer {
     @Test
     public void topicMarkedThisWeekIsListedToLearn() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import java.util.List;
 
 import me.firecracker.common.ui.details.lecture.LectureDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J11: the weekly lecture row opens its topics; a marked topic is added to the to-dos and removed again. */
 @RunWith(RobolectricTestRunner.class)
-public class LectureTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LectureTest extends WithServer {
     private static String button(View list, String topic) {
         return ((TextView) TopicsKit.row(list, topic).findViewById(R.id.add_topic_button)).getText().toString();
     }

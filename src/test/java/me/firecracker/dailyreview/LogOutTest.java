@@ -1,7 +1,5 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import me.firecracker.common.Model.User;
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.DRLoginActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.ServerState;
 
 import static org.junit.Assert.assertFalse;
@@ -23,19 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogOutTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LogOutTest extends WithServer {
     private static Assignment dailyReview() {
         User user = User.getCurrentUser();
         if (user == null || user.getAssignments() == null) return null;

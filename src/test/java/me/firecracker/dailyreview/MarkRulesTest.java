@@ -1,7 +1,5 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,26 +10,13 @@ import java.util.Map;
 
 import me.firecracker.common.Model.product.TopicsMarksStore;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
 
 /** Mark changes: "Manage marks" moves every topic of a kind at once; unmarking drops the marks on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class MarkRulesTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MarkRulesTest extends WithServer {
     /** From the "Manage marks" summary, opens a kind's list and changes all of them to the entry's kind. */
     private static void changeAll(MainActivity main, int kindButton, int entry) {
         main.findViewById(kindButton).performClick();

@@ -2,8 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 import me.firecracker.common.Model.product.TopicsMarksStore;
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
@@ -20,19 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J15: a topic row's mark menu marks the topic at once, on the server, in this week's topics and after a restart. */
 @RunWith(RobolectricTestRunner.class)
-public class MarkTopicsTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MarkTopicsTest extends WithServer {
     @Test
     public void markedTopicShowsAtOnceOnServerInWeeklyTopicsAndAfterRestart() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

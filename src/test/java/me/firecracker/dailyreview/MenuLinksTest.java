@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import me.firecracker.common.ui.main.AcknowledgementsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import me.firecracker.common.ui.topic.TopicViewFragment;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J31 contact support, J32 share the log, J34 acknowledgements: side-menu rows that hand over to another screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuLinksTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MenuLinksTest extends WithServer {
     @Test
     public void contactSupportOpensTheMessengerAndFeedbackTheComposer() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

@@ -6,8 +6,6 @@ import android.text.SpannableString;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,6 @@ import java.util.List;
 
 import me.firecracker.common.ui.MessageDialog;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -26,20 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** M7: the message dialogs: yes/no/cancel, and the one-button notice where Back means OK. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageDialogTest {
+public class MessageDialogTest extends WithServer {
     private final List<String> ran = new ArrayList<>();
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void buttonsRunTheirCallbackAndTheNoNetworkNoticeShowsOk() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

@@ -4,8 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Prefs;
 import me.firecracker.common.ui.main.AcknowledgementsActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,19 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J26: the side menu's night-mode box is kept in Prefs and darkens the dashboard and the next screen. */
 @RunWith(RobolectricTestRunner.class)
-public class NightModeTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NightModeTest extends WithServer {
     @Test
     public void nightModeIsKeptAndShownOnTheDashboardAndTheNextScreen() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

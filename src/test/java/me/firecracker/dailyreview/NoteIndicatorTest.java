@@ -2,8 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +13,13 @@ import me.firecracker.common.ui.annotator.NoteIndicator;
 import me.firecracker.common.ui.annotator.QuoteListActivity;
 import me.firecracker.common.ui.questions.QuestionsActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 /** A1: the strip beside each concept and question shows "C" when there are citations and the count of the user's own notes. */
 @RunWith(RobolectricTestRunner.class)
-public class NoteIndicatorTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NoteIndicatorTest extends WithServer {
     @Test
     public void topicAndQuestionPagesShowCitationsAndOwnNoteCounts() {
         TopicViewActivity topic = NotesSteps.openTopic(101);

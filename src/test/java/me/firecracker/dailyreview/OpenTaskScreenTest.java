@@ -1,7 +1,5 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +8,6 @@ import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.details.OpenAssignmentActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.questions.QuestionsActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
@@ -20,19 +17,7 @@ import static org.junit.Assert.assertEquals;
  * kinds it has no own screen for, a custom review set among them, to OpenAssignmentActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OpenTaskScreenTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class OpenTaskScreenTest extends WithServer {
     @Test
     public void customSetOpensOnControlPanelAndItsQuestions() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

@@ -2,8 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,19 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J14: the side menu's product list, its tag drill-down with back, and the default product. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductsBrowseTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ProductsBrowseTest extends WithServer {
     @Test
     public void browseTagsOpenTopicAndKeepChosenProduct() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

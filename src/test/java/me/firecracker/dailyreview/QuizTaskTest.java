@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
  * daily-subject to-do open their details and then their block.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuizTaskTest extends ExamSteps.WithServer {
+public class QuizTaskTest extends WithServer {
     private static final int STUDENT = 1;
     @Test
     public void quizAndDailySubjectTasksOpenTheirBlocks() {

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +26,6 @@ import me.firecracker.common.ui.annotator.EditNoteActivity;
 import me.firecracker.common.ui.annotator.QuoteListActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import server.NotesState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,19 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A3: the note count opens the topic's notes, this concept's in blue, each with its date, text and an edit link. */
 @RunWith(RobolectricTestRunner.class)
-public class QuoteListTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class QuoteListTest extends WithServer {
     @Test
     public void listShowsOwnNotesOfTheTopicAndOpensEditor() {
         TopicViewActivity topic = NotesSteps.openTopic(101);

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import me.firecracker.common.Prefs;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,20 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J30: after visits on three days of the last week the rate prompt shows; a good rating opens Google Play. */
 @RunWith(RobolectricTestRunner.class)
-public class RatePromptTest {
+public class RatePromptTest extends WithServer {
     private static final String PLAY_URL = "http://market.android.com/details?id=me.firecracker.dailyreview";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void promptAfterThreeDaysOfUseLeadsAGoodRatingToGooglePlay() {
         long day = 24 * 3600 * 1000L;

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.speech.tts.TextToSpeech;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import me.firecracker.common.Prefs;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import me.firecracker.common.ui.topic.TopicViewFragment;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,19 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J27: the read-to-me box is kept in Prefs; with it on, the next topic screen is read aloud. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadToMeTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ReadToMeTest extends WithServer {
     @Test
     public void readToMeIsKeptAndTheNextTopicIsReadAloud() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.net.Uri;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,26 +14,13 @@ import io.branch.referral.Branch;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.questions.QuestionsActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
 
 /** J20: a topic's concepts, marking it from its header, "review this topic", and its Branch link. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadTopicTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ReadTopicTest extends WithServer {
     @Test
     public void topicShowsConceptsTakesMarkAndStartsItsReview() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

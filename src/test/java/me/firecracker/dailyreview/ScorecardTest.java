@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * toggle, the sort, and a subject's create-cases dialog, which Back closes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScorecardTest extends ExamSteps.WithServer {
+public class ScorecardTest extends WithServer {
     @Test
     public void subjectsToggleSortAndCasesDialog() {
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");

@@ -1,32 +1,17 @@
 package me.firecracker.dailyreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SignInTest extends WithServer {
     @Test
     public void rightPasswordStoresUserAndOpensMainScreen() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.app.Activity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.MessageDialog;
 import me.firecracker.common.ui.PreSignUpActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,19 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpExistingEmailTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SignUpExistingEmailTest extends WithServer {
     @Test
     public void existingEmailOffersSignIn() {
         SignUpFlow flow = new SignUpFlow();

@@ -3,15 +3,12 @@ package me.firecracker.dailyreview;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.Model.User;
 import me.firecracker.common.Network.SignUpDetails;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,19 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SignUpTest extends WithServer {
     @Test
     public void newAccountIsCreatedAndSignedIn() {
         SignUpFlow flow = new SignUpFlow();

@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import me.firecracker.common.ui.daily_cv.DailyCVActivity;
 import me.firecracker.common.ui.details.daily_cv.DailyCVDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import server.CaseServer;
-import server.ReplacementServer;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -29,19 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7 and M2: the student solves today's patient case; the answer reaches the server, the streak and the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class SolveCaseTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SolveCaseTest extends WithServer {
     @Test
     public void rightAnswerIsPostedAndCountsFollow() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

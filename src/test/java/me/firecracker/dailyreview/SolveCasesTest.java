@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,6 @@ import me.firecracker.common.ui.exam.ExamAnswersActivity;
 import me.firecracker.common.ui.exam.ExamResultsActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
@@ -24,19 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 
 /** J17 solve new cases of a product, J18 review the answered cases of a tag: the exam pager opens on them. */
 @RunWith(RobolectricTestRunner.class)
-public class SolveCasesTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SolveCasesTest extends WithServer {
     private int sessionOf(Activity pager) {
         return TopicsServerView.sessionOfBlock(server, pager.getIntent().getIntExtra("QUESTION_SET_ID", -1));
     }

@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.app.Activity;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.DRLoginActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -22,19 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A second start with a stored user skips the form; after 24 h it refreshes the token first. */
 @RunWith(RobolectricTestRunner.class)
-public class StaySignedInTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class StaySignedInTest extends WithServer {
     private DRLoginActivity restart() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return TestHost.startedBy(main, DRLoginActivity.class);

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.html.HtmlViewerActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 import server.SettingsServer;
 
 import static org.junit.Assert.assertEquals;
@@ -23,20 +20,8 @@ import static org.junit.Assert.assertTrue;
 
 /** J29: the study-mode dialog stores high-yield / dedicated test prep on the server, then the dashboard reloads. */
 @RunWith(RobolectricTestRunner.class)
-public class StudyModeTest {
+public class StudyModeTest extends WithServer {
     private static final String EMAIL = "student@mail.example";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void modesExcludeEachOtherReachTheServerAndReloadTheDashboard() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

@@ -4,34 +4,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Tag-tree paths: a search result's path opens the product list at that tag; back climbs the path to the root. */
 @RunWith(RobolectricTestRunner.class)
-public class TagPathTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class TagPathTest extends WithServer {
     private static void back(MainActivity main, String title) {
         main.findViewById(R.id.product_back).performClick();
         TestHost.settle(100);

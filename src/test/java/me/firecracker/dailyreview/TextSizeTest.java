@@ -5,8 +5,6 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.Prefs;
 import me.firecracker.common.ui.main.AcknowledgementsActivity;
 import me.firecracker.common.ui.main.MainActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J28: the text-size dialog previews a step, Save keeps it in Prefs, and the next screen uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class TextSizeTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class TextSizeTest extends WithServer {
     @Test
     public void savedTextSizeIsKeptAndUsedByTheNextScreen() {
         MainActivity main = MenuSteps.signInAndOpenMenu();

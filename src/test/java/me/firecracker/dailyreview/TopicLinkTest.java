@@ -3,8 +3,6 @@ package me.firecracker.dailyreview;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,26 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** J21: a .../topics/<id> link and a Branch link whose data holds "topic" open that topic. */
 @RunWith(RobolectricTestRunner.class)
-public class TopicLinkTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class TopicLinkTest extends WithServer {
     /** The app started by a VIEW intent for the link. */
     private static MainActivity open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(TestHost.app(), MainActivity.class);

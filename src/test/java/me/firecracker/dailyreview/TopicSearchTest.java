@@ -5,8 +5,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +13,13 @@ import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.topic.TopicViewActivity;
 import me.firecracker.common.ui.topic_search.TopicSearchAdapter;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J19: topic search from the side menu; fewer than three letters list nothing; pages load by offset. */
 @RunWith(RobolectricTestRunner.class)
-public class TopicSearchTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class TopicSearchTest extends WithServer {
     private static void search(MainActivity main, String text) {
         EditText field = main.findViewById(R.id.search_text);
         field.setText(text);

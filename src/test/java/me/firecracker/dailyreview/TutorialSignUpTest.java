@@ -5,8 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import me.firecracker.common.ui.PreSignUpActivity;
 import me.firecracker.common.ui.SignUpActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.tutorial.TutorialActivity;
-import server.ReplacementServer;
 import server.SettingsServer;
 
 import static org.junit.Assert.assertEquals;
@@ -29,20 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J23: the tutorial's Sign up creates an account; the after-account tutorial follows and Get started opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class TutorialSignUpTest {
+public class TutorialSignUpTest extends WithServer {
     private static final String EMAIL = "newstudent@mail.example";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void signUpFromTheTutorialLeadsThroughTheAccountTutorialToTheMainScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ReplacementServer;
 
-/** A test of the review jobs: the replacement server runs for each test and the app points at it. */
+/** A test against the replacement server, which runs for each test with the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WithServer {
     protected ReplacementServer server;

@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): sign-in,
+// accounts, profiles, preferences, products, marks, recalls, to-dos, topics, exams and sessions.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

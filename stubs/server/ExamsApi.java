@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): exam lists,
+// statistics, block sessions, pauses, answers, the adaptive pool and the scorecard.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): notes,
+// citations and the concept-resource searches (PubMed, Wikipedia, YouTube).
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

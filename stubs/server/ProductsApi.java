@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): topic search,
+// custom review sets and refresh to-dos, solve-cases and review-cases sessions.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

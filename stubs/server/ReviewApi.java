@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): review
+// priorities, available counts, new review and get-ahead to-dos, attachment images.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

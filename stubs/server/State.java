@@ -1,3 +1,5 @@
+// Part of the local stand-in for the app's back-end servers (see ReplacementServer): its in-memory
+// data, loaded from seed.json.
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,16 +1,13 @@
 package me.firecracker.common.ui;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 /**
  * FontTextView for headings between regular and bold text; it uses the bold style of the same
  * font.
  */
-public class FontSemiBoldTextView extends FontTextView {
-
-    private static Typeface sSemiBoldTypeface;
+public class FontSemiBoldTextView extends FontBoldTextView {
 
     public FontSemiBoldTextView(Context context) {
         super(context);
@@ -22,13 +19,5 @@ public class FontSemiBoldTextView extends FontTextView {
 
     public FontSemiBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    protected Typeface getFontTypeface(Context context) {
-        if (sSemiBoldTypeface == null) {
-            sSemiBoldTypeface = Typeface.create(getRegularTypeface(context), Typeface.BOLD);
-        }
-        return sSemiBoldTypeface;
     }
 }

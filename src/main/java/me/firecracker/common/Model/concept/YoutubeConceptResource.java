@@ -1,22 +1,13 @@
 package me.firecracker.common.Model.concept;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import me.firecracker.common.R;
-import me.firecracker.common.TheApp;
-import me.firecracker.common.ui.FontBoldTextView;
-import me.firecracker.common.ui.FontTextView;
 
 /**
  * A YouTube video for a concept: id is the video id. Its view shows the title and description, and
  * a tap asks the callback to play the video.
  */
-public class YoutubeConceptResource extends ConceptResource {
+public class YoutubeConceptResource extends WikipediaConceptResource {
 
     private YoutubeCallback mYoutubeCallback;
 
@@ -31,31 +22,13 @@ public class YoutubeConceptResource extends ConceptResource {
         mYoutubeCallback = callback;
     }
 
+    /**
+     * The link resource's view (title and description), with a tap that plays the video instead
+     * of opening its page.
+     */
     @Override
     public View getView(Context context) {
-        int border = (int) context.getResources().getDimension(R.dimen.border_margin);
-
-        LinearLayout view = new LinearLayout(context);
-        view.setOrientation(LinearLayout.VERTICAL);
-        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        view.setPadding(border, border, border, border);
-
-        TextView titleView = new FontBoldTextView(context);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.medium_textsize));
-        titleView.setTextColor(TheApp.getColorResId(R.color.textColor_link));
-        titleView.setText(title);
-        view.addView(titleView);
-
-        if (!TextUtils.isEmpty(text)) {
-            TextView textView = new FontTextView(context);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.small_medium_textsize));
-            textView.setTextColor(TheApp.getColorResId(R.color.textColor_dark));
-            textView.setMaxLines(4);
-            textView.setEllipsize(TextUtils.TruncateAt.END);
-            textView.setText(text);
-            view.addView(textView);
-        }
-
+        View view = super.getView(context);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

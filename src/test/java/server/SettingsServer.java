@@ -31,4 +31,11 @@ public final class SettingsServer {
             state(server).findByEmail(email).preference.put("id", id);
         }
     }
+
+    /** The account's membership ended yesterday. */
+    public static void endMembership(ReplacementServer server, String email) {
+        synchronized (state(server)) {
+            state(server).findByEmail(email).membershipEndsOn = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1);
+        }
+    }
 }

@@ -156,13 +156,13 @@ public abstract class LoginActivity extends FCActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PreSignUpActivity.REQUEST_ID || requestCode == TutorialActivity.REQUEST_ID) {
-            // A new account from sign-up (forwarded through the tutorial) first gets the
-            // after-account tutorial, whose end signs the user in; the tutorial's login button
-            // and RESULT_TO_SIGN_IN leave the form open.
-            if (User.getCurrentUser() != null && !mAccountTutorialShown) {
+            // A new account from sign-up (RESULT_OK, forwarded through the tutorial) first gets
+            // the after-account tutorial, whose end (RESULT_OK) signs the user in; Back, the
+            // tutorial's login button and RESULT_TO_SIGN_IN leave the form open.
+            if (resultCode == RESULT_OK && User.getCurrentUser() != null && !mAccountTutorialShown) {
                 mAccountTutorialShown = true;
                 TutorialActivity.show(this, TutorialActivity.TutorialType.AFTER_CREATE_ACCOUNT);
-            } else if (User.getCurrentUser() != null) {
+            } else if (resultCode == RESULT_OK && User.getCurrentUser() != null) {
                 onLoggedIn();
             }
         } else {
@@ -213,6 +213,11 @@ public abstract class LoginActivity extends FCActivity {
         protected void onPostExecute(ServerAPI.LoginResult result) {
             mAuthTask = null;
             showProgress(false);
+            if (User.getCurrentUser() != null && (result == ServerAPI.LoginResult.MembershipExpired
+                    || result == ServerAPI.LoginResult.Unauthorized)) {
+                // A refused stored account is signed out, so that no later result lets it in.
+                ServerAPI.getInstance().deleteCurrentUser(null);
+            }
             if (User.getCurrentUser() != null && (result == ServerAPI.LoginResult.OK
                     || (result == ServerAPI.LoginResult.FAIL && mTokenKind == TOKEN_REFRESH))) {
                 // A refresh that could not reach the server keeps the stored session.

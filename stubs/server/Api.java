@@ -682,13 +682,16 @@ class Api {
         return o;
     }
 
-    /** GET /api/v2/assignments: the user's to-dos whose assigned_for window holds the request time (sss excluded: the dashboard lists no custom sets). */
+    /**
+     * GET /api/v2/assignments: the user's to-dos whose assigned_for window holds the request time;
+     * custom review sets come with their questions, since the app downloads none for them.
+     */
     Reply todayAssignments(Request r) {
         Instant now = Instant.now();
         ObjectNode o = obj();
         ArrayNode list = o.putArray("todos");
         for (State.Todo t : state.todos.values()) {
-            if (t.accountId == r.user.id && !"sss".equals(t.kind) && visible(t, now)) list.add(todoJson(t, false));
+            if (t.accountId == r.user.id && visible(t, now)) list.add(todoJson(t, "sss".equals(t.kind)));
         }
         return ok(o);
     }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,7 +120,8 @@ class ProductsApi {
      * POST /api/v2/assignments {"todo":{"kind":"sss"|"refresh","topic_ids","playlist_types",
      * "include_unanswered|low|moderate|high", "related_assignment_id"?}}: a to-do of the recall
      * questions of those topics whose latest score is in an included bucket; for sss also only
-     * topics whose mark is one of the playlist types. 422 when no question matches.
+     * topics whose mark is one of the playlist types; assigned for the user's day. 422 when no
+     * question matches.
      */
     Reply createTodo(Request r) {
         JsonNode todo = r.json == null ? null : r.json.get("todo");
@@ -145,6 +147,8 @@ class ProductsApi {
         t.id = state.newId();
         t.accountId = r.user.id;
         t.kind = kind;
+        t.start = State.dayStart(r.user, Instant.now());
+        t.end = t.start.plusSeconds(86400L);
         state.todos.put(t.id, t);
         ObjectNode o = Api.obj();
         o.set("todo", api.todoJson(t, true));

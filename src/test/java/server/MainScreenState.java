@@ -76,4 +76,14 @@ public final class MainScreenState {
             }
         }
     }
+
+    /** The to-do's window moves back a day, as when its day has ended. */
+    public static void moveToYesterday(ReplacementServer server, int todoId) {
+        State state = of(server);
+        synchronized (state) {
+            State.Todo todo = state.todos.get(todoId);
+            todo.start = todo.start.minusSeconds(86400);
+            todo.end = todo.end.minusSeconds(86400);
+        }
+    }
 }

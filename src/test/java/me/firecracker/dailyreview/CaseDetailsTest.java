@@ -13,6 +13,7 @@ import me.firecracker.common.ui.details.daily_cv.DailyCVDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.utils.DateUtils;
 import server.CaseServer;
+import server.MainScreenState;
 
 import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,27 @@ public class CaseDetailsTest extends WithServer {
         tap(inRow(extra, "Heart Failure", R.id.add_topic_button));
         TestHost.waitFor("to-do removed", () -> string(R.string.add_to_do).equals(topicButton(extra)));
         assertFalse(CaseServer.hasTodo(server, todo));
+    }
+
+    /** Issue 14: a to-do added from a case stays in the saved refresh tasks once the case's day has ended. */
+    @Test
+    public void addedToDoOutlivesTheCasesDay() {
+        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
+        String row = string(R.string.task_list_getahead_cv_solved);
+        TestHost.waitFor("extra case", () -> text(main, row) != null && loaded(EXTRA_CASE));
+        tap(text(main, row));
+        DailyCVDetailsActivity extra = TestHost.startedBy(main, DailyCVDetailsActivity.class);
+        TestHost.settle(300);
+        tap(inRow(extra, "Heart Failure", R.id.add_topic_button));
+        TestHost.waitFor("to-do added", () -> string(R.string.remove).equals(topicButton(extra)));
+        MainScreenState.moveToYesterday(server, EXTRA_CASE);
+        extra.finish();
+        TestHost.returnResult(extra, main);
+        backTo(main);
+
+        TestHost.waitFor("the list without the case", () -> text(main, row) == null);
+        TestHost.waitFor("both saved refresh tasks", () -> TaskRows.texts(main).contains("Refresh: Heart Failure")
+                && TaskRows.texts(main).contains("2 more questions to refresh"));
     }
 
     private static String topicButton(DailyCVDetailsActivity details) {

@@ -37,9 +37,9 @@ public class CustomReviewSetTest extends WithServer {
 
         QuestionsActivity pager = TopicsKit.next(main, QuestionsActivity.class);
         List<Integer> sets = TopicsServerView.todos(server, 1, "sss");
-        assertEquals(1, sets.size());
+        assertEquals(2, sets.size());
         // The recall questions of the product's marked topics (101, 102, 104, 105).
-        assertEquals(Arrays.asList(111, 112, 114, 115, 117, 118, 119), TopicsServerView.todoQuestions(server, sets.get(0)));
+        assertEquals(Arrays.asList(111, 112, 114, 115, 117, 118, 119), TopicsServerView.todoQuestions(server, sets.get(1)));
         assertEquals("7 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
         pager.finish();
         TestHost.returnResult(pager, main);
@@ -49,6 +49,6 @@ public class CustomReviewSetTest extends WithServer {
         doReviewAll(main);
         Activity message = TopicsKit.next(main, MessageDialog.class);
         assertTrue(TopicsKit.shows(message.getWindow().getDecorView(), main.getString(R.string.no_questions_available_for_selected_options)));
-        assertEquals(1, TopicsServerView.todos(server, 1, "sss").size());
+        assertEquals(2, TopicsServerView.todos(server, 1, "sss").size());
     }
 }

@@ -1,41 +1,42 @@
 package me.firecracker.dailyreview;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import me.firecracker.common.Model.User;
 import me.firecracker.common.ui.details.OpenAssignmentActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.questions.QuestionsActivity;
-import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * J13: the generic task screen. MainActivity.openAssignment (what a task row's tap calls) sends the
- * kinds it has no own screen for, a custom review set among them, to OpenAssignmentActivity.
+ * J13: the generic task screen. A tap on today's custom review set (a row that TaskList draws with
+ * no text) opens OpenAssignmentActivity, whose "Do questions" opens the set's questions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTaskScreenTest extends WithServer {
-    @Test
-    public void customSetOpensOnControlPanelAndItsQuestions() {
-        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
-        TopicsKit.productList(main);
-        CustomReviewSetTest.doReviewAll(main);
-        QuestionsActivity first = TopicsKit.next(main, QuestionsActivity.class);
-        first.finish();
-        TestHost.returnResult(first, main);
-        int setId = TopicsServerView.todos(server, 1, "sss").get(0);
+    private static View customSetRow(MainActivity main) {
+        for (View line : TaskRows.lines(main)) {
+            if (TaskRows.isTask(line) && TaskRows.text(line).isEmpty()) return line;
+        }
+        return null;
+    }
 
-        main.openAssignment(User.getCurrentUser().getAssignmentById(setId));
+    @Test
+    public void customSetRowOpensControlPanelAndItsQuestions() {
+        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
+        TestHost.waitFor("the custom set's row", () -> customSetRow(main) != null);
+        customSetRow(main).performClick();
         OpenAssignmentActivity screen = TopicsKit.next(main, OpenAssignmentActivity.class);
         assertEquals(main.getString(R.string.current_task), TopicsKit.text(screen, R.id.task_title));
         assertEquals(main.getString(R.string.do_questions), TopicsKit.text(screen, R.id.do_questions));
 
         screen.findViewById(R.id.do_questions).performClick();
         QuestionsActivity pager = TopicsKit.next(screen, QuestionsActivity.class);
-        assertEquals(setId, pager.getIntent().getIntExtra("QUESTION_SET_ID", -1));
-        assertEquals("7 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
+        assertEquals(311, pager.getIntent().getIntExtra("QUESTION_SET_ID", -1));
+        assertEquals("3 questions to go", TopicsKit.text(pager, R.id.quest_to_go));
     }
 }

@@ -44,7 +44,8 @@ public class ReadTopicTest extends WithServer {
 
         topic.findViewById(R.id.btn_do_review).performClick();
         QuestionsActivity pager = TopicsKit.next(topic, QuestionsActivity.class);
-        int set = TopicsServerView.todos(server, 1, "sss").get(0);
+        List<Integer> sets = TopicsServerView.todos(server, 1, "sss");
+        int set = sets.get(sets.size() - 1);
         assertEquals(set, pager.getIntent().getIntExtra("QUESTION_SET_ID", -1));
         assertEquals(Arrays.asList(113), TopicsServerView.todoQuestions(server, set));
     }

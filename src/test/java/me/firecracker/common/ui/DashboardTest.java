@@ -1,5 +1,6 @@
 package me.firecracker.common.ui;
 
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -9,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.IntBuffer;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -65,6 +68,7 @@ public class DashboardTest {
                 "Extra case solved",
                 "Progress exam: 3 more cases",
                 "Cardiology: 2 more cases",
+                "", // today's custom review set: TaskList draws no text for it
                 "Assigned this week | Hide complete",
                 "Cardiology Block",
                 "Week 1 | Lecture 1: The Cardiac Cycle",
@@ -105,5 +109,23 @@ public class DashboardTest {
         assertFalse(TaskRows.texts(main).contains("0 more questions to refresh"));
         ((ViewGroup) TaskRows.line(main, "Saved refresh tasks")).getChildAt(1).performClick();
         assertTrue(TaskRows.texts(main).contains("0 more questions to refresh"));
+    }
+
+    /** Issue 14: the rows under "Assigned this week" stack a week line over the name; both show whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weekRowsShowBothLines() {
+        // Real text metrics; the native graphics start on the main thread, before the app's threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(1));
+        MainActivity main = TaskRows.signIn("student@mail.example", "secret123").get();
+        TestHost.waitFor("week rows", () -> TaskRows.texts(main).contains("Week 1 | Quiz: 2 more cases"));
+        TestHost.settle(100);
+        for (String start : new String[]{"Week 1 | Lecture", "Week 1 | Quiz"}) {
+            ViewGroup lines = (ViewGroup) ((ViewGroup) TaskRows.line(main, start)).getChildAt(1);
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                TextView line = (TextView) lines.getChildAt(i);
+                assertTrue(line.getText() + ": " + line.getHeight() + " px", line.getHeight() >= line.getLineHeight());
+            }
+        }
     }
 }

@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
@@ -15,7 +17,9 @@ import server.ReviewServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the pager's answer checking on a choice card: wrong is red, right is green with its explanation, then locked. */
+/** A choice card opens with all its options laid out; rules of the pager's answer checking on it: wrong is red, right is green with its explanation, then locked. */
+// The app's state outlives a test in this JVM: the card is checked before the other test rates it.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChoiceAnswerTest extends WithServer {
     /** Where an option is: the app shuffles them. */
     private static int row(ListView list, String option) {
@@ -32,6 +36,16 @@ public class ChoiceAnswerTest extends WithServer {
 
     private static int background(ListView list, int pos) {
         return ((ColorDrawable) list.getAdapter().getView(pos, null, list).getBackground()).getColor();
+    }
+
+    @Test
+    public void cardOpensWithEveryOptionLaidOut() {
+        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
+        ListView list = ReviewSteps.page(ReviewSteps.questions(main, "3 more questions to review")).findViewById(R.id.list_choice_answer);
+        assertEquals(3, list.getChildCount());
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) rows += list.getChildAt(i).getHeight();
+        assertEquals(rows, list.getHeight());
     }
 
     @Test

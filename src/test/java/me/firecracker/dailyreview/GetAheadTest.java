@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J9: with every review done, get ahead with extra questions; asking for more than there are gets the app's message. */
+/** J9: with every review done, get ahead with extra questions, and the new to-do opens; asking for more than there are gets the app's message. */
 public class GetAheadTest extends WithServer {
     private static GetAheadActivity ask(ReviewAssignmentDetailsActivity d, int count) {
         GetAheadActivity ga = ReviewSteps.open(d, "Get ahead", GetAheadActivity.class).get();
@@ -53,5 +53,19 @@ public class GetAheadTest extends WithServer {
 
         ReviewSteps.backToMain(d, main);
         assertNotNull(Views.shown(main), Views.find(main.getWindow().getDecorView(), "2 more questions to review"));
+    }
+
+    @Test
+    public void theCreatedTaskOpens() {
+        ReviewServer.answerAll(server, 301, 4);
+        ReviewServer.answerAll(server, 302, 3);
+        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
+        ReviewAssignmentDetailsActivity d = ReviewSteps.open(main, "0 more questions to review", ReviewAssignmentDetailsActivity.class).get();
+        TestHost.returnResult(ask(d, 2), d);
+        assertTrue(d.isFinishing());
+        TestHost.returnResult(d, main);
+        ReviewAssignmentDetailsActivity opened = TopicsKit.next(main, ReviewAssignmentDetailsActivity.class);
+        List<Integer> aheads = ReviewServer.todos(server, 1, "get_ahead");
+        assertEquals(aheads.get(aheads.size() - 1).intValue(), opened.getIntent().getIntExtra("QUESTION_SET_ID", -1));
     }
 }

@@ -280,9 +280,9 @@ class Api {
                 item.put("id", String.valueOf(p.tree.id));
                 productRefs.add(ref("products", p.tree.id));
                 attributes.put("name", p.tree.name);
-                attributes.set("product-tree", treeJson(p.tree, p.tree.id, false, 0));
+                attributes.set("product-tree", treeJson(p.tree, false, 0));
                 if (p.highYieldId != 0) {
-                    ObjectNode hy = treeJson(p.tree, p.highYieldId, true, State.HIGH_YIELD_TAG_OFFSET);
+                    ObjectNode hy = treeJson(p.tree, true, State.HIGH_YIELD_TAG_OFFSET);
                     hy.put("id", p.highYieldId);
                     hy.put("name", p.tree.name + " High-Yield");
                     attributes.set("product-tree-high-yield", hy);
@@ -297,7 +297,7 @@ class Api {
                 attributes.put("name", p.courseTree.name);
                 attributes.putNull("product-tree");
                 attributes.putNull("product-tree-high-yield");
-                attributes.set("course-tree", treeJson(p.courseTree, p.courseTree.id, false, State.COURSE_TAG_OFFSET));
+                attributes.set("course-tree", treeJson(p.courseTree, false, State.COURSE_TAG_OFFSET));
             }
             attributes.putNull("course-tree-high-yield");
             item.set("attributes", attributes);
@@ -311,9 +311,11 @@ class Api {
     /**
      * TREE/TAG node; with highYieldOnly, topics not marked high-yield and tags left empty are
      * dropped. A topic's leaf tag differs per tree (tag id + offset), because the app keeps one
-     * path per tag id (ProductStore.saveTopicInfo) and the last tree parsed would win.
+     * path per tag id (ProductStore.saveTopicInfo) and the last tree parsed would win. Topics carry
+     * no product_id: the app gives them their path from the tree's root (ProductTag.parse), and
+     * with a product_id the topic screen would put the product's name in front of it again.
      */
-    private ObjectNode treeJson(State.TreeNode node, int productId, boolean highYieldOnly, int tagOffset) {
+    private ObjectNode treeJson(State.TreeNode node, boolean highYieldOnly, int tagOffset) {
         ObjectNode o = obj();
         o.put("id", node.id);
         o.put("name", node.name);
@@ -321,7 +323,7 @@ class Api {
         if (!node.tags.isEmpty()) {
             ArrayNode tags = o.putArray("tags");
             for (State.TreeNode c : node.tags) {
-                ObjectNode child = treeJson(c, productId, highYieldOnly, tagOffset);
+                ObjectNode child = treeJson(c, highYieldOnly, tagOffset);
                 if (!highYieldOnly || child.has("tags") || child.has("topics")) tags.add(child);
             }
             if (tags.size() == 0) o.remove("tags");
@@ -335,7 +337,6 @@ class Api {
                 ref.put("topic_id", t.id);
                 ref.put("id", t.tagId + tagOffset);
                 ref.put("tag_id", t.tagId + tagOffset);
-                ref.put("product_id", productId);
                 ref.put("name", t.name);
             }
             if (topics.size() == 0) o.remove("topics");

@@ -1,6 +1,7 @@
 package me.firecracker.dailyreview;
 
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -8,13 +9,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
+import me.firecracker.common.ui.topic.TopicViewActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Tag-tree paths: a search result's path opens the product list at that tag; back climbs the path to the root. */
+/** Tag-tree paths: a search result's path and a topic's path link open the product list at that tag; back climbs the path to the root. */
 @RunWith(RobolectricTestRunner.class)
 public class TagPathTest extends WithServer {
     private static void back(MainActivity main, String title) {
@@ -48,5 +54,23 @@ public class TagPathTest extends WithServer {
         TestHost.settle(100);
         assertEquals("USMLE Step 1", TopicsKit.text(main, R.id.product_spinner_title));
         assertTrue(TopicsKit.shows(main.findViewById(R.id.tags_list), "Physiology"));
+    }
+
+    @Test
+    public void topicPathLinkOpensItsTag() {
+        MainActivity main = TestHost.signIn("student@mail.example", "secret123");
+        TopicsKit.productList(main);
+        TopicsKit.tap(main.findViewById(R.id.tags_list), "Cardiovascular");
+        TopicsKit.tap(main.findViewById(R.id.tags_list), "Cardiac Cycle");
+        TopicViewActivity topic = TopicsKit.next(main, TopicViewActivity.class);
+        WebView path = topic.findViewById(R.id.path_parent);
+        TestHost.waitFor("path links", () -> ReviewSteps.html(path).contains(">Physiology</a>"));
+        Matcher link = Pattern.compile("href='([^']+)'>Physiology</a>").matcher(ReviewSteps.html(path));
+        assertTrue(link.find());
+
+        shadowOf(path).getWebViewClient().shouldOverrideUrlLoading(path, link.group(1));
+        TestHost.returnResult(topic, main);
+        TestHost.waitFor("product list at the tag", () -> "Physiology".equals(TopicsKit.text(main, R.id.product_title)));
+        assertTrue(TopicsKit.shows(main.findViewById(R.id.tags_list), "Renal"));
     }
 }

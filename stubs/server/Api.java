@@ -783,7 +783,16 @@ class Api {
         ObjectNode o = obj();
         ObjectNode data = ref("exam-sessions", s.id);
         o.set("data", data);
-        data.putObject("attributes").put("test-mode", s.testMode);
+        ObjectNode sessionAttributes = data.putObject("attributes").put("test-mode", s.testMode);
+        // An adaptive session always has a current question occurrence id: -1, with a message, once
+        // its running block has all its questions answered and its pool used up (every answer
+        // already brought the next question, so asking again adds none), else 0.
+        if (exam != null && "cat".equals(exam.kind)) {
+            int current = 0;
+            for (State.BlockSession b : s.blocks) if (b.startedAt != null && ExamsApi.addAdaptiveQuestion(state, s, b)) current = -1;
+            sessionAttributes.put("current-question-occurrence-id", current);
+            if (current == -1) o.put("message", "This block's question pool is used up.");
+        }
         ObjectNode relationships = data.putObject("relationships");
         if (exam != null) relationships.putObject("exam").set("data", ref("exams", exam.id));
         else relationships.putObject("exam").putNull("data");

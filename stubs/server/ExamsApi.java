@@ -275,14 +275,15 @@ class ExamsApi {
 
     /**
      * In a running adaptive block whose questions are all answered, adds the next question of the
-     * block's pool (the exam block's questions in order) that the block has not asked yet.
+     * block's pool (the exam block's questions in order) that the block has not asked yet. Returns
+     * true when there is none left: the block's pool is used up.
      */
-    static void addAdaptiveQuestion(State state, State.ExamSession s, State.BlockSession b) {
+    static boolean addAdaptiveQuestion(State state, State.ExamSession s, State.BlockSession b) {
         State.Exam exam = state.exams.get(s.examId);
-        if (exam == null || !"cat".equals(exam.kind) || b.endedAt != null) return;
+        if (exam == null || !"cat".equals(exam.kind) || b.endedAt != null) return false;
         Set<Integer> asked = new HashSet<>();
         for (State.QuestionOccurrence qo : b.occurrences) {
-            if (qo.userAnswerOccurrenceId == 0) return;
+            if (qo.userAnswerOccurrenceId == 0) return false;
             asked.add(qo.questionId);
         }
         for (State.ExamBlock block : exam.blocks) {
@@ -291,10 +292,11 @@ class ExamsApi {
                 State.Question q = state.questions.get(qid);
                 if (q != null && !asked.contains(qid)) {
                     b.occurrences.add(state.newOccurrence(q));
-                    return;
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     /**

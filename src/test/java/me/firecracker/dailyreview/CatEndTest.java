@@ -2,10 +2,12 @@ package me.firecracker.dailyreview;
 
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import me.firecracker.common.Model.exam.ExamStore;
 import me.firecracker.common.ui.MessageDialog;
 import me.firecracker.common.ui.exam.ExamDetailsActivity;
 import me.firecracker.common.ui.exam.ExamResultsActivity;
@@ -19,11 +21,19 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Exam rule, the adaptive (CAT) block: each submitted answer brings the next question from the
- * server; after the 10th answer with a small standard error the app offers to end the block.
+ * server; after the 10th answer with a small standard error the app offers to end the block, and
+ * once the pool is used up the session is finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatEndTest extends WithServer {
     private static final int ADAPTIVE_EXAM = 6;
+
+    /** Both tests take the seeded block: the app's exam store, kept in the JVM, goes as on sign-out. */
+    @After
+    public void forgetExams() {
+        ExamStore.getInstance().delete();
+    }
+
     @Test
     public void tenthAnswerBringsTheNextQuestionAndTheOfferToEnd() {
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
@@ -46,5 +56,28 @@ public class CatEndTest extends WithServer {
         // 6 of the 10 answers are right; the 11th question stays unanswered.
         ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
         assertTrue(ExamSteps.shown(results).contains("6 | Correct | 4 | Incorrect | 1 | Unanswered"));
+    }
+
+    @Test
+    public void lastAnswerOfThePoolFinishesTheSession() {
+        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
+        ExamSteps.openExams(main);
+        ExamSteps.tapRow((ListView) main.findViewById(R.id.exam_list), 0);
+        ExamSteps.tap(ExamSteps.opened(ExamDetailsActivity.class).get(), "Continue exam");
+        ExamPagerActivity pager = ExamSteps.opened(ExamPagerActivity.class).get();
+        ExamSteps.choose(pager, 1);
+        ExamSteps.tap(pager, "Submit");
+        ExamSteps.tap(ExamSteps.opened(MessageDialog.class).get(), "Continue");
+        // The 11th question is the pool's last.
+        pager.findViewById(R.id.exam_next).performClick();
+        ExamSteps.choose(pager, 1);
+        ExamSteps.tap(pager, "Submit");
+        MessageDialog finished = ExamSteps.opened(MessageDialog.class).get();
+        assertTrue(ExamSteps.shown(finished), ExamSteps.shown(finished).contains("Session finished | This block's question pool is used up."));
+
+        ExamSteps.tap(finished, "Got It");
+        TestHost.waitFor("block ended on the server", () -> ExamServer.ended(server, DTP_ID, ADAPTIVE_EXAM, 0));
+        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
+        assertTrue(ExamSteps.shown(results).contains("6 | Correct | 5 | Incorrect | 0 | Unanswered"));
     }
 }

@@ -1916,10 +1916,11 @@ public class ServerAPI {
 					}
 					try {
 						JSONObject json = new JSONObject(response.getRawData());
-                        // A no-content status is still inside the success branch. Here the body's
-                        // "message" is passed to onFinish instead of updating the session, so
-                        // someobj is either that message or null.
-                        if(getResponseCode(response) == HTTPQuery.StatusCode.SC_NoContent){
+                        // A no-content status, or a session whose current question occurrence id is
+                        // -1 (no more questions can be pulled), passes the body's "message" to
+                        // onFinish instead of updating the session, so someobj is either that
+                        // message or null.
+                        if(getResponseCode(response) == HTTPQuery.StatusCode.SC_NoContent || session.didExhaustQuestionPullsForSession(json)){
                             message = json.getString("message");
                         } else {
                             session.updateWithJSON(json);

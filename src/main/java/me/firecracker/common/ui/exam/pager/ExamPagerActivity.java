@@ -932,6 +932,7 @@ public class ExamPagerActivity extends PagerActivity
 			int index = mViewPager.getCurrentItem();
 			QuestionOccurrence question = (QuestionOccurrence) mQuestionSet.getQuestionByIndex(index);
 			question.updateState(null, null, null, note_text);
+			syncProgress(null);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);

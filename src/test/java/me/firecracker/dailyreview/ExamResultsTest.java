@@ -1,13 +1,21 @@
 package me.firecracker.dailyreview;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 import me.firecracker.common.ui.exam.ExamAnswersActivity;
 import me.firecracker.common.ui.exam.ExamResultsActivity;
@@ -54,6 +62,32 @@ public class ExamResultsTest extends WithServer {
         assertTrue(shown, shown.contains("Review answers | 2 of 3, block 1"));
         assertTrue(shown, shown.contains("Answer explanation | Correct answer | A | Bibasilar pulmonary crackles"));
         assertEquals(View.GONE, review.findViewById(R.id.stop_button).getVisibility());
+    }
+
+    /** The bars show through the chart's frame: on the drawn screen the user's bar has the bar's colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void histogramBarsShowOnScreen() {
+        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
+        ExamSteps.openExams(main);
+        ExamSteps.tap(main, "Completed");
+        ExamSteps.tapRow((ListView) main.findViewById(R.id.complited_list), 0);
+        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
+        ViewGroup bars = (ViewGroup) ((ViewGroup) results.findViewById(R.id.bar_chart)).getChildAt(0);
+        TestHost.waitFor("histogram", () -> bars.getChildCount() == 40);
+        // The user scrolls down to the chart; two frames 3 s apart, as the bars take 2 s to rise.
+        ScrollView scroll = (ScrollView) results.findViewById(R.id.bar_chart_panel).getParent().getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        View root = results.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        root.draw(new Canvas(screen));
+        ImageView bar = (ImageView) bars.getChildAt(26);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int colour = ((BitmapDrawable) bar.getDrawable()).getBitmap().getPixel(0, 0);
+        assertEquals(Integer.toHexString(colour), Integer.toHexString(screen.getPixel(at[0] + 1, at[1] + bar.getHeight() / 2)));
     }
 
     private static int dot(ListView list, int row) {

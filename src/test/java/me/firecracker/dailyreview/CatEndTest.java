@@ -34,13 +34,18 @@ public class CatEndTest extends WithServer {
         ExamStore.getInstance().delete();
     }
 
-    @Test
-    public void tenthAnswerBringsTheNextQuestionAndTheOfferToEnd() {
+    /** Signs in and continues the adaptive exam in progress; returns its pager. */
+    private static ExamPagerActivity continueAdaptiveExam() {
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
         ExamSteps.openExams(main);
         ExamSteps.tapRow((ListView) main.findViewById(R.id.exam_list), 0);
         ExamSteps.tap(ExamSteps.opened(ExamDetailsActivity.class).get(), "Continue exam");
-        ExamPagerActivity pager = ExamSteps.opened(ExamPagerActivity.class).get();
+        return ExamSteps.opened(ExamPagerActivity.class).get();
+    }
+
+    @Test
+    public void tenthAnswerBringsTheNextQuestionAndTheOfferToEnd() {
+        ExamPagerActivity pager = continueAdaptiveExam();
         // Seed: 9 of the pool's 11 questions answered, the 10th asked.
         assertTrue(ExamSteps.shown(pager).contains("10 of 10"));
 
@@ -60,11 +65,7 @@ public class CatEndTest extends WithServer {
 
     @Test
     public void lastAnswerOfThePoolFinishesTheSession() {
-        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
-        ExamSteps.openExams(main);
-        ExamSteps.tapRow((ListView) main.findViewById(R.id.exam_list), 0);
-        ExamSteps.tap(ExamSteps.opened(ExamDetailsActivity.class).get(), "Continue exam");
-        ExamPagerActivity pager = ExamSteps.opened(ExamPagerActivity.class).get();
+        ExamPagerActivity pager = continueAdaptiveExam();
         ExamSteps.choose(pager, 1);
         ExamSteps.tap(pager, "Submit");
         ExamSteps.tap(ExamSteps.opened(MessageDialog.class).get(), "Continue");

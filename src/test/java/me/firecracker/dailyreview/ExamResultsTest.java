@@ -68,6 +68,7 @@ public class ExamResultsTest extends WithServer {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void histogramBarsShowOnScreen() {
+        TestHost.startNativeGraphics();
         MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
         ExamSteps.openExams(main);
         ExamSteps.tap(main, "Completed");

@@ -2,6 +2,7 @@ package me.firecracker.dailyreview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -10,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +125,14 @@ public final class TestHost {
         returnResult(login, main);
         waitFor("main screen", () -> main.findViewById(R.id.main_pane) != null);
         return main;
+    }
+
+    /**
+     * Under native graphics: starts them on the main thread before the app's threads use them;
+     * started first from another thread, they abort the JVM ("Class not found: java/nio/FloatBuffer").
+     */
+    public static void startNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(1));
     }
 
     public static TheApp app() {

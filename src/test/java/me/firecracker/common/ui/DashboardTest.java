@@ -1,6 +1,5 @@
 package me.firecracker.common.ui;
 
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.IntBuffer;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -115,8 +113,7 @@ public class DashboardTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weekRowsShowBothLines() {
-        // Real text metrics; the native graphics start on the main thread, before the app's threads.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(1));
+        TestHost.startNativeGraphics(); // real text metrics
         MainActivity main = TaskRows.signIn("student@mail.example", "secret123").get();
         TestHost.waitFor("week rows", () -> TaskRows.texts(main).contains("Week 1 | Quiz: 2 more cases"));
         TestHost.settle(100);

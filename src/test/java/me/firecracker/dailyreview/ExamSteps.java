@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.exam.AvailableExamsActivity;
@@ -30,25 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 final class ExamSteps {
     private ExamSteps() {}
 
-    /** Texts of the shown text views under root, in layout order. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
-    }
-
     /** What the screen shows once laid out, as the next frame would (lists fill their rows then). */
     static String shown(Activity a) {
-        return String.join(" | ", texts(laidOut(a)));
+        return String.join(" | ", Views.texts(laidOut(a)));
     }
 
     private static View laidOut(Activity a) {

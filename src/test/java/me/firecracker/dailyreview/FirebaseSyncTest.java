@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import java.util.Map;
 import me.firecracker.common.ui.details.daily_cv.DailyCVDetailsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import server.MainScreenState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,18 +27,10 @@ import static org.junit.Assert.assertEquals;
  * the best streak of all users update the patient-case screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirebaseSyncTest {
-    private ReplacementServer server;
-
+public class FirebaseSyncTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import me.firecracker.common.Model.product.ProductStore;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.main.MainFragment;
 import me.firecracker.common.ui.main.NavigationFragment;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1: after sign-in the main screen opens with its side menu, the dashboard and the user's products. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private ReplacementServer server;
-
+public class MainScreenTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

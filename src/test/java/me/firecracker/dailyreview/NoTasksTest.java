@@ -2,7 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,24 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.product.ProductsFragment;
 import server.MainScreenState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** J2: a day without to-dos shows the mark-topics panel, which leads to the topics. */
 @RunWith(RobolectricTestRunner.class)
-public class NoTasksTest {
-    private ReplacementServer server;
-
+public class NoTasksTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -2,7 +2,6 @@ package me.firecracker.dailyreview;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,25 +10,16 @@ import org.robolectric.RobolectricTestRunner;
 import me.firecracker.common.ui.exam.ExamResultsActivity;
 import me.firecracker.common.ui.main.MainActivity;
 import server.MainScreenState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3: a daily subject whose exam block is finished opens its results, not the quiz details. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenFinishedSubjectTest {
-    private ReplacementServer server;
-
+public class OpenFinishedSubjectTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

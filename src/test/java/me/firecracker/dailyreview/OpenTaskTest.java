@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,25 +13,16 @@ import java.util.TreeSet;
 
 import me.firecracker.common.ui.main.MainActivity;
 import server.MainScreenState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3: each kind of to-do row opens the screen of its kind with that to-do. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenTaskTest {
-    private ReplacementServer server;
-
+public class OpenTaskTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

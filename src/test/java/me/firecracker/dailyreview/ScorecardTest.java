@@ -53,7 +53,7 @@ public class ScorecardTest extends WithServer {
 
     private static String rows(ListView list, int count) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < count; i++) out.add(ExamSteps.texts(list.getAdapter().getView(i, null, list)).toString());
+        for (int i = 0; i < count; i++) out.add(Views.texts(list.getAdapter().getView(i, null, list)).toString());
         return String.join(" ", out);
     }
 }

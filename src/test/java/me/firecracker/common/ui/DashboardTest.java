@@ -3,7 +3,6 @@ package me.firecracker.common.ui;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,8 @@ import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.dailyreview.R;
 import me.firecracker.dailyreview.TaskRows;
 import me.firecracker.dailyreview.TestHost;
+import me.firecracker.dailyreview.WithServer;
 import server.MainScreenState;
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,18 +33,10 @@ import static org.junit.Assert.assertTrue;
  * toggle. In the ring's package, to read the numbers the ring draws.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
-    private ReplacementServer server;
-
+public class DashboardTest extends WithServer {
     @Before
-    public void setUp() {
+    public void deviceInUserZone() {
         TaskRows.deviceInUserZone();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

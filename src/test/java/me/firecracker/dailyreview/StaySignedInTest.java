@@ -3,7 +3,6 @@ package me.firecracker.dailyreview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,19 +38,6 @@ public class StaySignedInTest extends WithServer {
                 .putLong("last_date_refresh_token", System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit();
     }
 
-    /**
-     * Signs in on the sign-in screen alone. The main screen does not get the result, so its loading
-     * does not run on into the next start, as no screen of an ended process does.
-     */
-    private void signInOnTheForm() {
-        DRLoginActivity login = restart();
-        while (shadowOf(login).getNextStartedActivity() != null) ;
-        ((EditText) login.findViewById(R.id.email)).setText("student@mail.example");
-        ((EditText) login.findViewById(R.id.password)).setText("secret123");
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        TestHost.waitFor("sign-in", login::isFinishing);
-    }
-
     @Test
     public void secondStartSkipsTheFormAndRefreshesTokenDaily() {
         TestHost.signIn("student@mail.example", "secret123");
@@ -71,7 +57,11 @@ public class StaySignedInTest extends WithServer {
     /** Issue 13: a refresh refused for an ended membership signs the user out; sign-up's Back lets nobody in. */
     @Test
     public void refusedRefreshSignsOut() {
-        signInOnTheForm();
+        // Signed in on the sign-in screen alone: the main screen does not get the result, so its
+        // loading does not run on into the next start, as no screen of an ended process does.
+        DRLoginActivity first = restart();
+        while (shadowOf(first).getNextStartedActivity() != null) ;
+        TestHost.signInOnTheForm(first, "student@mail.example", "secret123");
         SettingsServer.endMembership(server, "student@mail.example");
         tokenIsOld(TestHost.app());
 

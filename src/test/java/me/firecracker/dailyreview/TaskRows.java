@@ -3,7 +3,6 @@ package me.firecracker.dailyreview;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,10 +30,7 @@ public final class TaskRows {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Activity login = TestHost.startedBy(main, DRLoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        TestHost.waitFor("sign-in", login::isFinishing);
+        TestHost.signInOnTheForm(login, email, password);
         TestHost.returnResult(login, main);
         TestHost.waitFor("main screen", () -> main.findViewById(R.id.main_pane) != null);
         return controller;

@@ -118,13 +118,18 @@ public final class TestHost {
         // Started activities are queued app-wide: drop what the sign-in screen opened (the
         // first-start tutorial), so that the next one is the main screen's.
         while (shadowOf(login).getNextStartedActivity() != null) ;
+        signInOnTheForm(login, email, password);
+        returnResult(login, main);
+        waitFor("main screen", () -> main.findViewById(R.id.main_pane) != null);
+        return main;
+    }
+
+    /** Fills in the sign-in form, submits it and waits until the sign-in screen finishes. */
+    public static void signInOnTheForm(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
         waitFor("sign-in", login::isFinishing);
-        returnResult(login, main);
-        waitFor("main screen", () -> main.findViewById(R.id.main_pane) != null);
-        return main;
     }
 
     /**

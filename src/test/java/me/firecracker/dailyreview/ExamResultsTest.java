@@ -64,7 +64,7 @@ public class ExamResultsTest extends WithServer {
         assertEquals(View.GONE, review.findViewById(R.id.stop_button).getVisibility());
     }
 
-    /** The bars show through the chart's frame: on the drawn screen the user's bar has the bar's colour. */
+    /** The bars show through the chart's frame: on the drawn screen the user's bar and the edge bar have the bar's colour. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void histogramBarsShowOnScreen() {
@@ -84,11 +84,17 @@ public class ExamResultsTest extends WithServer {
         root.draw(new Canvas(screen));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         root.draw(new Canvas(screen));
-        ImageView bar = (ImageView) bars.getChildAt(26);
+        // The user's bar 26, beside the marker's stick, and at the chart's edge the last bar, 39, at its middle.
+        assertShown(screen, (ImageView) bars.getChildAt(26), 1);
+        ImageView edge = (ImageView) bars.getChildAt(39);
+        assertShown(screen, edge, edge.getWidth() / 2);
+    }
+
+    private static void assertShown(Bitmap screen, ImageView bar, int x) {
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         int colour = ((BitmapDrawable) bar.getDrawable()).getBitmap().getPixel(0, 0);
-        assertEquals(Integer.toHexString(colour), Integer.toHexString(screen.getPixel(at[0] + 1, at[1] + bar.getHeight() / 2)));
+        assertEquals(Integer.toHexString(colour), Integer.toHexString(screen.getPixel(at[0] + x, at[1] + bar.getHeight() / 2)));
     }
 
     private static int dot(ListView list, int row) {

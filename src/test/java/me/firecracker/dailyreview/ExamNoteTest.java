@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import me.firecracker.common.ui.exam.ExamAnswersActivity;
 import me.firecracker.common.ui.exam.ExamNoteActivity;
-import me.firecracker.common.ui.exam.ExamResultsActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
-import me.firecracker.common.ui.main.MainActivity;
 import server.ExamServer;
 
 import static me.firecracker.dailyreview.ExamSteps.DTP_ID;
@@ -40,11 +38,7 @@ public class ExamNoteTest extends WithServer {
     /** A note written while reviewing a completed exam's answers goes out when it is saved. */
     @Test
     public void noteWrittenInReviewReachesTheQuestion() {
-        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
-        ExamSteps.openExams(main);
-        ExamSteps.tap(main, "Completed");
-        ExamSteps.tapRow((ListView) main.findViewById(R.id.complited_list), 0);
-        ExamSteps.tap(ExamSteps.opened(ExamResultsActivity.class).get(), "Review answers");
+        ExamSteps.tap(ExamSteps.openCompletedResults(), "Review answers");
         ExamSteps.tapRow((ListView) ExamSteps.opened(ExamAnswersActivity.class).get().findViewById(R.id.answer_list), 1);
         ExamPagerActivity review = ExamSteps.opened(ExamPagerActivity.class).get();
         review.findViewById(R.id.note_button).performClick();

@@ -20,7 +20,6 @@ import java.time.Duration;
 import me.firecracker.common.ui.exam.ExamAnswersActivity;
 import me.firecracker.common.ui.exam.ExamResultsActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
-import me.firecracker.common.ui.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,19 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamResultsTest extends WithServer {
     @Test
     public void resultsHistogramAndAnswerReview() {
-        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
-        ExamSteps.openExams(main);
-        ExamSteps.tap(main, "Completed");
-        ExamSteps.tapRow((ListView) main.findViewById(R.id.complited_list), 0);
-        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
+        ExamResultsActivity results = ExamSteps.openCompletedResults();
         String shown = ExamSteps.shown(results);
         assertTrue(shown, shown.contains("Endocrine and Heart Failure Check | Took 4 min"));
         assertTrue(shown, shown.contains("2 | Correct | 1 | Incorrect | 0 | Unanswered"));
 
         // Finished sessions of the exam: this user's 2 of 3 (bar 26 of 40) and another user's
         // 3 of 3, which goes in the last bar.
-        ViewGroup bars = (ViewGroup) ((ViewGroup) results.findViewById(R.id.bar_chart)).getChildAt(0);
-        TestHost.waitFor("histogram", () -> bars.getChildCount() == 40);
+        ViewGroup bars = bars(results);
         for (int i = 0; i < 40; i++) {
             int height = bars.getChildAt(i).getLayoutParams().height;
             assertEquals("bar " + i, i == 26 || i == 39, height > 0);
@@ -69,13 +63,8 @@ public class ExamResultsTest extends WithServer {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void histogramBarsShowOnScreen() {
         TestHost.startNativeGraphics();
-        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
-        ExamSteps.openExams(main);
-        ExamSteps.tap(main, "Completed");
-        ExamSteps.tapRow((ListView) main.findViewById(R.id.complited_list), 0);
-        ExamResultsActivity results = ExamSteps.opened(ExamResultsActivity.class).get();
-        ViewGroup bars = (ViewGroup) ((ViewGroup) results.findViewById(R.id.bar_chart)).getChildAt(0);
-        TestHost.waitFor("histogram", () -> bars.getChildCount() == 40);
+        ExamResultsActivity results = ExamSteps.openCompletedResults();
+        ViewGroup bars = bars(results);
         // The user scrolls down to the chart; two frames 3 s apart, as the bars take 2 s to rise.
         ScrollView scroll = (ScrollView) results.findViewById(R.id.bar_chart_panel).getParent().getParent();
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
@@ -88,6 +77,13 @@ public class ExamResultsTest extends WithServer {
         assertShown(screen, (ImageView) bars.getChildAt(26), 1);
         ImageView edge = (ImageView) bars.getChildAt(39);
         assertShown(screen, edge, edge.getWidth() / 2);
+    }
+
+    /** The chart's row of bars, once all 40 are there. */
+    private static ViewGroup bars(ExamResultsActivity results) {
+        ViewGroup bars = (ViewGroup) ((ViewGroup) results.findViewById(R.id.bar_chart)).getChildAt(0);
+        TestHost.waitFor("histogram", () -> bars.getChildCount() == 40);
+        return bars;
     }
 
     private static void assertShown(Bitmap screen, ImageView bar, int x) {

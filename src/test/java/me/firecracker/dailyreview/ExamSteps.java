@@ -18,6 +18,7 @@ import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.exam.AvailableExamsActivity;
 import me.firecracker.common.ui.exam.ExamDetailsActivity;
 import me.firecracker.common.ui.exam.ExamFragment;
+import me.firecracker.common.ui.exam.ExamResultsActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerActivity;
 import me.firecracker.common.ui.exam.pager.ExamPagerFragment;
 import me.firecracker.common.ui.main.MainActivity;
@@ -150,6 +151,15 @@ final class ExamSteps {
         run.pager.pause().stop().destroy();
         run.details.resume();
         TestHost.settle(300);
+    }
+
+    /** The dedicated-prep user signs in, opens Exams, "Completed" and the first completed exam's results. */
+    static ExamResultsActivity openCompletedResults() {
+        MainActivity main = TestHost.signIn(DTP_USER, "secret123");
+        openExams(main);
+        tap(main, "Completed");
+        tapRow((ListView) main.findViewById(R.id.complited_list), 0);
+        return opened(ExamResultsActivity.class).get();
     }
 
     static final String DTP_USER = "dtp@mail.example";

@@ -24,10 +24,7 @@ public class ReadTopicTest extends WithServer {
     @Test
     public void topicShowsConceptsTakesMarkAndStartsItsReview() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");
-        TopicsKit.productList(main);
-        TopicsKit.tap(main.findViewById(R.id.tags_list), "Renal");
-        TopicsKit.tap(main.findViewById(R.id.tags_list), "Glomerular Filtration");
-        TopicViewActivity topic = TopicsKit.next(main, TopicViewActivity.class);
+        TopicViewActivity topic = TopicsKit.openTopic(main, "Renal", "Glomerular Filtration");
         LinearLayout concepts = topic.findViewById(R.id.content_parent);
         TestHost.waitFor("concepts", () -> concepts.getChildCount() == 2);
         assertEquals("Glomerular Filtration", TopicsKit.text(topic, R.id.topic_name));

@@ -59,10 +59,7 @@ public class TagPathTest extends WithServer {
     @Test
     public void topicPathLinkOpensItsTag() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");
-        TopicsKit.productList(main);
-        TopicsKit.tap(main.findViewById(R.id.tags_list), "Cardiovascular");
-        TopicsKit.tap(main.findViewById(R.id.tags_list), "Cardiac Cycle");
-        TopicViewActivity topic = TopicsKit.next(main, TopicViewActivity.class);
+        TopicViewActivity topic = TopicsKit.openTopic(main, "Cardiovascular", "Cardiac Cycle");
         WebView path = topic.findViewById(R.id.path_parent);
         TestHost.waitFor("path links", () -> ReviewSteps.html(path).contains(">Physiology</a>"));
         Matcher link = Pattern.compile("href='([^']+)'>Physiology</a>").matcher(ReviewSteps.html(path));

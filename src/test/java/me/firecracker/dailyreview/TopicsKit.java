@@ -17,6 +17,7 @@ import java.util.List;
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.main.MainActivity;
 import me.firecracker.common.ui.product.ProductsFragment;
+import me.firecracker.common.ui.topic.TopicViewActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,14 @@ final class TopicsKit {
         TestHost.waitFor("product list", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof ProductsFragment
                 && shows(main.findViewById(R.id.tags_list), "Physiology"));
         return (ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_pane);
+    }
+
+    /** Opens the product list, taps the subject's tag row, then the topic's, and creates the topic's screen. */
+    static TopicViewActivity openTopic(MainActivity main, String subject, String topic) {
+        productList(main);
+        tap(main.findViewById(R.id.tags_list), subject);
+        tap(main.findViewById(R.id.tags_list), topic);
+        return next(main, TopicViewActivity.class);
     }
 
     /** The value kept at path in the Firebase stand-in, once its listener has reported it. */

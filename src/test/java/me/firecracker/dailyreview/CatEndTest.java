@@ -55,6 +55,10 @@ public class CatEndTest extends WithServer {
         assertEquals(11, ExamServer.answers(server, DTP_ID, ADAPTIVE_EXAM, 0).size());
         assertTrue(ExamSteps.shown(pager).contains("10 of 11"));
         assertTrue(ExamSteps.shown(offer).contains("The score is too low"));
+        // The submitted page shows the server's share of all answers under each choice: the seed
+        // holds no other answer to this question, so B, just chosen, has them all.
+        TestHost.waitFor("the submitted page's statistics", () -> ExamSteps.shown(pager).contains("CK-MB | 0% of students chose this | B"));
+        assertTrue(ExamSteps.shown(pager).contains("Troponin I | 100% of students chose this | C | LDH | 0% of students chose this"));
 
         ExamSteps.tap(offer, "End Block");
         TestHost.waitFor("block ended on the server", () -> ExamServer.ended(server, DTP_ID, ADAPTIVE_EXAM, 0));

@@ -2247,6 +2247,7 @@ public class ServerAPI {
 					try {
 						JSONObject json = new JSONObject(response.getRawData());
 						questionOccurrence.updateAnswerChoicesStatistics(json);
+						return true;
                     } catch (JSONException e) {
 						e.printStackTrace();
 					}

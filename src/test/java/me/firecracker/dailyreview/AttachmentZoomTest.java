@@ -9,6 +9,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import me.firecracker.common.ui.ImageViewActivity;
 import me.firecracker.common.ui.main.MainActivity;
@@ -17,8 +18,12 @@ import me.firecracker.common.ui.questions.QuestionsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** H2: a question's attachment, downloaded from the server, opens full screen with its caption. */
+/**
+ * H2: a question's attachment, downloaded from the server, opens full screen with its caption, on a
+ * drawn screen (real bitmap decoding, as the start has it).
+ */
 @Config(shadows = DeviceWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentZoomTest extends WithServer {
     private static ImageView thumbnail(View v) {
         if (v instanceof ImageView && v.hasOnClickListeners()) return (ImageView) v;
@@ -33,6 +38,7 @@ public class AttachmentZoomTest extends WithServer {
 
     @Test
     public void tappingTheThumbnailShowsTheImageAndCaption() {
+        TestHost.startNativeGraphics();
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");
         QuestionsActivity q = ReviewSteps.questions(main, "4 more questions to review");
         View attachments = ReviewSteps.page(q).findViewById(R.id.layout_attachments);

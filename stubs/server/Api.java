@@ -703,8 +703,6 @@ class Api {
         if (t == null) return error(404, "no such assignment");
         ObjectNode o = obj();
         o.set("todo", todoJson(t, true));
-        // Assignment.updateWithJSON reads this one key from the outer object.
-        if (EXAM_KINDS.contains(t.kind)) o.put("c4_exam_question_count", examQuestionCount(t));
         return ok(o);
     }
 

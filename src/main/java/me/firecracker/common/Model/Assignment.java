@@ -734,7 +734,7 @@ public class Assignment extends DBItem implements IQuestionSet {
 	    mC4ExamId = todos.getInt("c4_exam_id");
 	} catch (JSONException e) { }	
 	try {
-	    mC4QuestionCount = json.getInt("c4_exam_question_count");
+	    mC4QuestionCount = todos.getInt("c4_exam_question_count");
 	} catch (JSONException e) { }
 	try {
 	    mCompleted = todos.getInt("completed");
@@ -905,6 +905,9 @@ public class Assignment extends DBItem implements IQuestionSet {
         return 0;
     }
 	public String getDateString() {
+		if (assignedForStart == null) {
+			return "";
+		}
 		return getDateString(assignedForStart);
 	}
 	public static String getDateString(Date date) {
@@ -1204,6 +1207,9 @@ public class Assignment extends DBItem implements IQuestionSet {
 	@Override
 	public ArrayList<IQuestion> nonSyncedQuestionOccurrencesArray() {
 		ArrayList<IQuestion> result = new ArrayList<>();
+		if (questions == null) {
+			return result;
+		}
 		for (IQuestion q: getQuestions()) {
 			if (!q.isSynced()) {
 				result.add(q);
@@ -1561,6 +1567,9 @@ public class Assignment extends DBItem implements IQuestionSet {
 
 		} else if (isKind(Kind.daily_cv, Kind.get_ahead_cv)) {
 			RecallStatus[] status = getAllCVQuestionStatus();
+			if (status == null) {
+				status = new RecallStatus[0];
+			}
 			int total = status.length;
 			int incorrect = 0;
 			int correct = 0;

@@ -260,6 +260,11 @@ public class Attachment extends DBItem{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getStringForEquals().hashCode();
+    }
+
     public interface OnBitmapReadyListener{
         public void OnBitmapReady(Bitmap bitmap);
     }

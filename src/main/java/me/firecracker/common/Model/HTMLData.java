@@ -87,7 +87,7 @@ public abstract class HTMLData extends DBItem implements HtmlUtils.OnImageReadyL
                     String t = "' width='100%'"+mark_end+"/>";
                     int end = bodyWithImages.indexOf(t,begin)+t.length();
                     bodyWithImages =  bodyWithImages.substring(0,begin)+
-                            "<img src='"+thumb_str+"' width='100%'\"/>" +
+                            "<img src='"+thumb_str+"' width='100%'/>" +
                             bodyWithImages.substring(end);
 
                     result = new Runnable() {

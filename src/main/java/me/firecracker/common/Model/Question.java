@@ -103,7 +103,9 @@ public class Question  extends DBItem implements IQuestion {
                 for (int i = 0; i < att.length(); i++) {
                     this.more_info_attachments[i] = new Attachment(att.getJSONObject(i), Attachment.Type.MORE_INFO_ATTACHMENT);
                 }
-            }catch (JSONException ignored){}
+            }catch (JSONException ignored){
+                this.more_info_attachments = new Attachment[]{};
+            }
         }else{
             this.more_info_attachments = new Attachment[]{};
         }
@@ -291,6 +293,12 @@ public class Question  extends DBItem implements IQuestion {
                 for (int i = 0; i < more_info_attachments.length; i++) {
                     more_info_attachments[i].deleteFromDB(sqLiteDatabase, id);
                 }
+            }
+
+            try {
+                sqLiteDatabase.delete("CONCEPT_Q", "question_id=?", new String[]{String.valueOf(id)});
+            } catch (SQLiteException e) {
+                e.printStackTrace();
             }
         }
     }

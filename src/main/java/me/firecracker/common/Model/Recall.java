@@ -244,7 +244,9 @@ public class Recall extends DBItem {
             json.put("id", question_id);
             json.put("score", score);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            json.put("timestamp", format.format(timestamp));
+            if (timestamp != null) {
+                json.put("timestamp", format.format(timestamp));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -423,6 +423,7 @@ public class User
 
 		sqLiteDatabase.setTransactionSuccessful();
 		sqLiteDatabase.endTransaction();
+		DBHelper.closeDatabase();
 	}
 
 	private void saveAssignmentsToDB(MyDatabase sqLiteDatabase) {
@@ -546,11 +547,17 @@ public class User
             DBHelper.closeDatabase();
         }
 
+		if (assignment == null) {
+			return null;
+		}
 		mAssignmentsHash.put(assignment.getId(), assignment);
 		// sss assignments are reachable only through getAssignmentById; they are not listed or
 		// saved here.
 		if (!assignment.isKind(IQuestionSet.Kind.sss)) {
 			synchronized (mAssignmentsMutex) {
+				if (mAssignments == null) {
+					mAssignments = new ArrayList<>();
+				}
 				mAssignments.add(assignment);
 			}
 
@@ -598,6 +605,10 @@ public class User
 			sqLiteDatabase.beginTransaction();
 
 			if (!json.has("todos")) {
+				sqLiteDatabase.endTransaction();
+				if (onFinish != null) {
+					TheApp.getInstance().runOnUiThread(onFinish);
+				}
 				return;
 			}
 

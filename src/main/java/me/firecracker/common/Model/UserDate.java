@@ -97,7 +97,8 @@ public class UserDate {
         calNow.set(Calendar.MILLISECOND, 0);
         Date result = calNow.getTime();
         if (initialHour < TimeHelper.getInstance().dayStartAt().hour24()) {
-            result = new Date(result.getTime() - 1000 * 60 * 60 * 24);
+            calNow.add(Calendar.DAY_OF_MONTH, -1);
+            result = calNow.getTime();
         }
         return result;
     }
@@ -114,11 +115,11 @@ public class UserDate {
     }
 
     /**
-     * Counts midnights between the dates. Integer division truncates, so Sunday 01:00 to Monday
-     * 23:00 gives 1.
+     * Counts midnights between the dates, so Sunday 01:00 to Monday 23:00 gives 1. The span
+     * between the midnights is rounded to whole days, so a DST shift does not lose a day.
      */
     public static int getDayDiff(final Date bigger, final Date smaller) {
-        return (int) (((zeroHour(bigger)).getTime() - (zeroHour(smaller)).getTime()) / 1000 / 60 / 60 / 24);
+        return (int) Math.round(((zeroHour(bigger)).getTime() - (zeroHour(smaller)).getTime()) / (1000.0 * 60 * 60 * 24));
     }
 
     /**

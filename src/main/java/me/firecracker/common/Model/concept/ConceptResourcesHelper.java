@@ -50,6 +50,7 @@ public class ConceptResourcesHelper {
     public void loadResourcesFor(int conceptTagId, final OnFinishListener onFinish){
         if(conceptTagId == -1 && onFinish != null){
             onFinish.onFinish(null);
+            return;
         }
 
         ServerAPI.getInstance().getMeshTerms(conceptTagId, new ServerAPI.OnResponseListener() {
@@ -191,7 +192,7 @@ public class ConceptResourcesHelper {
                     Log.d(LOG_TAG, "searchPubMedArticleFor.onResponse statusCode=" + response.getStatusCode().toString() + " raw=" + response.getRawData());
                 }
 
-                if (TheApp.isTesting()) {
+                if (TheApp.isTesting() && response != null) {
                     FileUtils.saveStringToDebugFile("searchPubMedArticleFor_" + term, response.getRawData());
                 }
 
@@ -311,7 +312,7 @@ public class ConceptResourcesHelper {
                     Log.d(LOG_TAG, "searchWikipediaPageFor.onResponse statusCode=" + response.getStatusCode().toString() + " raw=" + response.getRawData());
                 }
 
-                if (TheApp.isTesting()) {
+                if (TheApp.isTesting() && response != null) {
                     FileUtils.saveStringToDebugFile("searchWikipediaPageFor_" + term, response.getRawData());
                 }
 
@@ -380,7 +381,7 @@ public class ConceptResourcesHelper {
                     Log.d(LOG_TAG, "searchWikipediaPagesDetailsFor.onResponse statusCode=" + response.getStatusCode().toString() + " raw=" + response.getRawData());
                 }
 
-                if (TheApp.isTesting()) {
+                if (TheApp.isTesting() && response != null) {
                     FileUtils.saveStringToDebugFile("searchWikipediaPagesDetailsFor_" + TextUtils.separate(titles, "|"), response.getRawData());
                 }
 
@@ -391,13 +392,14 @@ public class ConceptResourcesHelper {
                         JSONObject json = new JSONObject(response.getRawData());
                         JSONObject items = json.getJSONObject("query").getJSONObject("pages");
 
-                        // Builds one resource per returned page. If an entry lacks pageid, extract
-                        // or title, the exception stops the loop, but pages already added stay in
-                        // crs and are still delivered.
+                        // Builds one resource per returned page. An entry that lacks pageid,
+                        // extract or title is skipped and the remaining pages are still read.
                         Iterator<String> keys = items.keys();
                         while (keys.hasNext()){
                             String key = keys.next();
                             JSONObject dict = items.getJSONObject(key);
+                            if (!dict.has("pageid") || !dict.has("extract") || !dict.has("title"))
+                                continue;
                             int id = dict.getInt("pageid");
                             String text = dict.getString("extract");
                             String title = dict.getString("title");
@@ -459,7 +461,7 @@ public class ConceptResourcesHelper {
                     Log.d(LOG_TAG, "searchYoutubeVideoFor.onResponse statusCode=" + response.getStatusCode().toString() + " raw=" + response.getRawData());
                 }
 
-                if (TheApp.isTesting()) {
+                if (TheApp.isTesting() && response != null) {
                     FileUtils.saveStringToDebugFile("searchYoutubeVideoFor_" + term, response.getRawData());
                 }
 

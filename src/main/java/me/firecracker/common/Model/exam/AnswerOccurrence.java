@@ -71,8 +71,9 @@ public class AnswerOccurrence extends BaseExamObject implements IAnswer {
         jsonObject.put("mIsUserAnswer", mIsUserAnswer);
         jsonObject.put("mAnswerId", mAnswerId);
 
-        // Written as an id only, and skipped when unresolved. On reload the id then stays 0.
+        // Written as an id only. When unresolved, the id read at load time is written instead.
         if (mQuestionOccurrence != null) jsonObject.put("mQuestionOccurrence", mQuestionOccurrence.mId);
+        else if (tQuestionOccurrenceId != 0) jsonObject.put("mQuestionOccurrence", tQuestionOccurrenceId);
 
         return jsonObject;
     }

@@ -233,7 +233,7 @@ public class ExamSession extends BaseExamObject {
             if ( jsonitem.has("relationships") ){
                 JSONObject relationships = jsonitem.getJSONObject("relationships");
                 JSONObject examobject = relationships.getJSONObject("exam");
-                JSONObject examdataobject = examobject.getJSONObject("data");
+                JSONObject examdataobject = examobject.optJSONObject("data");
                 session_instance.updateExam(examdataobject);
                 if (session_instance.getExam() != null)
                     session_instance.getExam().mIsUserOwn = true;

@@ -343,7 +343,12 @@ public class ExamStore {
             Collections.sort(result, new Comparator<Exam>() {
                 @Override
                 public int compare(Exam o1, Exam o2) {
-                    return o1.getName().compareToIgnoreCase(o2.getName());
+                    String n1 = o1.getName();
+                    String n2 = o2.getName();
+                    if (n1 == null || n2 == null) {
+                        return n1 == null ? (n2 == null ? 0 : -1) : 1;
+                    }
+                    return n1.compareToIgnoreCase(n2);
                 }
             });
 
@@ -369,7 +374,12 @@ public class ExamStore {
             Collections.sort(result, new Comparator<Exam>() {
                 @Override
                 public int compare(Exam o1, Exam o2) {
-                    return o1.getName().compareToIgnoreCase(o2.getName());
+                    String n1 = o1.getName();
+                    String n2 = o2.getName();
+                    if (n1 == null || n2 == null) {
+                        return n1 == null ? (n2 == null ? 0 : -1) : 1;
+                    }
+                    return n1.compareToIgnoreCase(n2);
                 }
             });
 
@@ -1005,6 +1015,8 @@ public class ExamStore {
 
             if (session != null){
                 loadExamSession(session, onFinish);
+            } else if (onFinish != null){
+                onFinish.onWeeklyTaskLoaded(null);
             }
 
         } else {
@@ -1047,6 +1059,8 @@ public class ExamStore {
 
                 }
 
+            } else if (onFinish != null) {
+                onFinish.onWeeklyTaskLoaded(null);
             }
 
 

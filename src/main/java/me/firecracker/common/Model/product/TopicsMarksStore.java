@@ -425,19 +425,19 @@ public class TopicsMarksStore {
         if (mark_urgent != null) {
             // Each array sets a single index, so each menu icon gets its own letter and cache
             // entry. The unmark icon {1,0,0,0} gets the plain shape.
-            mark_urgent.setImageBitmap(getMarkImage(new int[]{0, 1, 0, 0}));
+            mark_urgent.setImageBitmap(getMarkImage(new int[]{0, 1, 0, 0}, isEnabled));
         }
 
         if (mark_current != null) {
-            mark_current.setImageBitmap(getMarkImage(new int[]{0, 0, 1, 0}));
+            mark_current.setImageBitmap(getMarkImage(new int[]{0, 0, 1, 0}, isEnabled));
         }
 
         if (mark_past != null) {
-            mark_past.setImageBitmap(getMarkImage(new int[]{0, 0, 0, 1}));
+            mark_past.setImageBitmap(getMarkImage(new int[]{0, 0, 0, 1}, isEnabled));
         }
 
         if (mark_unmark != null) {
-            mark_unmark.setImageBitmap(getMarkImage(new int[]{1, 0, 0, 0}));
+            mark_unmark.setImageBitmap(getMarkImage(new int[]{1, 0, 0, 0}, isEnabled));
         }
     }
 

@@ -116,9 +116,9 @@ public class AssignmentProgressValue {
         else
             progress = total - ready;
         int completedByServer = task.getCompleted();
-        // If the server's completed count is larger, it replaces the local count, even when the
-        // local count is the remaining number.
-        progress = completedByServer > progress ? completedByServer : progress;
+        // When answered and the server's completed count is larger, it replaces the local count.
+        if (answered)
+            progress = completedByServer > progress ? completedByServer : progress;
         String statusStr;
         if (answered) {
             if (progress == 1)

@@ -97,9 +97,8 @@ public class Topic extends DBItem {
 				path = json.getString("path");
 			}
 		}
-		else
-			this.path = path;
 
+		this.path = path;
 		ProductStore.getInstance().saveTopicInfo(id, tag_id, path);
 
 		// Replaces any cached topic with the same id, so the newest parsed instance wins.

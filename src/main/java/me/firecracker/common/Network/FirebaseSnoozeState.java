@@ -90,7 +90,7 @@ public class FirebaseSnoozeState extends SnoozeState {
 
   /**
    * Each array element is written as a child keyed by its position ("0", "1", ...). Stored
-   * children at positions past the current array length are left untouched.
+   * children at positions past the current array length are removed.
    */
   public void push(DatabaseReference tree) {
     tree.runTransaction(new Transaction.Handler() {
@@ -98,10 +98,12 @@ public class FirebaseSnoozeState extends SnoozeState {
       public Transaction.Result doTransaction(MutableData mutableData) {
         mutableData.child(keyCurrentIndex).setValue(currentIndex);
         MutableData indexMutable = mutableData.child(keyIndex);
+        indexMutable.setValue(null);
         for (int i = 0; i < index.length; ++i) {
           indexMutable.child(i+"").setValue(index[i]);
         }
         MutableData snoozedMutable = mutableData.child(keySnoozed);
+        snoozedMutable.setValue(null);
         for (int i = 0; i < snoozed.length; ++i) {
           snoozedMutable.child(i+"").setValue(snoozed[i]);
         }

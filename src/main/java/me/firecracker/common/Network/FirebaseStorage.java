@@ -116,9 +116,11 @@ public class FirebaseStorage implements IFirebaseStorage{
                                         MessageDialog.ShowMessage(TheApp.getSavedContext(), "FirebaseStorage.auth", msg, "FirebaseStorage.auth test");
                                     }
                                     TheApp.getInstance().Crashlytics_logException(new Exception("FirebaseStorage.auth "+msg));
+                                    return;
                                 }
-                                // These paths and listeners are set up whether or not sign-in
-                                // succeeded. A failure is only logged and reported.
+                                // These paths and listeners are set up only after sign-in
+                                // succeeded. A failure is logged and reported, and the paths
+                                // stay null so a later sync signs in again.
                                 snoozesRef = rootRef.child("snoozes/" + userId);
                                 readSnoozeStates();
                                 cvStreaksRef = rootRef.child("cvStreaks/"+userId);
@@ -174,6 +176,15 @@ public class FirebaseStorage implements IFirebaseStorage{
         if (mWeeklyTopicsValueEventListener!=null && weeklyTopicsQuery!=null) {
             weeklyTopicsQuery.removeEventListener(mWeeklyTopicsValueEventListener);
         }
+        if (todoProgressesRef!=null) {
+            for (Map.Entry<Integer, WeakReference<ValueEventListener>> e : mValueEventListenerCache.entrySet()) {
+                ValueEventListener l = e.getValue() != null ? e.getValue().get() : null;
+                if (l != null) {
+                    todoProgressesRef.child(""+e.getKey()).removeEventListener(l);
+                }
+            }
+        }
+        mValueEventListenerCache.clear();
         if (rootRef!=null) {
             FirebaseAuth.getInstance().signOut();
         }
@@ -564,11 +575,11 @@ public class FirebaseStorage implements IFirebaseStorage{
         String newUpdated = Streak.stringFromDate(new UserDate().getDateForComparison());
         Streak oldStreak = cvStreak;
         Streak streak;
-        // An existing streak is reset on a wrong answer or after a gap of 48 hours or more.
-        // Otherwise the count grows by one. For example, count 4 and max 6, answered correctly in
-        // time, gives 5 and 6. A wrong answer gives 0 and 6.
-        if (oldStreak!=null && (!correct || !validPreviousDate(oldStreak.getUpdated(), newUpdated))) {
-            streak = resetedSteak(correct, oldStreak.getMax(), newUpdated);
+        // A wrong answer always resets the streak, and an existing streak is also reset after a
+        // gap of 48 hours or more. Otherwise the count grows by one. For example, count 4 and max
+        // 6, answered correctly in time, gives 5 and 6. A wrong answer gives 0 and 6.
+        if (!correct || (oldStreak!=null && !validPreviousDate(oldStreak.getUpdated(), newUpdated))) {
+            streak = resetedSteak(correct, oldStreak != null ? oldStreak.getMax() : 0, newUpdated);
         } else {
             int newCount = oldStreak != null ? 1 + oldStreak.getCount() : 1;
             int newMax = Math.max(newCount, oldStreak != null ? oldStreak.getMax() : 1);

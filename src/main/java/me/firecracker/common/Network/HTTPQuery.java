@@ -227,7 +227,7 @@ public class HTTPQuery
                 try
                 {
                     for (int i = 0; i < names.length(); i++)
-                        result += "" + ((i == 0 ? "?" : "&")) + names.getString(i) + "=" + mParams.getString(names.getString(i));
+                        result += "" + ((i == 0 && !url.contains("?") ? "?" : "&")) + names.getString(i) + "=" + mParams.getString(names.getString(i));
                 }
                 catch (JSONException e)
                 {
@@ -398,7 +398,7 @@ public class HTTPQuery
 
             protected void onPostExecute(Response result)
             {
-                if (queryIfLogouted || (ServerAPI.getInstance().getCurrentUser() != null))
+                if ((result != null) && (queryIfLogouted || (ServerAPI.getInstance().getCurrentUser() != null)))
                     listener.onResponseMainThread(result, mBackgroundResult);
             }
         };
@@ -603,7 +603,7 @@ public class HTTPQuery
      * by one with false. Showing is posted at once. Hiding is left to sNetProgressChecker, and the
      * flag keeps at most one checker scheduled at a time.
      */
-    private static void setNetworkActivityVisible(boolean visibility)
+    private static synchronized void setNetworkActivityVisible(boolean visibility)
     {
         if (visibility)
             mNetworkProgressCount++;

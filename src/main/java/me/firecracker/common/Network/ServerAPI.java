@@ -552,7 +552,6 @@ public class ServerAPI {
                         if(user != null)
                             user.removeFromAssignments(assignment);
                     } else {
-                        if(onFinish != null) onFinish.OnResponse(false, null);
                         checkResponse(query, response);
                     }
                     return false;
@@ -589,7 +588,7 @@ public class ServerAPI {
         mgetAssignmentsOnFinishListeners.clear();
 
         boolean isNeedStart = listeners.size()==0;
-        listeners.add(onFinish);
+        if(onFinish != null) listeners.add(onFinish);
 
         if(isNeedStart) {
             final HTTPQuery query = new HTTPQuery(method, getC4URLForAPIPoint("assignments", 2) );
@@ -1258,6 +1257,7 @@ public class ServerAPI {
             pushAnnotation(HTTPQuery.Method.PUT, quote.getId(), quote.getQuote(), quote.getTextHtml(), topic_id, quote.getConcepts(), quote.getRangesAsJSONObject(), onFinish);
         } catch (JSONException e) {
             e.printStackTrace();
+            if(onFinish != null) onFinish.OnResponse(false, null);
         }
     }
 
@@ -1757,6 +1757,7 @@ public class ServerAPI {
                         ExamStore.getInstance().save();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        exam = null;
                     }
                 } else {
                     checkResponse(query, response);
@@ -2484,7 +2485,7 @@ public class ServerAPI {
 				}
 				@Override
 				public void onResponseMainThread(Response response, boolean backgroundResult) {
-					if(onFinish != null) onFinish.OnResponse(isSuccess(response) && mResult != null, mResult);
+					if(onFinish != null) onFinish.OnResponse(isSuccess(response), mResult);
 				}
 			}, false);
 		}

@@ -204,6 +204,7 @@ public class AnnotatorStore {
 
                         mQuotes.clear();
                         mAllQuotes.clear();
+                        mCitations.clear();
 
                         try {
                             JSONObject json = new JSONObject((String)someobj);

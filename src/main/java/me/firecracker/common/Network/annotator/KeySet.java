@@ -1,6 +1,7 @@
 package me.firecracker.common.Network.annotator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -35,5 +36,16 @@ public class KeySet {
             hash = keys.hashCode();
         }
         return hash;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof KeySet)) {
+            return false;
+        }
+        return Arrays.equals(mKeys, ((KeySet) o).mKeys);
     }
 }

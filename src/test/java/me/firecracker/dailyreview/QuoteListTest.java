@@ -57,7 +57,7 @@ public class QuoteListTest extends WithServer {
             assertEquals(dates.get(text.toString()), ((TextView) row.findViewById(R.id.date)).getText().toString());
             if (text.toString().startsWith("closure")) {
                 editOther = row.findViewById(R.id.edit_note);
-                assertTrue(shadowOf((WebView) row.findViewById(R.id.text)).getLastLoadData().data.contains("S2 splits on inspiration."));
+                assertTrue(shadowOf((WebView) row.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data.contains("S2 splits on inspiration."));
             }
         }
         // Only this student's two notes; the one on this concept is blue, the other grey.

@@ -30,6 +30,7 @@ public class QuoteListAdapter extends BaseAdapter {
 
     private int mTopicId;
     private int mConceptId;
+    private Comparator<Quote> mComparator;
     private OnEditQuoteListener mOnEditQuoteListener;
 
     public interface OnEditQuoteListener {
@@ -43,7 +44,7 @@ public class QuoteListAdapter extends BaseAdapter {
         mTopicId = topic_id;
         mConceptId = conceptId;
         mOnEditQuoteListener = onEditQuoteListener;
-        Collections.sort(mQuotes, new Comparator<Quote>() {
+        Collections.sort(mQuotes, mComparator = new Comparator<Quote>() {
             @Override
             public int compare(Quote lhs, Quote rhs) {
                 try {
@@ -66,6 +67,7 @@ public class QuoteListAdapter extends BaseAdapter {
         mQuotes.clear();
         if (quotes != null)
             mQuotes.addAll(quotes);
+        Collections.sort(mQuotes, mComparator);
         notifyDataSetChanged();
     }
 
@@ -117,7 +119,7 @@ public class QuoteListAdapter extends BaseAdapter {
         holder.text.getSettings().setJavaScriptEnabled(true);
         int need_width = (int) (0.95f * TheApp.getCurrentDisplayWidth() / TheApp.getDisplayDensity()
                 - mContext.getResources().getDimension(R.dimen.border_margin_half) * 2);
-        holder.text.loadData(HtmlUtils.fixVideoFrame(HtmlUtils.imgToWidth(quote.getTextHtml(), need_width), need_width), "text/html", "utf-8");
+        holder.text.loadDataWithBaseURL(null, HtmlUtils.fixVideoFrame(HtmlUtils.imgToWidth(quote.getTextHtml(), need_width), need_width), "text/html", "utf-8", null);
 
         holder.edit_note.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,6 @@ public class BackgroundFetchBroadcastReceiverStart extends BroadcastReceiver {
         @Override
         protected void onHandleWork(@NonNull Intent intent) {
             BackgroundFetchBroadcastReceiver.SetAlarm();
-            stopSelf();
         }
 
         public static void enqueueWork(Context context, Intent work) {

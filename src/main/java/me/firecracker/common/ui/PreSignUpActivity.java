@@ -304,7 +304,9 @@ public class PreSignUpActivity extends FCActivity {
             graduating_year.setAdapter(graduating_year_adapter);
             // The index is the offset from the first listed year. With this year Y, a graduation
             // year of Y-3 gives index 7.
-            graduating_year.setSelection(user.getGraduationDate() - current_year);
+            int graduating_year_pos = user.getGraduationDate() - current_year;
+            if (graduating_year_pos >= 0 && graduating_year_pos < graduating_year_data.length)
+                graduating_year.setSelection(graduating_year_pos);
 
             int class_year_pos = -1;
             String class_year_value = user.getStudentYear();
@@ -522,10 +524,9 @@ public class PreSignUpActivity extends FCActivity {
             desired_score.setText("" + mDesiredScore);
         }
 
-        // PANCE is applied after the clamping, so selecting it always resets the score to 650. In
-        // edit mode this also replaces a stored PANCE goal score once the exam spinner reports its
-        // selection.
-        if (upcomungExamSelectedIndex == 3) {
+        // PANCE is applied after the clamping, so selecting it in create mode resets the score to
+        // 650. In edit mode the exam cannot change, so a stored PANCE goal score is kept.
+        if (upcomungExamSelectedIndex == 3 && mMode != Mode.edit) {
             mDesiredScore = 650;
             desired_score.setText("" + mDesiredScore);
         }

@@ -64,6 +64,7 @@ public class QuadrupleProgressBar extends View {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.QuadrupleProgressBar);
             if (ta != null) {
                 mBGColor = ta.getColor(R.styleable.QuadrupleProgressBar_bg_color, mBGColor);
+                ta.recycle();
             }
         }
 

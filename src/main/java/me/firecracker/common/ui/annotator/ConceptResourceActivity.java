@@ -141,6 +141,7 @@ public class ConceptResourceActivity extends YouTubeFailureRecoveryActivity impl
     public void onDestroy() {
         if (mPlayer != null) {
             mPlayer.release();
+            mPlayer = null;
         }
         super.onDestroy();
     }

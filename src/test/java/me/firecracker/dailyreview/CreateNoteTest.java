@@ -63,4 +63,28 @@ public class CreateNoteTest extends WithServer {
         TestHost.waitFor("count on the concept", () -> asList("1").equals(NotesSteps.drawn(strips.get(1))));
         assertEquals(asList("0"), NotesSteps.drawn(strips.get(0)));
     }
+
+    @Test
+    public void noteOnTextEndingAConceptStoresItsRange() {
+        TopicViewActivity topic = NotesSteps.openTopic(102);
+        NotesSteps.tap(NotesSteps.indicators(topic).get(1), NotesSteps.MIDDLE);
+        CreateNoteActivity create = TestHost.startedBy(topic, CreateNoteActivity.class);
+        TextView text = create.findViewById(R.id.selectable_text);
+
+        // The quote runs to the last character of concept 4104's paragraph.
+        String quote = "blocked lymphatics.";
+        int start = text.getText().toString().indexOf(quote);
+        Selection.setSelection((Spannable) text.getText(), start, start + quote.length());
+        NotesSteps.later(1100);
+        create.findViewById(R.id.add_note_button).performClick();
+        create.findViewById(R.id.toolbar_add_link).performClick();
+        NotesSteps.addLink("library.example/lymph", "Lymph");
+        create.findViewById(R.id.done).performClick();
+
+        TestHost.waitFor("note stored", () -> NotesState.notes(server, 1, 102).size() == 1);
+        JsonNode range = NotesState.notes(server, 1, 102).get(0).path("ranges").path(0);
+        assertEquals("/div[2]/p[1]/div[1]/p[1]", range.path("start").asText());
+        assertEquals(112, range.path("startOffset").asInt());
+        assertEquals("/div[2]/p[1]/div[1]/p[1]", range.path("end").asText());
+    }
 }

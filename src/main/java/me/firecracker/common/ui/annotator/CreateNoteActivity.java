@@ -299,9 +299,10 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
                     startConcept = c;
                 }
 
-                // A selection end equal to a concept's end still counts as inside that concept.
-                if (mEnd <= startText + length && startText < mEnd) {
-                    endConceptOffset = mEnd - startText;
+                // A selection end equal to a concept's end, or inside the separator after it, still
+                // counts as inside that concept.
+                if (mEnd <= startText + length + separator_len && startText < mEnd) {
+                    endConceptOffset = Math.min(mEnd - startText, length);
                     endConcept = c;
                 }
 
@@ -311,11 +312,11 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
 
         int startConceptHtmlOffset;
         int endConceptHtmlOffset;
-        // If the selection stays inside one concept, the whole quote is located in its HTML.
-        // Across concepts, the start concept is matched by its text from the start offset onward,
-        // and the end concept by its text up to the end offset.
+        // If the selection stays inside one concept, the quote up to the concept's end is located
+        // in its HTML. Across concepts, the start concept is matched by its text from the start
+        // offset onward, and the end concept by its text up to the end offset.
         if (startConcept.getId() == endConcept.getId()) {
-            String quote = mQuote;
+            String quote = mQuote.substring(0, endConceptOffset - startConceptOffset);
             startConceptHtmlOffset = findStartIgnoreHtml(startConcept.getBodyOrig(), quote);
             endConceptHtmlOffset = findEndIgnoreHtml(endConcept.getBodyOrig(), quote);
         }
@@ -373,7 +374,7 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
         int u = -1;
         int i;
         for (i = 0; i < t.length(); ++i) {
-            if (t.charAt(i) == '<') {
+            while (i < t.length() && t.charAt(i) == '<') {
                 while(i < t.length() && t.charAt(i) != '>')
                     ++i;
                 if (t.charAt(i) == '>')
@@ -392,8 +393,13 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
                 }
 
                 if (quote.charAt(u) != t.charAt(i)) {
+                    if (u > 0)
+                        i = pos;
                     u = -1;
                     pos = -1;
+                }
+                else if (u == quote.length() - 1) {
+                    return pos;
                 }
             }
         }
@@ -408,10 +414,11 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
      */
     private static int findEndIgnoreHtml(String text, String quote) {
         String t = text.replace("&nbsp;", "\u00A0");
+        int pos = -1;
         int u = -1;
         int i;
         for (i = 0; i < t.length(); ++i) {
-            if (t.charAt(i) == '<') {
+            while (i < t.length() && t.charAt(i) == '<') {
                 while(i < t.length() && t.charAt(i) != '>')
                     ++i;
                 if (t.charAt(i) == '>')
@@ -421,12 +428,17 @@ public class CreateNoteActivity extends FCActivity implements LinkDialogFragment
             if (i < t.length()) {
                 ++u;
 
-                if (u == quote.length() - 1) {
-                    return ++i;
+                if (u == 0) {
+                    pos = i;
                 }
 
                 if (quote.charAt(u) != t.charAt(i)) {
+                    if (u > 0)
+                        i = pos;
                     u = -1;
+                }
+                else if (u == quote.length() - 1) {
+                    return ++i;
                 }
             }
         }

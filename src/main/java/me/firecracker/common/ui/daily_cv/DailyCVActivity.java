@@ -369,6 +369,8 @@ public class DailyCVActivity extends FCActivity {
                     WaterFallLayout layout_attachments = (WaterFallLayout)findViewById(R.id.layout_question_attachments);
                     layout_attachments.setVisibility(View.VISIBLE);
                     addAttachments(layout_attachments, attachments);
+                } else {
+                    findViewById(R.id.layout_question_attachments).setVisibility(View.GONE);
                 }
 
             }
@@ -531,6 +533,8 @@ public class DailyCVActivity extends FCActivity {
             WaterFallLayout layout_attachments = (WaterFallLayout)findViewById(R.id.layout_questionable_attachments);
             layout_attachments.setVisibility(View.VISIBLE);
             addAttachments(layout_attachments, attachments);
+        } else {
+            findViewById(R.id.layout_questionable_attachments).setVisibility(View.GONE);
         }
     }
 
@@ -736,11 +740,11 @@ public class DailyCVActivity extends FCActivity {
             // The question's general explanation always goes last, under the answer rows.
             if (question.getExplanation()!=null && question.getExplanation().length()!=0) {
                 TextView explanations = new FontTextView(this);
+                explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medium_textsize));
                 if (font_scale != 1) {
                     explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, explanations.getTextSize() * font_scale);
                 }
                 explanations.setText(Html.fromHtml(question.getExplanation()));
-                explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medium_textsize));
                 int padding = (int) getResources().getDimension(R.dimen.border_margin_half);
                 explanations.setPadding(padding, padding, padding, padding);
                 explanation_layout.addView(explanations);

@@ -274,12 +274,12 @@ public class ExamPagerFragment extends PagerFragment {
                     // explanation is spoken instead.
                     if (mQuestion.getExplanation() != null && mQuestion.getExplanation().length() != 0) {
                         TextView explanations = new FontTextView(getContext());
+                        explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medium_textsize));
                         if (font_scale != 1) {
                             explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, explanations.getTextSize() * font_scale);
                         }
 
                         explanations.setText(Html.fromHtml(mQuestion.getExplanation()));
-                        explanations.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.medium_textsize));
                         explanations.setPadding(padding, padding, padding, padding);
                         explanation_layout.addView(explanations);
                         if (isJustSubmitted && activity!=null && !activity.isHideResult()) {

@@ -60,7 +60,8 @@ public class OpenAssignmentActivity extends FCActivity {
 
         // This is null when the current user has no assignment with this id, and the screen then
         // closes.
-        mCurrentTask = ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id);
+        User currentUser = ServerAPI.getInstance().getCurrentUser();
+        mCurrentTask = currentUser != null ? currentUser.getAssignmentById(assignment_id) : null;
 
         if (mCurrentTask == null) {
             finish();

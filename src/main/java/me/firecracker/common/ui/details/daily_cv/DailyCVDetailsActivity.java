@@ -51,7 +51,7 @@ public class DailyCVDetailsActivity extends ADetailsActivity {
         } else {
             // The id is looked up again from the current user. If the user no longer holds that
             // assignment, the screen closes.
-            Assignment assignment = ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id);
+            Assignment assignment = ServerAPI.getInstance().getCurrentUser() != null ? ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id) : null;
             if (assignment == null) {
                 finish();
             } else {

@@ -42,7 +42,7 @@ public class LectureDetailsActivity extends ADetailsActivity {
             return;
         }
 
-        Assignment sd = ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id);
+        Assignment sd = ServerAPI.getInstance().getCurrentUser() != null ? ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id) : null;
         if( sd == null){
             finish();
             return;

@@ -51,7 +51,7 @@ public class WeeklyQuizDetailsActivity extends ADetailsActivity {
     if (assignment_id == -1) {
       finish();
     } else {
-      Assignment assignment = ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id);
+      Assignment assignment = ServerAPI.getInstance().getCurrentUser() != null ? ServerAPI.getInstance().getCurrentUser().getAssignmentById(assignment_id) : null;
       if (assignment == null) {
         finish();
       } else {

@@ -119,6 +119,7 @@ public class TaskDetailsView extends LinearLayout implements ITab  {
             mDoQuestions.setVisibility(View.GONE);
         } else {
             mToResults.setVisibility(View.GONE);
+            mDoQuestions.setVisibility(View.VISIBLE);
             mDoQuestions.setText(R.string.solve_a_case);
             mDoQuestions.setOnClickListener(new OnClickListener() {
                 @Override

@@ -123,13 +123,13 @@ public class ReviewAssignmentDetailsFragment extends ADetailsFragment {
                 if (topic != null && topic.getName() != null) {
                     mQuestionsCountTitle.setText(getString(R.string.topic_refresh_title, topic.getName()));
                 }else {
-                    // Shows "..." until topic details arrive. The callback sets the title whatever
-                    // isOk is.
+                    // Shows "..." until topic details arrive; a failed request keeps it.
                     mQuestionsCountTitle.setText(getString(R.string.topic_refresh_title, "..."));
-                    ServerAPI.getInstance().getTopicDetails(topic, new ServerAPI.OnResponseListener() {
+                    if (topic != null) ServerAPI.getInstance().getTopicDetails(topic, new ServerAPI.OnResponseListener() {
                         @Override
                         public void OnResponse(boolean isOk, Object someobj) {
-                            mQuestionsCountTitle.setText(getString(R.string.topic_refresh_title, topic.getName()));
+                            if (isOk && getActivity() != null)
+                                mQuestionsCountTitle.setText(getString(R.string.topic_refresh_title, topic.getName()));
                         }
                     });
                 }

@@ -125,6 +125,7 @@ public class TaskDetailsView extends LinearLayout implements ITab{
                     // Left blank until topic details load. The callback writes the name whatever
                     // isOk is.
                     mQuestionsCount.setText("");
+                    if (topic != null)
                     ServerAPI.getInstance().getTopicDetails(topic, new ServerAPI.OnResponseListener() {
                         @Override
                         public void OnResponse(boolean isOk, Object someobj) {

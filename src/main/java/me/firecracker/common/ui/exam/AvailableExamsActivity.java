@@ -78,6 +78,12 @@ public class AvailableExamsActivity extends FCActivity implements ExamStore.OnEx
     }
 
 
+    @Override
+    protected void onDestroy() {
+        ExamStore.getInstance().setOnAvailableExamUpdated(null);
+        super.onDestroy();
+    }
+
     private void updateNightMode() {
         if (rootView != null) {
             Prefs prefs = new Prefs();

@@ -37,6 +37,12 @@ public final class ExamServer {
         return ids;
     }
 
+    /** Drops the session's last block session, as if the server held only the ones before it. */
+    public static void dropLastBlock(ReplacementServer server, int accountId, int examId) {
+        List<State.BlockSession> blocks = session(server, accountId, examId).blocks;
+        blocks.remove(blocks.size() - 1);
+    }
+
     private static State.BlockSession block(ReplacementServer server, int accountId, int examId, int block) {
         return session(server, accountId, examId).blocks.get(block);
     }

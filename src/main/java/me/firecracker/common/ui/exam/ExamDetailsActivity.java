@@ -312,7 +312,7 @@ public class ExamDetailsActivity extends FCActivity {
             for (int i = 0; i < blockSessions.size(); i++) {
                 ExamBlockSession b = blockSessions.get(i);
                 ExamBlockSession b_next = null;
-                if (i < blocks.size() - 1)
+                if (i < blockSessions.size() - 1)
                     b_next = blockSessions.get(i + 1);
                 View exam_block_view = getLayoutInflater().inflate(R.layout.row_exam_block, null);
                 TextView title = (TextView) exam_block_view.findViewById(R.id.title);
@@ -343,7 +343,7 @@ public class ExamDetailsActivity extends FCActivity {
                     line_down.setImageResource(R.drawable.exam_line_gray);
                 if (i == 0)
                     line_up.setVisibility(View.INVISIBLE);
-                if (i == blocks.size() - 1)
+                if (i == blockSessions.size() - 1)
                     line_down.setVisibility(View.INVISIBLE);
 
                 mBlockList.addView(exam_block_view);

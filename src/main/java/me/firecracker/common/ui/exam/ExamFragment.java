@@ -240,6 +240,12 @@ public class ExamFragment extends Fragment implements INightContainer, IBackPres
     }
 
     @Override
+    public void onDestroyView() {
+        ExamStore.getInstance().setOnExamSessionsUpdated(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mInProgressAdapter.notifyDataSetChanged();

@@ -237,7 +237,7 @@ public class ExamResultsActivity extends FCActivity {
         mProgress.setProgress(correct, incorrect, total - correct - incorrect);
         // The percentage is taken over answered questions only. 22 of 30 gives about 0.733, not
         // 22/40.
-        mBarChart.setCorrectAnswersPercent((float)correct / (float)(correct + incorrect));
+        mBarChart.setCorrectAnswersPercent((correct + incorrect) > 0 ? (float)correct / (float)(correct + incorrect) : 0f);
 
         mGreenCount.setText(""+correct);
         mRedCount.setText(""+incorrect);
@@ -263,7 +263,7 @@ public class ExamResultsActivity extends FCActivity {
         int correct = examBlock.getAnswersCorrectCount();
         int incorrect = examBlock.getAnswersTotalCount() - correct;
         mProgress.setProgress(correct, incorrect, total - correct - incorrect);
-        mBarChart.setCorrectAnswersPercent((float)correct / (float)(correct + incorrect));
+        mBarChart.setCorrectAnswersPercent((correct + incorrect) > 0 ? (float)correct / (float)(correct + incorrect) : 0f);
 
         mGreenCount.setText(""+correct);
         mRedCount.setText(""+incorrect);

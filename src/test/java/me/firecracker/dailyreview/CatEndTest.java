@@ -68,6 +68,18 @@ public class CatEndTest extends WithServer {
     }
 
     @Test
+    public void flaggingWhileTheSubmitSyncsStillBringsTheNextQuestion() {
+        ExamPagerActivity pager = continueAdaptiveExam();
+        ExamSteps.choose(pager, 1);
+        ExamSteps.tap(pager, "Submit");
+        // Flagged before the submit's sync has come back: its own sync must not drop the submit's.
+        pager.findViewById(R.id.flag_button).performClick();
+        MessageDialog offer = ExamSteps.opened(MessageDialog.class).get();
+        assertTrue(ExamSteps.shown(pager).contains("10 of 11"));
+        assertTrue(ExamSteps.shown(offer).contains("The score is too low"));
+    }
+
+    @Test
     public void lastAnswerOfThePoolFinishesTheSession() {
         ExamPagerActivity pager = continueAdaptiveExam();
         ExamSteps.choose(pager, 1);

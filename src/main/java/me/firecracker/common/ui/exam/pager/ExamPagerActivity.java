@@ -512,10 +512,10 @@ public class ExamPagerActivity extends PagerActivity
 							}
 						}
 
-						// Reschedules whatever mTimer holds now. After stopTimer it is null and
-						// the chain ends.
-						if (mTimer != null)
-							TheApp.getInstance().runOnUiThreadDelayed(mTimer, 1000);
+						// Reschedules itself only while it is still the current timer. After
+						// stopTimer or a restart the chain ends.
+						if (mTimer == this)
+							TheApp.getInstance().runOnUiThreadDelayed(this, 1000);
 					}
 				};
 				// The first tick runs immediately so the text is filled without a one-second
@@ -903,10 +903,11 @@ public class ExamPagerActivity extends PagerActivity
 		
 		boolean syncSession = !mQuestionSet.isSynced();
 		ArrayList<IQuestion> questions = mQuestionSet.nonSyncedQuestionOccurrencesArray();
-		// This replaces any callback still pending from an earlier call. The counter is shared
-		// across calls, so with 2 tasks in flight and 1 new one, the new onFinish waits for all 3
-		// responses.
-		mOnAllFinished = onFinish;
+		// A non-null onFinish replaces any callback still pending from an earlier call. The
+		// counter is shared across calls, so with 2 tasks in flight and 1 new one, the new
+		// onFinish waits for all 3 responses.
+		if (onFinish != null)
+			mOnAllFinished = onFinish;
 		
 		for(IQuestion question : questions)
 		{

@@ -244,6 +244,7 @@ public class ScorecardActivity extends FCActivity
 			if(progress== null || progress.total == 0)
 			{
 				MessageDialog.ShowMessage(this,getString(R.string.mastery_scorecard), getString(R.string.no_cases_available), "showCasesOptions: No cases available!");
+				return;
 			}
 			ProductsFragment.ShowSSSCreateSolveCasesDialog(this, dialog_placeholder, ids, progress, null, subject, dailySubject, new ProductsFragment.OnRemoveCustomDialogListener() {
 				@Override

@@ -70,6 +70,7 @@ public class QuestionWebView extends WebView implements IViewUpdater {
     @Override
     public void update(HTMLData data) {
         mHtml = mPrefix + data.getBody();
+        mHtmlFormatted = null;
 
         updateView();
     }
@@ -80,6 +81,7 @@ public class QuestionWebView extends WebView implements IViewUpdater {
 
         mPrefix = prefix;
         mHtml = mPrefix + data.getBody();
+        mHtmlFormatted = null;
 
         updateView();
     }

@@ -104,12 +104,7 @@ public class LinkDialogFragment extends DialogFragment {
 
         builder.setView(view)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        validate(dialog, addressView, textView);
-                    }
-                })
+                .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -119,13 +114,26 @@ public class LinkDialogFragment extends DialogFragment {
                     }
                 });
 
-        return builder.create();
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        validate(alertDialog, addressView, textView);
+                    }
+                });
+            }
+        });
+
+        return alertDialog;
     }
 
     private void validate(DialogInterface dialog, TextView addressView, TextView textView) {
         String address = addressView.getText().toString().trim();
 
-        if (addressView.getText() != null && addressView.getText().length() > 0) {
+        if (address.length() > 0) {
             String newAddress = HtmlUtils.encodeUrl(address);
 
             String linkText = textView.getText().toString();

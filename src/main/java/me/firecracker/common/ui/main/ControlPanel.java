@@ -68,8 +68,8 @@ public class ControlPanel extends LinearLayout {
     }
 
     /**
-     * Stores the flag and makes each spacer visible. Spacers missing from the inflated layout are
-     * skipped.
+     * Stores the flag and shows each spacer in big mode, hiding it otherwise. Spacers missing from
+     * the inflated layout are skipped.
      */
     public void setBigMode(boolean isBigMode) {
         mIsBigMode = isBigMode;
@@ -77,19 +77,19 @@ public class ControlPanel extends LinearLayout {
 
         spaceView = findViewById(R.id.empty_space0);
         if (spaceView != null)
-            spaceView.setVisibility(VISIBLE);
+            spaceView.setVisibility(isBigMode ? VISIBLE : GONE);
 
         spaceView = findViewById(R.id.empty_space1);
         if (spaceView != null)
-            spaceView.setVisibility(VISIBLE);
+            spaceView.setVisibility(isBigMode ? VISIBLE : GONE);
 
         spaceView = findViewById(R.id.empty_space2);
         if (spaceView != null)
-            spaceView.setVisibility(VISIBLE);
+            spaceView.setVisibility(isBigMode ? VISIBLE : GONE);
 
         spaceView = findViewById(R.id.empty_space3);
         if (spaceView != null)
-            spaceView.setVisibility(VISIBLE);
+            spaceView.setVisibility(isBigMode ? VISIBLE : GONE);
     }
 
     private void init() {
@@ -446,8 +446,8 @@ public class ControlPanel extends LinearLayout {
                 if (currentTask.isSingleTopicRefresh()) {
                     final Topic topic = currentTask.getSingleTopic();
                     // When the topic's name is not known yet, a "..." placeholder is shown and the
-                    // title is set again when the details request answers. The answer's isOk is
-                    // not checked.
+                    // title is set again when the details request succeeds. A failed answer, or a
+                    // missing topic, keeps the placeholder.
                     if (topic == null || topic.getName() == null) {
                         mQuestionsCount.setText(
                                 getContext().getString(
@@ -459,6 +459,8 @@ public class ControlPanel extends LinearLayout {
                         ServerAPI.getInstance().getTopicDetails(topic, new ServerAPI.OnResponseListener() {
                             @Override
                             public void OnResponse(boolean isOk, Object someobj) {
+                                if (!isOk)
+                                    return;
                                 mQuestionsCount.setText(
                                         getContext()
                                                 .getString(R.string.topic_refresh_title,

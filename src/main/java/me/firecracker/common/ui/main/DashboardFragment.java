@@ -107,8 +107,9 @@ public class DashboardFragment extends Fragment implements INightContainer {
   }
 
   private void onTodayTaskClicked(Assignment assignment) {
-    if (getActivity() != null) {
-      // Assumes the host is MainActivity. The screen is refreshed before the assignment is opened.
+    if (getActivity() instanceof MainActivity) {
+      // Acts only when the host is MainActivity. The screen is refreshed before the assignment is
+      // opened.
       MainActivity mainActivity = ((MainActivity) getActivity());
       mainActivity.updateUI();
       mainActivity.openAssignment(assignment);

@@ -32,6 +32,13 @@ public final class SettingsServer {
         }
     }
 
+    /** A preference field changed on the server, as from another device. */
+    public static void setPreference(ReplacementServer server, String email, String field, int value) {
+        synchronized (state(server)) {
+            state(server).findByEmail(email).preference.put(field, value);
+        }
+    }
+
     /** The account's membership ended yesterday. */
     public static void endMembership(ReplacementServer server, String email) {
         synchronized (state(server)) {

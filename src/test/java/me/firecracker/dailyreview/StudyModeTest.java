@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,5 +67,24 @@ public class StudyModeTest extends WithServer {
 
         TestHost.waitFor("preferences read again", () -> !User.getCurrentUser().isHighYield());
         assertFalse(SettingsServer.preference(server, EMAIL).path("high_yield").asBoolean());
+    }
+
+    @Test
+    public void openingTheDialogWithAModeOnSendsNothing() {
+        MainActivity main = TestHost.signIn(ExamSteps.DTP_USER, "secret123");
+        TestHost.waitFor("dashboard", () -> main.findViewById(R.id.dragView) != null);
+        TestHost.settle(500);
+        SettingsServer.setPreference(server, ExamSteps.DTP_USER, "usmle_step1_goal_score", 250);
+        JsonNode stored = SettingsServer.preference(server, ExamSteps.DTP_USER);
+        main.mSideSlideLayout.openPane();
+        TestHost.settle(100);
+        main.findViewById(R.id.nav_study_mode).performClick();
+        View dialog = MenuSteps.dialog(main);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.study_mode_dtp_checkbox)).isChecked());
+        assertFalse(((CheckBox) dialog.findViewById(R.id.study_mode_high_yield_checkbox)).isChecked());
+
+        dialog.findViewById(R.id.back).performClick();
+        TestHost.settle(1000);
+        assertEquals(stored, SettingsServer.preference(server, ExamSteps.DTP_USER));
     }
 }

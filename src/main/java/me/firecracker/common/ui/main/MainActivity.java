@@ -186,6 +186,8 @@ public class MainActivity extends FCActivity implements INightContainer, INaviga
             params.width = (int)( TheApp.getDisplayWidth() - getResources().getDimension( R.dimen.panel_height ) );
 
 
+            mAnimationMainProgress = new AnimationSet( true );
+            mAnimationDashboard = new AnimationSet( true );
             {
                 // Slides up from one parent height below its place while fading in, over
                 // DEFAULT_SHOW_DURATION (700 ms). With a 1000 px parent it starts 1000 px down.
@@ -224,12 +226,12 @@ public class MainActivity extends FCActivity implements INightContainer, INaviga
             }
             mAnimationDashboard.setDuration( DEFAULT_SHOW_DURATION );
 
-            // commit() throws IllegalStateException once state has been saved. The exception is
-            // caught and the replace is dropped, keeping whatever fragment was already there.
+            // commitAllowingStateLoss() lets the replace go through even once state has been
+            // saved. Any other exception is caught and the replace is dropped.
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace( R.id.main_pane, MainFragmentFactory.createFragment(MainActivity.this) );
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
             catch (RuntimeException e) {
             }
@@ -703,6 +705,9 @@ public class MainActivity extends FCActivity implements INightContainer, INaviga
             boolean isHighYield = user.isHighYield();
             boolean isDTP = user.isDTPMode();
 
+            dtp_checkbox.setChecked(isDTP);
+            high_yield_checkbox.setChecked(isHighYield);
+
             high_yield_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -734,9 +739,6 @@ public class MainActivity extends FCActivity implements INightContainer, INaviga
                     onPrefsChanged(high_yield_checkbox.isChecked(), dtp_checkbox.isChecked());
                 }
             });
-
-            dtp_checkbox.setChecked(isDTP);
-            high_yield_checkbox.setChecked(isHighYield);
 
             high_yield_red_hint.setVisibility(isHighYield ? View.VISIBLE : View.GONE);
             dtp_red_hint.setVisibility(isDTP ? View.VISIBLE : View.GONE);

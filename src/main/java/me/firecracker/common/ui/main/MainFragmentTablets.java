@@ -332,6 +332,8 @@ public class MainFragmentTablets extends Fragment implements INightContainer, IM
                         try
                         {
                             final FragmentManager man = getFragmentManager();
+                            if (man == null)
+                                return;
                             FragmentTransaction fragmentTransaction = man.beginTransaction();
                             WeeklyQuizDetailsFragment fr = new WeeklyQuizDetailsFragment();
                             fragmentTransaction.replace(R.id.fragment_view, fr);
@@ -357,6 +359,8 @@ public class MainFragmentTablets extends Fragment implements INightContainer, IM
                         try
                         {
                             final FragmentManager man = getFragmentManager();
+                            if (man == null)
+                                return;
                             FragmentTransaction fragmentTransaction = man.beginTransaction();
                             WeeklyQuizDetailsFragment fr = new WeeklyQuizDetailsFragment();
                             fragmentTransaction.replace(R.id.fragment_view, fr);

@@ -40,9 +40,10 @@ public class ReadToMeTest extends WithServer {
         assertTrue(String.join("|", shadowOf(engine).getSpokenTextList()).contains("Cardiac Cycle"));
 
         main.findViewById(R.id.nav_tts_title).performClick();
-        assertTrue(new Prefs().isTextToSpeechOn());
-        box.performClick();
+        assertFalse(box.isChecked());
         assertFalse(new Prefs().isTextToSpeechOn());
         assertTrue(shadowOf(engine).isShutdown());
+        box.performClick();
+        assertTrue(new Prefs().isTextToSpeechOn());
     }
 }

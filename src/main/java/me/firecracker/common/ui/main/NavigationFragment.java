@@ -137,8 +137,9 @@ public class NavigationFragment extends Fragment {
                     mExamText.setTextColor(TheApp.getColorResId(R.color.textColor_gray));
 
                     ((MainActivity) getActivity()).mSideSlideLayout.closePane();
-                    ((MainActivity) getActivity()).updateRequestedOrientation(TopicSearchFragment.class.getSimpleName());
+                    ((MainActivity) getActivity()).updateRequestedOrientation(ExamFragment.class.getSimpleName());
                 } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -155,13 +156,16 @@ public class NavigationFragment extends Fragment {
         final Prefs prefs = new Prefs();
         nightModeCheckBox.setChecked(prefs.isNightMode());
 
-        // One listener serves both the title and the checkbox. It passes the checkbox's current
-        // state, which a click on the checkbox itself has already toggled.
+        // One listener serves both the title and the checkbox. A checkbox click has already
+        // toggled the box, and a title click toggles it here; the new state is then passed on.
         View.OnClickListener nightMode = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).changeNightMode(((CheckBox) rootView.findViewById(TheApp.RM().get_id_nav_nightmode_checkbox())).isChecked());
+                    CheckBox checkBox = (CheckBox) rootView.findViewById(TheApp.RM().get_id_nav_nightmode_checkbox());
+                    if (v != checkBox)
+                        checkBox.toggle();
+                    ((MainActivity) getActivity()).changeNightMode(checkBox.isChecked());
                 }
             }
         };
@@ -177,7 +181,10 @@ public class NavigationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final Prefs prefs = new Prefs();
-                prefs.setTextToSpeechOn(((CheckBox) rootView.findViewById(TheApp.RM().get_id_nav_tts_checkbox())).isChecked());
+                CheckBox checkBox = (CheckBox) rootView.findViewById(TheApp.RM().get_id_nav_tts_checkbox());
+                if (v != checkBox)
+                    checkBox.toggle();
+                prefs.setTextToSpeechOn(checkBox.isChecked());
                 TTS.getInstance();
             }
         };
@@ -282,6 +289,7 @@ public class NavigationFragment extends Fragment {
             ((MainActivity) getActivity()).updateRequestedOrientation(null);
         }
         catch(RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -308,6 +316,7 @@ public class NavigationFragment extends Fragment {
             ((MainActivity)getActivity()).updateRequestedOrientation(ProductsFragment.class.getSimpleName());
         }
         catch(RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -332,6 +341,7 @@ public class NavigationFragment extends Fragment {
             ((MainActivity)getActivity()).updateRequestedOrientation(TopicSearchFragment.class.getSimpleName());
         }
         catch(RuntimeException e) {
+            e.printStackTrace();
         }
     }
 

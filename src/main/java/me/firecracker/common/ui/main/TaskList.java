@@ -675,12 +675,16 @@ public class TaskList extends LinearLayout {
 
                     // Shows "..." until the topic details arrive, then rewrites the same text
                     // view.
-                    ServerAPI.getInstance().getTopicDetails(topic,new ServerAPI.OnResponseListener() {
-                        @Override
-                        public void OnResponse(boolean isOk, Object someobj) {
-                            count.setText(getContext().getString(R.string.topic_refresh_title, topic.getName()));
-                        }
-                    });
+                    if (topic != null) {
+                        ServerAPI.getInstance().getTopicDetails(topic,new ServerAPI.OnResponseListener() {
+                            @Override
+                            public void OnResponse(boolean isOk, Object someobj) {
+                                if (isOk && topic.getName() != null) {
+                                    count.setText(getContext().getString(R.string.topic_refresh_title, topic.getName()));
+                                }
+                            }
+                        });
+                    }
                 }
             } else {
                 // The remaining count is total minus ready, e.g. 20 total with 5 ready gives 15.

@@ -554,6 +554,7 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
         mProductSpinner.setVisibility(View.VISIBLE);
         mProductTitle.setVisibility(View.GONE);
         mProductBack.setVisibility(View.GONE);
+        mBackStack.clear();
 
         Spanned[] startingPath = null;
         Product startingProduct = null;
@@ -1173,7 +1174,7 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
      */
     private void reviewSpecificExamSession() {
         HashSet<Integer> topicIds = new HashSet<>();
-        ProductTag tag = mAdapter.getCurrentTag();
+        ProductTag tag = mAdapter != null ? mAdapter.getCurrentTag() : null;
         if (tag == null) {
             if (mSelectedProduct == null) {
                 return;
@@ -1211,14 +1212,17 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
     }
 
     /**
-     * Targets the current tag level when there is one, else the whole selected product. mAdapter
-     * must already exist, because its current tag is read unconditionally.
+     * Targets the current tag level when there is one, else the whole selected product. With
+     * neither, nothing is shown.
      */
     public void ShowSSSCreateSolveCasesDialog(String dailySubject) {
         Product product = null;
-        final ProductTag tag = mAdapter.getCurrentTag();
+        final ProductTag tag = mAdapter != null ? mAdapter.getCurrentTag() : null;
         if (tag == null) {
             product = mSelectedProduct;
+            if (product == null) {
+                return;
+            }
         }
         CasesProgressValue cvs = new CasesProgressValue();
         HashSet<Integer> topicIds = new HashSet<>();
@@ -1309,7 +1313,7 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
 
             sss_dialog_edit_count.addTextChangedListener(new TextWatcher() {
 
-                private long lastCallChange = 0;
+                private boolean updating = false;
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1318,18 +1322,17 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
                     // An emptied field is left alone, so the user can clear it and type a new
                     // number without it snapping back to 0.
                     if (s.length() != 0) {
-                        long now = System.currentTimeMillis();
-                        // Changes within 100 ms of the last handled one are skipped. This also
-                        // covers the nested call caused by updateSolveCasesDialog rewriting the
-                        // field itself.
-                        if (now - lastCallChange >= 100) {
-                            lastCallChange = now;
+                        // The nested call caused by updateSolveCasesDialog rewriting the field
+                        // itself is skipped.
+                        if (!updating) {
+                            updating = true;
                             final int max = getSolveCasesMax(sss_dialog_edit_count);
                             // The button first shows the raw typed number. updateSolveCasesDialog
                             // then replaces it with the capped total whenever that total is
                             // positive.
                             sss_ok_ready.setText(activity.getString(R.string.sss_solve_cases_dialog_btn_ok_ready, max));
                             updateSolveCasesDialog(activity, cvs, max, sss_dialog_edit_count, sss_dialog_unseen, sss_dialog_incorrectly, sss_dialog_correctly, sss_ok_ready, sss_ok_notready, sss_dialog_unseen_checkbox, sss_dialog_incorrectly_checkbox, sss_dialog_correctly_checkbox);
+                            updating = false;
                         }
                     }
                 }
@@ -1501,8 +1504,8 @@ public class ProductsFragment extends Fragment implements INightContainer, IBack
         // Restoring the old caret can then land past the end. That IndexOutOfBoundsException is
         // swallowed and the caret goes wherever setText leaves it.
         int pos = sss_dialog_edit_count.getSelectionStart();
-        // setText here fires this field's TextWatcher again from within the same change. The 100
-        // ms check in onTextChanged turns that nested call into a no-op instead of endless
+        // setText here fires this field's TextWatcher again from within the same change. The guard
+        // flag in onTextChanged turns that nested call into a no-op instead of endless
         // recursion.
         sss_dialog_edit_count.setText(""+taked);
         try {

@@ -42,13 +42,13 @@ public abstract class PagerAdapter extends FragmentStatePagerAdapter {
         return getQuestionSet() == null ? null : getQuestionSet().getQuestionByIndex(position);
     }
     /**
-     * Adds one page. Past the data count plus one it falls back to the data count. For example,
-     * with 10 questions, 11 becomes 12 and is then reset to 10.
+     * Adds one page. It never goes past the data count plus one. For example,
+     * with 10 questions, 11 becomes 12 and is then held at 11.
      */
     public void newQuestion() {
     	++mCount;
         if(mCount > getDataCount()+ 1)
-        	mCount = getDataCount();
+        	mCount = getDataCount() + 1;
         notifyDataSetChanged();
     }
 

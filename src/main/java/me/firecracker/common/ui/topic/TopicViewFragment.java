@@ -231,7 +231,7 @@ public class TopicViewFragment extends Fragment implements NoteIndicator.OnNoteC
      */
     private void showTopic() {
         if (mReviewType == ReviewType.SINGLE_TOPIC_ASSIGNMENT) {
-            mScreenHeader.setVisibility(View.GONE);
+            mRootView.findViewById(R.id.screen_header).setVisibility(View.GONE);
             // The normal header is hidden and mScreenHeader now points at the single-assignment
             // header. Later calls such as updateMarks act on that view.
             mScreenHeader = (ScreenHeader) mRootView.findViewById(R.id.screen_header_single);
@@ -648,7 +648,9 @@ public class TopicViewFragment extends Fragment implements NoteIndicator.OnNoteC
         Collections.sort(citations, new Comparator<NoteIndicator.CitationGroup>() {
             @Override
             public int compare(NoteIndicator.CitationGroup c1, NoteIndicator.CitationGroup c2) {
-                return c2.getlink().compareTo(c1.getlink());
+                String l1 = c1.getlink() != null ? c1.getlink() : "";
+                String l2 = c2.getlink() != null ? c2.getlink() : "";
+                return l2.compareTo(l1);
             }
         });
         for (final NoteIndicator.CitationGroup c : citations) {

@@ -37,6 +37,7 @@ public class TopicSearchAdapter extends BaseAdapter {
     private int total;
     private String mSearchText;
     private boolean mIsAutoLoadmore = false;
+    private boolean mIsLoadingMore = false;
     private boolean mIsMarksEnabled = true;
     protected boolean mIsEnabled = true;
     private OnTopicItemClickListener mOnTopicItemClickListener;
@@ -123,11 +124,15 @@ public class TopicSearchAdapter extends BaseAdapter {
      * request asks for offset 60, limit 30.
      */
     private void loadMore() {
+        if (mIsLoadingMore)
+            return;
+        mIsLoadingMore = true;
         if (mOnBegin != null)
             mOnBegin.run();
         ServerAPI.getInstance().topicSearch(mSearchText, mProductId, count, mLimit, new ServerAPI.OnResponseListener() {
             @Override
             public void OnResponse(boolean isOk, Object someobj) {
+                mIsLoadingMore = false;
                 if (someobj != null && someobj instanceof ServerAPI.TopicSearchResult) {
                     show((ServerAPI.TopicSearchResult) someobj);
                 }

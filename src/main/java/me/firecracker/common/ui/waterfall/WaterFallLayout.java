@@ -78,6 +78,8 @@ public class WaterFallLayout extends LinearLayout {
         removeAllViews();
 
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        final ArrayList<Integer> positions = new ArrayList<>();
+        int attIndex = 0;
         for (Attachment att : mAttachments) {
             Bitmap bmp = att.getThumbBitmap(new Attachment.OnBitmapReadyListener() {
                 @Override
@@ -85,8 +87,11 @@ public class WaterFallLayout extends LinearLayout {
                     WaterFallLayout.this.update();
                 }
             });
-            if (bmp!=null)
+            if (bmp!=null) {
                 bitmaps.add(bmp);
+                positions.add(attIndex);
+            }
+            attIndex++;
         }
 
         if (bitmaps.size()>0 && bitmaps.get(0)!=null) {
@@ -129,8 +134,8 @@ public class WaterFallLayout extends LinearLayout {
 
                     columns[col].addView(imageView);
 
-                    // The index into the loaded bitmaps, not into mAttachments. The two match only
-                    // when every thumbnail is loaded.
+                    // The index into the loaded bitmaps, not into mAttachments. It is mapped back
+                    // through positions when clicked.
                     imageView.setTag(bmp.tag);
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -140,7 +145,7 @@ public class WaterFallLayout extends LinearLayout {
 
                                 if (tag!=null && tag instanceof Integer) {
                                     int index = (Integer) tag;
-                                    mOnItemClickListener.OnItemClick(index);
+                                    mOnItemClickListener.OnItemClick(positions.get(index));
                                 }
                             }
                         }

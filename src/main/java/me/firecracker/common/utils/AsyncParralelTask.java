@@ -48,7 +48,7 @@ public abstract class AsyncParralelTask<Params, Progress, Result> extends AsyncT
     }
 
     /**
-     * Gives each pool thread the stored priority through Thread.setPriority.
+     * Gives each pool thread the stored process priority through Process.setThreadPriority.
      */
     private static final class ProcessPriorityThreadFactory implements ThreadFactory {
         private final int threadPriority;
@@ -58,9 +58,14 @@ public abstract class AsyncParralelTask<Params, Progress, Result> extends AsyncT
         }
 
         @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r);
-            thread.setPriority(threadPriority);
+        public Thread newThread(final Runnable r) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Process.setThreadPriority(threadPriority);
+                    r.run();
+                }
+            });
             return thread;
         }
     }

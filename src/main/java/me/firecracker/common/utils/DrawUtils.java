@@ -64,12 +64,12 @@ public class DrawUtils {
             Path path = new Path();
             path.moveTo(right, r + top);
             path.lineTo(right, bottom - r);
-            path.quadTo(right, bottom, r + right, bottom);
-            path.lineTo(left - r, bottom);
+            path.quadTo(right, bottom, right - r, bottom);
+            path.lineTo(left + r, bottom);
             path.quadTo(left, bottom, left, bottom - r);
             path.lineTo(left, r + top);
-            path.quadTo(left, top, left - r, top);
-            path.lineTo(r + right, top);
+            path.quadTo(left, top, left + r, top);
+            path.lineTo(right - r, top);
             path.quadTo(right, top, right, r + top);
             path.close();
             canvas.drawPath(path, paint);

@@ -120,8 +120,11 @@ public class FileUtils {
             file.getParentFile().mkdirs();
             Log.e(LOG_TAG, "saveStringToFile save path="+file.getAbsolutePath());
             fos = new FileOutputStream(file.getAbsolutePath());
-            fos.write(str.getBytes());
-            fos.close();
+            try {
+                fos.write(str.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -143,18 +146,20 @@ public class FileUtils {
                 Context context = TheApp.getStaticApplicationContext();
                 File path = context.getExternalFilesDir("file");
                 path.mkdirs();
-                Log.e(LOG_TAG, "saveStringToDebugFile save path=" + new File(path, filename + new Date(System.currentTimeMillis()).toString() + ".txt").getAbsolutePath());
+                File file = new File(path, filename + new Date(System.currentTimeMillis()).toString() + ".txt");
+                Log.e(LOG_TAG, "saveStringToDebugFile save path=" + file.getAbsolutePath());
                 Log.e(LOG_TAG, "saveStringToDebugFile json=" + str);
 
-                fos = new FileOutputStream(new File(path, filename + new Date(System.currentTimeMillis()).toString() + ".txt").getAbsolutePath());
+                fos = new FileOutputStream(file.getAbsolutePath());
                 try {
                     JSONObject js = new JSONObject(str);
                     fos.write(js.toString(2).getBytes());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     fos.write(str.getBytes());
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -187,8 +192,11 @@ public class FileUtils {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(file.getAbsolutePath(), true);
-                fos.write((new Date().toString()+": "+str+"\n").getBytes());
-                fos.close();
+                try {
+                    fos.write((new Date().toString()+": "+str+"\n").getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -214,10 +222,12 @@ public class FileUtils {
                 {
                     fos.write(data,0,nRead);
                 }
-
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {}
             }
         }
     }

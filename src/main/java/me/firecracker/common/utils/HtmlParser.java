@@ -1,6 +1,7 @@
 package me.firecracker.common.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -143,8 +144,11 @@ public class HtmlParser  {
             tag = body.substring(1, endOpenTag).toLowerCase();
 
             // Single tag
-            if (body.charAt(endOpenTag-1) == '/' || tag.equals("br")) {
+            String name = tag.split("[\\s/]", 2)[0];
+            if (body.charAt(endOpenTag-1) == '/' || Arrays.asList("area", "base", "br", "col", "embed", "hr",
+                    "img", "input", "link", "meta", "param", "source", "track", "wbr").contains(name)) {
                 length = endOpenTag+1;
+                if (body.startsWith("</" + name + ">", length)) length += name.length()+3;
             }
             else {
                 parse(body, endOpenTag+1);

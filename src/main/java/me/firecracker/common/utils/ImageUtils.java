@@ -396,9 +396,12 @@ public class ImageUtils {
 		if (bmp != null) {
 			try {
 				FileOutputStream out = new FileOutputStream(imageFile);
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -32,16 +32,19 @@ public class StoreUtils {
 
 	/**
 	 * Creates dirName under the app's external files directory and returns its path ending in "/".
-	 * Falls back to internal storage when the media is not mounted or the lookup throws.
+	 * Falls back to internal storage when the media is not mounted or getExternalFilesDir is null.
 	 */
 	private static String getExternalDir(Context ctx, String dirName) {
 		String result = null;
 		if (isExternalStorageWritable()) {
 			try {
-				File file = new File(ctx.getExternalFilesDir(null), dirName);
-				file.mkdirs();
+				File extDir = ctx.getExternalFilesDir(null);
+				if (extDir != null) {
+					File file = new File(extDir, dirName);
+					file.mkdirs();
 
-				result = file.getAbsolutePath() + "/";
+					result = file.getAbsolutePath() + "/";
+				}
 			} catch (NullPointerException e) {
 
 			}

@@ -219,13 +219,15 @@ public class TextUtils {
         int len1 = arr1.size();
         if(len0 != len1) return false;
 
+        List<String> rest = new ArrayList<>(arr1);
         boolean find;
         for(String s0 : arr0){
             find = false;
 
-            for(String s1 : arr1){
+            for(String s1 : rest){
                 if(s0.equals(s1)){
                     find = true;
+                    rest.remove(s1);
                     break;
                 }
             }
@@ -240,6 +242,7 @@ public class TextUtils {
 
     public static boolean isArraysEquals(List<String> arr0, List<String> arr1, String additional1){
         if(arr0 == null && arr1 == null && additional1 == null) return true;
+        if(arr0 == null || arr1 == null) return false;
 
         if(arr1.contains(additional1))
             additional1 = null;
@@ -249,14 +252,16 @@ public class TextUtils {
         int len1 = arr1.size();
         if(len0 != len1 + wa1) return false;
 
+        List<String> rest = new ArrayList<>(arr1);
         boolean find;
         for(String s0 : arr0){
             find = false;
 
             if(additional1 == null || s0.contains(additional1) == false){
-                for(String s1 : arr1){
+                for(String s1 : rest){
                     if(s0.equals(s1)){
                         find = true;
+                        rest.remove(s1);
                         break;
                     }
                 }

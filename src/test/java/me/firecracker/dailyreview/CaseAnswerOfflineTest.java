@@ -17,7 +17,7 @@ import static me.firecracker.dailyreview.CaseSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J7: an answer that can't be posted (server down) stays open for another submit, which posts it. */
+/** An answer that can't be posted (server down) stays open for another submit, which posts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseAnswerOfflineTest extends WithServer {
     @Test

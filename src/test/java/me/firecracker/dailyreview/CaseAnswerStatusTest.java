@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * M2: a case answer's status (correct, incorrect, unanswered), a to-do's status from its cases,
+ * A case answer's status (correct, incorrect, unanswered), a to-do's status from its cases,
  * and the dashboard rows that show it.
  */
 @RunWith(RobolectricTestRunner.class)

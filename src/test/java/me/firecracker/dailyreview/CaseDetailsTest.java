@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: today's case details show the streak, the peers' best streak and the five-week grid; an extra
+ * Today's case details show the streak, the peers' best streak and the five-week grid; an extra
  * case's results list its topics, and a marked topic gets a linked refresh to-do and loses it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class CaseDetailsTest extends WithServer {
         assertFalse(CaseServer.hasTodo(server, todo));
     }
 
-    /** Issue 14: a to-do added from a case stays in the saved refresh tasks once the case's day has ended. */
+    /** A to-do added from a case stays in the saved refresh tasks once the case's day has ended. */
     @Test
     public void addedToDoOutlivesTheCasesDay() {
         MainActivity main = TestHost.signIn("student@mail.example", "secret123");

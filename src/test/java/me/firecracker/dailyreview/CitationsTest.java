@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2: "C" opens the concept's citations grouped by book; a linked entry opens in the browser. */
+/** "C" opens the concept's citations grouped by book; a linked entry opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class CitationsTest extends WithServer {
     @Test

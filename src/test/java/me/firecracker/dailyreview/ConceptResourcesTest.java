@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6: the resources button lists the PubMed articles, videos and Wikipedia pages found for the
+ * The resources button lists the PubMed articles, videos and Wikipedia pages found for the
  * concept's MeSH terms (all served by the local server) and plays a chosen video.
  */
 @RunWith(RobolectricTestRunner.class)

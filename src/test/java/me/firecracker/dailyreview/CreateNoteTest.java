@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A4: select text of a topic with no notes, add a note with a link, and see it stored and counted. */
+/** Select text of a topic with no notes, add a note with a link, and see it stored and counted. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNoteTest extends WithServer {
     private static final String QUOTE = "capillary hydrostatic pressure";

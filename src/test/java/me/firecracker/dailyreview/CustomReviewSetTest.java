@@ -17,7 +17,7 @@ import server.TopicsServerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: "Do review" on a product or tag builds a custom review set and opens it; none matching shows the code's message. */
+/** "Do review" on a product or tag builds a custom review set and opens it; none matching shows the code's message. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomReviewSetTest extends WithServer {
     /** Header "Do review", every answer state and every mark kind, OK. */

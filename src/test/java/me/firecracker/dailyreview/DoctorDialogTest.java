@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the doctor dialog after a case: refresh the case's topics, or get ahead with more cases. */
+/** The doctor dialog after a case: refresh the case's topics, or get ahead with more cases. */
 public class DoctorDialogTest extends WithServer {
     @Test
     public void refreshOpensTheNewTaskAndGetAheadOpensTheNewCases() {

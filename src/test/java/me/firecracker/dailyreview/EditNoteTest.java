@@ -23,7 +23,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A5: edit a note's text and save it, then delete another note; the server and the counts follow. */
+/** Edit a note's text and save it, then delete another note; the server and the counts follow. */
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteTest extends WithServer {
     private static EditNoteActivity openEditor(TopicViewActivity topic, NoteIndicator strip, String quote) {

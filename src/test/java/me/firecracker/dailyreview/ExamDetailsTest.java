@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** E3 an exam's details, and Start: a session on the server and its first block in the pager. */
+/** An exam's details, and Start: a session on the server and its first block in the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamDetailsTest extends WithServer {
     /** Both tests start the practice exam: the app's exam store, kept in the JVM, goes as on sign-out. */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** E1 my exams (in progress, completed) and E2 the exams open to start. */
+/** My exams (in progress, completed) and the exams open to start. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamListsTest extends WithServer {
     @Test

@@ -15,7 +15,7 @@ import server.ExamServer;
 import static me.firecracker.dailyreview.ExamSteps.DTP_ID;
 import static me.firecracker.dailyreview.ExamSteps.PRACTICE_EXAM;
 
-/** E5 a note on an exam question, kept with the question on the server, also when reviewing answers. */
+/** A note on an exam question, kept with the question on the server, also when reviewing answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamNoteTest extends WithServer {
     private static final int COMPLETED_EXAM = 5;

@@ -16,7 +16,7 @@ import static me.firecracker.dailyreview.ExamSteps.PRACTICE_EXAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E4 a timed block: answer, flag, move, pause and continue, stop; the server gets each step. */
+/** A timed block: answer, flag, move, pause and continue, stop; the server gets each step. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamPagerTest extends WithServer {
     @Test

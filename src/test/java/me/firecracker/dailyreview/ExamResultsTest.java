@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E6 a completed exam's results with the histogram, and E7 its answers, one opened for review. */
+/** A completed exam's results with the histogram, and its answers, one opened for review. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamResultsTest extends WithServer {
     @Test

@@ -11,7 +11,7 @@ import me.firecracker.common.ui.questions.QuestionsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M4: feedback on the shown question opens the support composer, filled in with what the question is. */
+/** Feedback on the shown question opens the support composer, filled in with what the question is. */
 public class FeedbackTest extends WithServer {
     @Test
     public void feedbackNamesTopicTaskAndQuestion() {

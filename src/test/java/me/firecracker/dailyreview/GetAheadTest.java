@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J9: with every review done, get ahead with extra questions, and the new to-do opens; asking for more than there are gets the app's message. */
+/** With every review done, get ahead with extra questions, and the new to-do opens; asking for more than there are gets the app's message. */
 public class GetAheadTest extends WithServer {
     private static GetAheadActivity ask(ReviewAssignmentDetailsActivity d, int count) {
         GetAheadActivity ga = ReviewSteps.open(d, "Get ahead", GetAheadActivity.class).get();

@@ -14,7 +14,7 @@ import me.firecracker.common.ui.topic.TopicViewActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: a topic marked this week shows on the dashboard's learn row and in its list; Browse goes to the products. */
+/** A topic marked this week shows on the dashboard's learn row and in its list; Browse goes to the products. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTopicsTest extends WithServer {
     @Test

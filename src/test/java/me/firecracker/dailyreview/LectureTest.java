@@ -17,7 +17,7 @@ import server.TopicsServerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the weekly lecture row opens its topics; a marked topic is added to the to-dos and removed again. */
+/** The weekly lecture row opens its topics; a marked topic is added to the to-dos and removed again. */
 @RunWith(RobolectricTestRunner.class)
 public class LectureTest extends WithServer {
     private static String button(View list, String topic) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: after sign-in the main screen opens with its side menu, the dashboard and the user's products. */
+/** After sign-in the main screen opens with its side menu, the dashboard and the user's products. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithServer {
     @Before

@@ -15,7 +15,7 @@ import server.TopicsServerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: a topic row's mark menu marks the topic at once, on the server, in this week's topics and after a restart. */
+/** A topic row's mark menu marks the topic at once, on the server, in this week's topics and after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkTopicsTest extends WithServer {
     @Test

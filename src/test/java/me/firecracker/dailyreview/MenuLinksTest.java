@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J31 contact support, J32 share the log, J34 acknowledgements: side-menu rows that hand over to another screen. */
+/** Contact support, share the log, acknowledgements: side-menu rows that hand over to another screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLinksTest extends WithServer {
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M7: the message dialogs: yes/no/cancel, and the one-button notice where Back means OK. */
+/** The message dialogs: yes/no/cancel, and the one-button notice where Back means OK. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogTest extends WithServer {
     private final List<String> ran = new ArrayList<>();

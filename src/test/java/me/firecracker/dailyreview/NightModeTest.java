@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J26: the side menu's night-mode box is kept in Prefs and darkens the dashboard and the next screen. */
+/** The side menu's night-mode box is kept in Prefs and darkens the dashboard and the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NightModeTest extends WithServer {
     @Test

@@ -13,7 +13,7 @@ import server.MainScreenState;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: a day without to-dos shows the mark-topics panel, which leads to the topics. */
+/** A day without to-dos shows the mark-topics panel, which leads to the topics. */
 @RunWith(RobolectricTestRunner.class)
 public class NoTasksTest extends WithServer {
     @Before

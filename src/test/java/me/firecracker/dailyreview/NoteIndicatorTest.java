@@ -17,7 +17,7 @@ import me.firecracker.common.ui.topic.TopicViewActivity;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-/** A1: the strip beside each concept and question shows "C" when there are citations and the count of the user's own notes. */
+/** The strip beside each concept and question shows "C" when there are citations and the count of the user's own notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteIndicatorTest extends WithServer {
     @Test

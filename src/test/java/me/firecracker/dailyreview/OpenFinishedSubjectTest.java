@@ -14,7 +14,7 @@ import server.MainScreenState;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a daily subject whose exam block is finished opens its results, not the quiz details. */
+/** A daily subject whose exam block is finished opens its results, not the quiz details. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFinishedSubjectTest extends WithServer {
     @Before

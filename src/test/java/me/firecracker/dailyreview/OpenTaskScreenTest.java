@@ -13,7 +13,7 @@ import me.firecracker.common.ui.questions.QuestionsActivity;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J13: the generic task screen. A tap on today's custom review set (a row that TaskList draws with
+ * The generic task screen. A tap on today's custom review set (a row that TaskList draws with
  * no text) opens OpenAssignmentActivity, whose "Do questions" opens the set's questions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import server.MainScreenState;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: each kind of to-do row opens the screen of its kind with that to-do. */
+/** Each kind of to-do row opens the screen of its kind with that to-do. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTaskTest extends WithServer {
     @Before

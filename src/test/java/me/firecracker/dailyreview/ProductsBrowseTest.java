@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the side menu's product list, its tag drill-down with back, and the default product. */
+/** The side menu's product list, its tag drill-down with back, and the default product. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsBrowseTest extends WithServer {
     @Test

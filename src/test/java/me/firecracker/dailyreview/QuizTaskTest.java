@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E8 / J12: the weekly diagnostic is loaded in the background; a weekly quiz to-do and a
+ * The weekly diagnostic is loaded in the background; a weekly quiz to-do and a
  * daily-subject to-do open their details and then their block.
  */
 @RunWith(RobolectricTestRunner.class)

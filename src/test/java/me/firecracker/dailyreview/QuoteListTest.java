@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3: the note count opens the topic's notes, this concept's in blue, each with its date, text and an edit link. */
+/** The note count opens the topic's notes, this concept's in blue, each with its date, text and an edit link. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteListTest extends WithServer {
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: after visits on three days of the last week the rate prompt shows; a good rating opens Google Play. */
+/** After visits on three days of the last week the rate prompt shows; a good rating opens Google Play. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest extends WithServer {
     private static final String PLAY_URL = "http://market.android.com/details?id=me.firecracker.dailyreview";

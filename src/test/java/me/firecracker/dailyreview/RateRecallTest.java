@@ -17,7 +17,7 @@ import server.ReviewServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** M1: rate how well a question was recalled; the score is stored, synced, and shows in the task and the streak. */
+/** Rate how well a question was recalled; the score is stored, synced, and shows in the task and the streak. */
 public class RateRecallTest extends WithServer {
     /** The score and synced flag the app keeps for a question in its database, as "score/synced". */
     static String storedRecall(int questionId) {

@@ -17,7 +17,7 @@ import server.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** M3: the smiley dialog from the side menu: 1-2 bad and 3 normal lead to support, 4-5 good; the first tap counts. */
+/** The smiley dialog from the side menu: 1-2 bad and 3 normal lead to support, 4-5 good; the first tap counts. */
 @RunWith(RobolectricTestRunner.class)
 public class RateSmileysTest {
     private ReplacementServer server;

@@ -13,7 +13,7 @@ import me.firecracker.common.ui.questions.QuestionsActivity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M6: with "read to me" on in the side menu, the question and then its answer are spoken. */
+/** With "read to me" on in the side menu, the question and then its answer are spoken. */
 public class ReadAloudTest extends WithServer {
     @Test
     public void questionAndAnswerAreSpoken() {

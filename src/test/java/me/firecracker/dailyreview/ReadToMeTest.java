@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the read-to-me box is kept in Prefs; with it on, the next topic screen is read aloud. */
+/** The read-to-me box is kept in Prefs; with it on, the next topic screen is read aloud. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadToMeTest extends WithServer {
     @Test

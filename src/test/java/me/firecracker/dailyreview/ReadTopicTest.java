@@ -18,7 +18,7 @@ import server.TopicsServerView;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: a topic's concepts, marking it from its header, "review this topic", and its Branch link. */
+/** A topic's concepts, marking it from its header, "review this topic", and its Branch link. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTopicTest extends WithServer {
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the review task's details, its three tabs, and "update task" after the marks changed. */
+/** The review task's details, its three tabs, and "update task" after the marks changed. */
 public class ReviewDetailsTest extends WithServer {
     @Test
     public void tabsShowTheTaskAndUpdateTaskRebuildsItFromTheNewMarks() {

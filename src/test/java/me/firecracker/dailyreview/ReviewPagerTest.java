@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: work through today's review in the question pager, from the dashboard and back to it. */
+/** Work through today's review in the question pager, from the dashboard and back to it. */
 public class ReviewPagerTest extends WithServer {
     @Test
     public void snoozeRateEveryCardFinishAndSeeTheProgressOnTheDashboard() {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E9 / J35 the mastery scorecard of a dedicated-prep user: subjects by category, the mastery
+ * The mastery scorecard of a dedicated-prep user: subjects by category, the mastery
  * toggle, the sort, and a subject's create-cases dialog, which Back closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M5: share the shown question: a chooser with its text and its image. */
+/** Share the shown question: a chooser with its text and its image. */
 public class ShareQuestionTest extends WithServer {
     @Test
     public void shareSendsQuestionTextAndAttachment() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and M2: the student solves today's patient case; the answer reaches the server, the streak and the dashboard. */
+/** The student solves today's patient case; the answer reaches the server, the streak and the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SolveCaseTest extends WithServer {
     @Test

@@ -19,7 +19,7 @@ import server.TopicsServerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** J17 solve new cases of a product, J18 review the answered cases of a tag: the exam pager opens on them. */
+/** Solve new cases of a product, review the answered cases of a tag: the exam pager opens on them. */
 @RunWith(RobolectricTestRunner.class)
 public class SolveCasesTest extends WithServer {
     private int sessionOf(Activity pager) {

@@ -54,7 +54,7 @@ public class StaySignedInTest extends WithServer {
         assertNotEquals(token, User.getCurrentUser().getAccessToken());
     }
 
-    /** Issue 13: a refresh refused for an ended membership signs the user out; sign-up's Back lets nobody in. */
+    /** A refresh refused for an ended membership signs the user out; sign-up's Back lets nobody in. */
     @Test
     public void refusedRefreshSignsOut() {
         // Signed in on the sign-in screen alone: the main screen does not get the result, so its

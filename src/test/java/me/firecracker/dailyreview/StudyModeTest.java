@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the study-mode dialog stores high-yield / dedicated test prep on the server, then the dashboard reloads. */
+/** The study-mode dialog stores high-yield / dedicated test prep on the server, then the dashboard reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyModeTest extends WithServer {
     private static final String EMAIL = "student@mail.example";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28: the text-size dialog previews a step, Save keeps it in Prefs, and the next screen uses it. */
+/** The text-size dialog previews a step, Save keeps it in Prefs, and the next screen uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSizeTest extends WithServer {
     @Test

@@ -14,7 +14,7 @@ import me.firecracker.common.ui.topic.TopicViewActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J21: a .../topics/<id> link and a Branch link whose data holds "topic" open that topic. */
+/** A .../topics/<id> link and a Branch link whose data holds "topic" open that topic. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicLinkTest extends WithServer {
     /** The app started by a VIEW intent for the link. */

@@ -17,7 +17,7 @@ import me.firecracker.common.ui.topic_search.TopicSearchAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: topic search from the side menu; fewer than three letters list nothing; pages load by offset. */
+/** Topic search from the side menu; fewer than three letters list nothing; pages load by offset. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicSearchTest extends WithServer {
     private static void search(MainActivity main, String text) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the tutorial's Sign up creates an account; the after-account tutorial follows and Get started opens the main screen. */
+/** The tutorial's Sign up creates an account; the after-account tutorial follows and Get started opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialSignUpTest extends WithServer {
     private static final String EMAIL = "newstudent@mail.example";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: on the first start the tutorial opens over the sign-in screen; swiping to its end or Log in returns to the form. */
+/** On the first start the tutorial opens over the sign-in screen; swiping to its end or Log in returns to the form. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the alarm the main screen sets wakes the receiver, whose job fetches today's to-dos and their
+ * The alarm the main screen sets wakes the receiver, whose job fetches today's to-dos and their
  * questions and posts the reminder; after a reboot the boot receiver's job sets the alarm again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: today's dashboard after sign-in, refreshed by the ring and on resume, and its show/hide
+ * Today's dashboard after sign-in, refreshed by the ring and on resume, and its show/hide
  * toggle. In the ring's package, to read the numbers the ring draws.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,7 @@ public class DashboardTest extends WithServer {
         assertTrue(TaskRows.texts(main).contains("0 more questions to refresh"));
     }
 
-    /** Issue 14: the rows under "Assigned this week" stack a week line over the name; both show whole. */
+    /** The rows under "Assigned this week" stack a week line over the name; both show whole. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weekRowsShowBothLines() {

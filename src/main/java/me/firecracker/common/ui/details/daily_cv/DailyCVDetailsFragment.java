@@ -107,7 +107,7 @@ public class DailyCVDetailsFragment extends ADetailsFragment {
             }
 
             @Override
-            public boolean isAdded(Topic topic) {
+            public boolean canBeAdded(Topic topic) {
                 return User.getCurrentUser().getTaskForTopic(topic, mAssignment.getId()) == null;
             }
         });

@@ -297,13 +297,13 @@ public class ResultsView extends LinearLayout implements ITab {
                     final TextView add_topic_button = (TextView) row.findViewById(R.id.add_topic_button);
                     add_topic_button.setVisibility(VISIBLE);
                     // Any non-zero mark kind counts as marked. The button then has three states:
-                    // unmarked shows the mark label, marked and already added shows the add label,
-                    // and marked but not added shows a red remove label.
+                    // unmarked shows the mark label, marked with no to-do yet (canBeAdded) shows
+                    // the add label, and marked with a to-do already shows a red remove label.
                     final boolean marked = topic.getMark().kind != 0;
                     if (!marked) {
                         add_topic_button.setTextColor(TheApp.getColorResId(R.color.textColor_link));
                         add_topic_button.setText(R.string.mark_topic);
-                    } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.isAdded(topic)) {
+                    } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.canBeAdded(topic)) {
                         add_topic_button.setTextColor(TheApp.getColorResId(R.color.textColor_link));
                         add_topic_button.setText(R.string.add_to_do);
                     } else {
@@ -315,12 +315,12 @@ public class ResultsView extends LinearLayout implements ITab {
                     add_topic_button.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The marked flag is fixed when the row is built, but isAdded is asked
-                            // again at click time. An unmarked topic passes the click on to its
-                            // mark pointer, if the row has one.
+                            // The marked flag is fixed when the row is built, but canBeAdded is
+                            // asked again at click time. An unmarked topic passes the click on to
+                            // its mark pointer, if the row has one.
                             if (!marked && topic_mark_pointer != null) {
                                 topic_mark_pointer.performClick();
-                            } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.isAdded(topic)) {
+                            } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.canBeAdded(topic)) {
                                 if (mOnTopicAddToDoListener != null) {
                                     mOnTopicAddToDoListener.onAddTopic(topic);
                                 }

@@ -58,12 +58,12 @@ public class LectureTopicAdapter extends TopicSearchAdapter {
 
         // Mark kind 0 means the topic has no mark.
         final boolean marked = topic.getMark().kind != 0;
-        // The label has three cases: not marked, marked and reported as added by the listener, and
-        // otherwise.
+        // The label has three cases: not marked, marked and reported as addable by the listener,
+        // and otherwise.
         if ( !marked ) { // If topic has no mark, then show marking button inside a widget
             add_topic_button.setTextColor( TheApp.getColorResId( R.color.textColor_link));
             add_topic_button.setText(R.string.mark_topic);
-        } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.isAdded(topic)) {
+        } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.canBeAdded(topic)) {
             add_topic_button.setTextColor(TheApp.getColorResId(R.color.textColor_link));
             add_topic_button.setText(R.string.add_to_do);
         } else {
@@ -71,14 +71,14 @@ public class LectureTopicAdapter extends TopicSearchAdapter {
             add_topic_button.setText(R.string.remove);
         }
 
-        // marked is fixed when the row is bound, but isAdded is checked again on click, so the
+        // marked is fixed when the row is bound, but canBeAdded is checked again on click, so the
         // action can differ from the label until the row is redrawn.
         add_topic_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if ( !marked  ) {
                     onMarkClicked(holder.marks_layout, holder.vertical_line, holder.mark_urgent_layout, holder.mark_current_layout, holder.mark_past_layout, holder.mark_unmark_layout);
-                } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.isAdded(topic)) {
+                } else if (mOnTopicAddToDoListener != null && mOnTopicAddToDoListener.canBeAdded(topic)) {
                     // Add and remove are blocked while the adapter is disabled, but marking is
                     // not.
                     if (mOnTopicAddToDoListener != null && mIsEnabled)

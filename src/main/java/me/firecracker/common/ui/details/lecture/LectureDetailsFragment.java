@@ -249,7 +249,7 @@ public class LectureDetailsFragment extends ADetailsFragment {
         }
 
         @Override
-        public boolean isAdded(Topic topic) {
+        public boolean canBeAdded(Topic topic) {
             return User.getCurrentUser().getTaskForTopic(topic, mAssignment.getId()) == null;
         }
     };

@@ -8,5 +8,5 @@ import me.firecracker.common.Model.topic.Topic;
 public interface OnTopicAddToDoListener {
     public void onAddTopic(Topic topic);
     public void onRemoveTopic(Topic topic);
-    public boolean isAdded(Topic topic);
+    public boolean canBeAdded(Topic topic);
 }

@@ -2464,7 +2464,6 @@ public class ServerAPI {
 			Log.e(LOG_TAG, "getPriorities BEGIN url=" + query.getCurrentUrl());
 			query.setHeaders(new Headers(user.getAccessToken()).add("Accept", "application/vnd.studyapp+json").add("Content-type", "application/json"));
 			query.query(new HTTPQuery.ResponseListener() {
-				private AssignmentProgressValue[] mResult = null;
 				@Override
 				public boolean onResponseBackgroundThread(Response response) {
 					if(response != null)
@@ -2485,7 +2484,7 @@ public class ServerAPI {
 				}
 				@Override
 				public void onResponseMainThread(Response response, boolean backgroundResult) {
-					if(onFinish != null) onFinish.OnResponse(isSuccess(response), mResult);
+					if(onFinish != null) onFinish.OnResponse(isSuccess(response), null);
 				}
 			}, false);
 		}

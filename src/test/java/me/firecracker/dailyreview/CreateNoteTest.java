@@ -41,9 +41,7 @@ public class CreateNoteTest extends WithServer {
         NotesSteps.later(1100);
         assertFalse(create.findViewById(R.id.add_note_button).isEnabled());
 
-        int start = text.getText().toString().indexOf(QUOTE);
-        Selection.setSelection((Spannable) text.getText(), start, start + QUOTE.length());
-        NotesSteps.later(1100);
+        NotesSteps.select(text, QUOTE);
         create.findViewById(R.id.add_note_button).performClick();
         assertTrue(create.findViewById(R.id.dialog_add_note).isShown());
         create.findViewById(R.id.toolbar_add_link).performClick();
@@ -72,10 +70,7 @@ public class CreateNoteTest extends WithServer {
         TextView text = create.findViewById(R.id.selectable_text);
 
         // The quote runs to the last character of concept 4104's paragraph.
-        String quote = "blocked lymphatics.";
-        int start = text.getText().toString().indexOf(quote);
-        Selection.setSelection((Spannable) text.getText(), start, start + quote.length());
-        NotesSteps.later(1100);
+        NotesSteps.select(text, "blocked lymphatics.");
         create.findViewById(R.id.add_note_button).performClick();
         create.findViewById(R.id.toolbar_add_link).performClick();
         NotesSteps.addLink("library.example/lymph", "Lymph");

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,6 +99,13 @@ final class NotesSteps {
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         TestHost.settle(300);
+    }
+
+    /** Selects the quote in the editor's text and lets its selection poll see it. */
+    static void select(TextView text, String quote) {
+        int start = text.getText().toString().indexOf(quote);
+        Selection.setSelection((Spannable) text.getText(), start, start + quote.length());
+        later(1100);
     }
 
     /** Fills in and confirms the link dialog the editor toolbar opened. */

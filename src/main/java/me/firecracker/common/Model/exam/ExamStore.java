@@ -340,22 +340,25 @@ public class ExamStore {
 
         if (sorted){
 
-            Collections.sort(result, new Comparator<Exam>() {
-                @Override
-                public int compare(Exam o1, Exam o2) {
-                    String n1 = o1.getName();
-                    String n2 = o2.getName();
-                    if (n1 == null || n2 == null) {
-                        return n1 == null ? (n2 == null ? 0 : -1) : 1;
-                    }
-                    return n1.compareToIgnoreCase(n2);
-                }
-            });
+            Collections.sort(result, BY_NAME);
 
         }
 
         return result;
     }
+
+    /** By name, ignoring case; exams with no name yet come first. */
+    private static final Comparator<Exam> BY_NAME = new Comparator<Exam>() {
+        @Override
+        public int compare(Exam o1, Exam o2) {
+            String n1 = o1.getName();
+            String n2 = o2.getName();
+            if (n1 == null || n2 == null) {
+                return n1 == null ? (n2 == null ? 0 : -1) : 1;
+            }
+            return n1.compareToIgnoreCase(n2);
+        }
+    };
 
     public ArrayList<Exam> getAllExams(boolean sorted){
 
@@ -371,17 +374,7 @@ public class ExamStore {
 
         if (sorted){
 
-            Collections.sort(result, new Comparator<Exam>() {
-                @Override
-                public int compare(Exam o1, Exam o2) {
-                    String n1 = o1.getName();
-                    String n2 = o2.getName();
-                    if (n1 == null || n2 == null) {
-                        return n1 == null ? (n2 == null ? 0 : -1) : 1;
-                    }
-                    return n1.compareToIgnoreCase(n2);
-                }
-            });
+            Collections.sort(result, BY_NAME);
 
         }
 

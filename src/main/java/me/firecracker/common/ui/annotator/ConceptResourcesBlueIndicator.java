@@ -69,7 +69,7 @@ public class ConceptResourcesBlueIndicator extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // While mBg exists, only the drawable is painted; the text is drawn only when mBg is null.
+        // While mBg exists, the text is drawn in white, centred on the drawable.
         if (mBg != null) {
             final TextPaint textPaint = getPaint();
             textPaint.setColor(TheApp.getColorResId(R.color.textColor_white));
@@ -80,6 +80,7 @@ public class ConceptResourcesBlueIndicator extends AppCompatTextView {
                 mBg.setBounds(centerX - iconWidth_2, centerY - iconWidth_2,
                         centerX + iconWidth_2, centerY + iconWidth_2);
                 mBg.draw(canvas);
+                ImageUtils.drawTextCentred(canvas, getText().toString(), centerX, centerY, textPaint);
             }
         }
         else {

@@ -262,9 +262,9 @@ public class ResultsView extends LinearLayout implements ITab {
             int count = assignment.getTopicCount();
             for (int i = 0; i < count; i++) {
                 Topic topic = assignment.getTopicByIndex(i);
-                RecallStatus status = statusByTopic.get(topic.getId());
                 if (topic == null)
                     continue;
+                RecallStatus status = statusByTopic.get(topic.getId());
 
                 // Counting happens before the filter check, so the totals cover every topic even
                 // while only incorrect ones are shown.

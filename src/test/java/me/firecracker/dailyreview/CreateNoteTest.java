@@ -45,7 +45,8 @@ public class CreateNoteTest extends WithServer {
         create.findViewById(R.id.add_note_button).performClick();
         assertTrue(create.findViewById(R.id.dialog_add_note).isShown());
         create.findViewById(R.id.toolbar_add_link).performClick();
-        NotesSteps.addLink("library.example/edema", "Edema mechanisms");
+        // The address's encoded '&' stays in its query value.
+        NotesSteps.addLink("library.example/edema?q=a%26b", "Edema mechanisms");
         create.findViewById(R.id.done).performClick();
         assertTrue(create.isFinishing());
 
@@ -53,7 +54,7 @@ public class CreateNoteTest extends WithServer {
         JsonNode note = NotesState.notes(server, 1, 102).get(0);
         assertEquals(QUOTE, note.path("quote").asText());
         assertEquals("[\"4104\"]", note.path("concepts").toString());
-        assertEquals("<p><a href=\"http://library.example/edema\">Edema mechanisms</a></p>", note.path("text").asText());
+        assertEquals("<p><a href=\"http://library.example/edema?q=a%26b\">Edema mechanisms</a></p>", note.path("text").asText());
         assertEquals(1, note.path("ranges").size());
 
         // The topic's notes are fetched again 3 s after the edit.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.firecracker.common.Network.annotator.Quote;
 import me.firecracker.common.TheApp;
 import me.firecracker.common.ui.annotator.CreateNoteActivity;
 import me.firecracker.common.ui.annotator.EditNoteActivity;
@@ -72,5 +74,11 @@ public class QuoteListTest extends WithServer {
         EditNoteActivity edit = TestHost.startedBy(list, EditNoteActivity.class);
         assertEquals("closure of the aortic and pulmonic valves", ((TextView) edit.findViewById(R.id.quote)).getText().toString());
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aVideoWhoseHeightComesFirstIsFittedWhole() throws Exception {
+        Quote quote = new Quote(new JSONObject().put("text", "<iframe height=\"315\" width=\"560\" src=\"https://video.example/v\"></iframe>"));
+        assertEquals("<iframe height=\"112.5\" width=\"200\" src=\"https://video.example/v\"></iframe>", quote.getTextHtml());
     }
 }

@@ -303,9 +303,12 @@ public class HtmlUtils {
                             // Keeps the aspect ratio: 560x315 at width 640 gives r 0.5625 and
                             // height "360.0", a float string.
                             float r = (float)orig_height/(float)orig_width;
-                            // Height is rewritten before width so width_pos, taken from the
-                            // unedited string, still matches when width comes first in the tag.
-                            html = fixVideoFrame(changeInnerContent(changeInnerContent(html, height_pos, (String.valueOf((float)width*r))), width_pos, String.valueOf(width)), width, end_pos);
+                            // The later attribute is rewritten first, so the other position,
+                            // taken from the unedited string, still matches.
+                            if (height_pos.startOuter > width_pos.startOuter)
+                                html = fixVideoFrame(changeInnerContent(changeInnerContent(html, height_pos, (String.valueOf((float)width*r))), width_pos, String.valueOf(width)), width, end_pos);
+                            else
+                                html = fixVideoFrame(changeInnerContent(changeInnerContent(html, width_pos, String.valueOf(width)), height_pos, (String.valueOf((float)width*r))), width, end_pos);
                             return html;
                         }
                         catch (NumberFormatException e) {
@@ -389,7 +392,7 @@ public class HtmlUtils {
      * [IMAGE], [VIDEO] and [LINK] markers.
      */
     public static String htmlToEditable(String html) {
-        return htmlToEditable_AttachmentTags(fixVideoFrame(html.replaceAll("</p>", "\n").replaceAll("<p>", "").replaceAll("<br>", "\n").replaceAll("<br/>", "\n"), null));
+        return htmlToEditable_AttachmentTags(fixVideoFrame(html, null).replaceAll("</p>", "\n").replaceAll("<p>", "").replaceAll("<br>", "\n").replaceAll("<br/>", "\n"));
     }
 
     /**
@@ -426,14 +429,15 @@ public class HtmlUtils {
     }
 
     /**
-     * Each call searches the whole string; recursion ends because each pass replaces one <img>.
-     * The trailing space after src is the terminator the reverse step looks for.
+     * Each call searches from start, past what earlier passes wrote or skipped; an <img> without
+     * src is left as it is. The trailing space after src is the terminator the reverse step looks
+     * for.
      */
     private static String htmlToEditable_ImageTags(String html, int start) {
-        Pos tag = findTagOrParam("<img", ">", html, Pos.wholeString(html));
+        Pos tag = findTagOrParam("<img", ">", html, new Pos(start, start, html.length(), html.length()));
         if (tag != null) {
             Pos src = findTagOrParam("src=\"", "\"", html, tag);
-            if (tag == null) {
+            if (src == null) {
                 html = htmlToEditable_ImageTags(html, tag.endOuter);
             }
             else {
@@ -468,10 +472,10 @@ public class HtmlUtils {
      * Only an iframe whose '>' is directly followed by </iframe> is matched.
      */
     private static String htmlToEditable_VideoTags(String html, int start) {
-        Pos tag = findTagOrParam("<iframe", "></iframe>", html, Pos.wholeString(html));
+        Pos tag = findTagOrParam("<iframe", "></iframe>", html, new Pos(start, start, html.length(), html.length()));
         if (tag != null) {
             Pos src = findTagOrParam("src=\"", "\"", html, tag);
-            if (tag == null) {
+            if (src == null) {
                 html = htmlToEditable_VideoTags(html, tag.endOuter);
             }
             else {
@@ -505,11 +509,11 @@ public class HtmlUtils {
      * The text is what lies between the first '>' and the next '<'.
      */
     private static String htmlToEditable_LinkTags(String html, int start) {
-        Pos tag = findTagOrParam("<a", "</a>", html, Pos.wholeString(html));
+        Pos tag = findTagOrParam("<a", "</a>", html, new Pos(start, start, html.length(), html.length()));
         if (tag != null) {
             Pos ref_pos = findTagOrParam("href=\"", "\"", html, tag);
-            if (tag == null) {
-                html = htmlToEditable_VideoTags(html, tag.endOuter);
+            if (ref_pos == null) {
+                html = htmlToEditable_LinkTags(html, tag.endOuter);
             }
             else {
                 String ref = html.substring(ref_pos.startInner, ref_pos.endInner);
@@ -537,6 +541,9 @@ public class HtmlUtils {
         Pos tagPos = findTagOrParam("[LINK", "] ", html, Pos.wholeString(html));
         if (tagPos != null) {
             int endHref = html.indexOf(" ", tagPos.endOuter);
+            // A url with no space after it is left as written, like an [IMAGE] or [VIDEO] marker.
+            if (endHref == -1)
+                return html;
 
             String url = html.substring(tagPos.endOuter, endHref);
 
@@ -565,7 +572,7 @@ public class HtmlUtils {
     private static Map<String, List<String>> splitQuery(Uri uri) throws UnsupportedEncodingException {
         final Map<String, List<String>> query_pairs = new LinkedHashMap<>();
 
-        final String query = uri.getQuery();
+        final String query = uri.getEncodedQuery();
         if (query != null) {
             final String[] pairs = query.split("&");
 

@@ -239,9 +239,9 @@ public class HTTPQuery
         }
 
         /**
-         * Joins each name directly to its value in names() order, with no separator or encoding.
-         * For example, {"a":"1","b":"2"} gives "a1b2". The bytes use the platform default charset,
-         * and empty parameters give an empty array.
+         * Joins the pairs as name=value with '&' in names() order, without encoding them; a value
+         * under an empty name goes in as it is. For example, {"a":"1","b":"2"} gives "a=1&b=2".
+         * The bytes use the platform default charset, and empty parameters give an empty array.
          */
         public byte[] getBytes()
         {
@@ -254,7 +254,7 @@ public class HTTPQuery
                 try
                 {
                     for (int i = 0; i < names.length(); i++)
-                        result += "" + names.getString(i) + mParams.getString(names.getString(i));
+                        result += (i > 0 ? "&" : "") + (names.getString(i).isEmpty() ? "" : names.getString(i) + "=") + mParams.getString(names.getString(i));
                 }
                 catch (JSONException e)
                 {
